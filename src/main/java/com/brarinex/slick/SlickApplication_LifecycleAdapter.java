@@ -1,0 +1,40 @@
+package com.brarinex.slick;
+
+import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
+
+/**
+ * Routes process lifecycle events to SlickApplication. Only ON_START and ON_STOP call anything;
+ * every other event does nothing.
+ */
+public class SlickApplication_LifecycleAdapter implements GeneratedAdapter {
+    final SlickApplication mReceiver;
+
+    SlickApplication_LifecycleAdapter(SlickApplication receiver) {
+        this.mReceiver = receiver;
+    }
+
+    @Override
+    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger validator) {
+        boolean hasLogs = validator != null;
+        // No method is bound to ON_ANY, so the onAny pass has nothing to call.
+        if (onAny) {
+            return;
+        }
+        if (event == Lifecycle.Event.ON_START) {
+            // When a logger is given, the method runs only if approveCall allows it.
+            if (!hasLogs || validator.approveCall("onMoveToForeground", 1)) {
+                mReceiver.onMoveToForeground();
+            }
+            return;
+        }
+        if (event == Lifecycle.Event.ON_STOP) {
+            if (!hasLogs || validator.approveCall("onMoveToBackground", 1)) {
+                mReceiver.onMoveToBackground();
+            }
+            return;
+        }
+    }
+}

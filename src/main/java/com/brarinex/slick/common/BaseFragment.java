@@ -1,0 +1,79 @@
+package com.brarinex.slick.common;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.SearchView;
+
+import com.brarinex.slick.DisplayUtil;
+
+public class BaseFragment extends b.i.a.d_2 {
+    protected ProgressDialogFragment progressDialog;
+    public boolean isTabletLandscape() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && DisplayUtil.isTablet(getActivity());
+    }
+
+    public void focusSearchView(final SearchView searchView) {
+        searchView.setIconified(false);
+        searchView.setFocusable(true);
+        searchView.setFocusableInTouchMode(true);
+
+        // Focus and the keyboard request run 100 ms later instead of right away.
+        searchView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                searchView.requestFocus();
+
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+
+                imm.showSoftInput(searchView, 0);
+            }
+        }, 100);
+    }
+
+    /**
+     * At most one progress dialog is tracked: showing a new one first dismisses the old one.
+     */
+    public void showProgress(boolean show, String title) {
+        if (show) {
+            if (progressDialog != null && progressDialog.isAdded()) {
+                // Allowing state loss lets the dialog be dismissed even after the activity has
+                // saved its state.
+                progressDialog.dismissAllowingStateLoss();
+                progressDialog = null;
+            }
+
+            Activity master = (Activity) getActivity();
+            // If the fragment has no activity, no dialog is shown and progressDialog stays null.
+            if (master != null) {
+                progressDialog = new ProgressDialogFragment(master, title, null);
+                progressDialog.setCancelable(false);
+                progressDialog.show(master.getFragmentManager(), "ProcessProgressDialog");
+            }
+
+        } else {
+            if (progressDialog != null && progressDialog.isAdded()) {
+                progressDialog.dismissAllowingStateLoss();
+                progressDialog = null;
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
+
+        // Removes any items already in the menu, so the fragment contributes no options items.
+        menu.clear();
+    }
+}
