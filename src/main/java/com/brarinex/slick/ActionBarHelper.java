@@ -42,7 +42,7 @@ public class ActionBarHelper {
             return;
         }
 
-        int padding =  (int) SlickApplication.context.getResources().getDimension(R.dimen.action_padding_right);
+        int padding =  (int) SlickApplication.appContext.getResources().getDimension(R.dimen.action_padding_right);
 
         actionTitle.setPadding(actionTitle.getPaddingLeft(),
                 actionTitle.getPaddingTop(),
@@ -54,7 +54,7 @@ public class ActionBarHelper {
      * The title goes both to the action bar and into the custom title view.
      */
     public static void setActionBarTitle(ActionBar actionBar, String title){
-        actionBar.y(title);
+        actionBar.setTitle(title);
         setTitleText(actionBar, title);
     }
 
@@ -71,19 +71,19 @@ public class ActionBarHelper {
         // A null action bar makes the whole setup a no-op.
         if (actionBar == null) return;
 
-        actionBar.w(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.t(layoutId);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setCustomView(layoutId);
 
         // setTitleText and padTitleRight look up the title in getCustomView, so they run only
         // after the layout step.
         setActionBarTitle(actionBar, title);
 
         if(showUpNav)
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         if(padRightTitle)
             padTitleRight(actionBar);
 
-        actionBar.A();
+        actionBar.show();
     }
 }

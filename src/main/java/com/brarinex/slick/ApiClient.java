@@ -908,6 +908,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
 
             if (param0.body != null
                     && param0.body.length() > 0) {
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Content-Length", Integer.toString(param0.body.getBytes("UTF-8").length));
                 try {
@@ -1128,7 +1129,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
         execute(s);
     }
 
-    public void getLocationsForArea(Context ctx, double latitude, double longitude, double radius, String countryCode, SearchRequest searchRequest) {
+    public void getLocationsForArea(Context ctx, double latitude, double longitude, double radius, String countryCode, SearchOptions searchRequest) {
         ServerConfig s = new ServerConfig();
         s.context = ctx;
         s.endpoint = "/GetLocationsForArea";
@@ -1210,10 +1211,10 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
         execute(s);
     }
 
-    public void getMultiAppointmentOptions(Context ctx, int userId, SearchRequest searchRequest) {
+    public void getMultiAppointmentOptions(Context ctx, int locationId, SearchOptions searchRequest) {
         ServerConfig s = new ServerConfig();
         s.context = ctx;
-        s.endpoint = "/GetMultiAppointmentOptions/" + Integer.toString(userId);
+        s.endpoint = "/GetMultiAppointmentOptions/" + Integer.toString(locationId);
         s.method = "POST";
         s.query = "";
         s.body = searchRequest.toJson();

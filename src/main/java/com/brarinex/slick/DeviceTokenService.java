@@ -15,14 +15,14 @@ public class DeviceTokenService extends FirebaseInstanceIdService {
 
         // Nothing is sent while no user is logged in.
         if(SessionPrefs.isLoggedIn(ctx)) {
-            String refreshedToken = FirebaseInstanceId.getInstance().d();
+            String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             // The device is registered under its model name together with the token.
             DeviceRegistration deviceRegistration = new DeviceRegistration(Build.MODEL, refreshedToken);
             UserAccount loggedInUser = SessionPrefs.getLoggedInUser(ctx);
 
             // Register the device to the server
-            ApiTask task = new ApiTask();
-            task.registerDevice(ctx, loggedInUser.userId, deviceRegistration);
+            ApiClient task = new ApiClient();
+            task.registerForPushNotifications(ctx, loggedInUser.id, deviceRegistration);
         }
     }
 }

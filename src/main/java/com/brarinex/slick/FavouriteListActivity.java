@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Shows the logged-in user's favourites and reloads them on every resume and on pull-to-refresh.
  * Results arrive through onResult.
  */
-public class FavouriteListActivity extends BaseDetailActivity implements SwipeRefreshLayout.OnRefreshListener, LocationListCallback{
+public class FavouriteListActivity extends BaseDetailActivity implements SwipeRefreshLayout.OnRefreshListener, JsonCallback{
     private ListView favouritesList;
     private Location2[] favourites;
     private SwipeRefreshLayout swipeRefresh;
@@ -104,8 +104,8 @@ public class FavouriteListActivity extends BaseDetailActivity implements SwipeRe
     }
 
     public void loadFavourites(){
-        ApiTask task = new ApiTask();
-        task.getFavourites(this, SessionPrefs.getLoggedInUser(this).id);
+        ApiClient task = new ApiClient();
+        task.getFavouriteLocations(this, SessionPrefs.getLoggedInUser(this).id);
     }
 
 }

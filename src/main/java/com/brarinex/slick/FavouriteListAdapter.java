@@ -62,10 +62,10 @@ class FavouriteListAdapter extends BaseAdapter {
         UserAccount user = SessionPrefs.getLoggedInUser(context);
         if (favourite == true) {
             // set
-            new ApiClient().addFavourite(context, user.userId, locationId);
+            new ApiClient().setFavourite(context, user.id, locationId);
         } else {
             // remove
-            new ApiClient().removeFavourite(context, user.userId, locationId);
+            new ApiClient().removeFavourite(context, user.id, locationId);
         }
     }
 

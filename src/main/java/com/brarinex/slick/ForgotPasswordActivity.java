@@ -75,7 +75,7 @@ public class ForgotPasswordActivity extends BaseActivity{
             return;
         }
         setLoading(true);
-        ApiTask task = new ApiTask();
+        ApiClient task = new ApiClient();
         task.resetPassword(this, email);
     }
 }

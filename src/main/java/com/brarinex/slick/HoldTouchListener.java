@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.android.gms.maps.model.Marker;
+
 /**
  * Touch listener that calls onHold 150 ms after a press is released inside the view, unless the
  * press was cancelled first.
@@ -16,7 +18,7 @@ public abstract class HoldTouchListener implements View.OnTouchListener {
      * thread that has one.
      */
     private final Handler handler = new Handler();
-    private com.google.android.gms.maps.model.c_2 marker;
+    private Marker marker;
     private boolean pressed = false;
 
     private final Runnable pressRunnable = new Runnable() {
@@ -35,12 +37,12 @@ public abstract class HoldTouchListener implements View.OnTouchListener {
     }
 
     // set the marker to hold on touch
-    public void setMarker (com.google.android.gms.maps.model.c_2 marker) {
+    public void setMarker (Marker marker) {
         this.marker = marker;
     }
 
 
-    protected abstract void onHold(View v, com.google.android.gms.maps.model.c_2 marker);
+    protected abstract void onHold(View v, Marker marker);
 
     public boolean onTouch(View v, MotionEvent event) {
         // check that the event happened on the view
@@ -72,7 +74,7 @@ public abstract class HoldTouchListener implements View.OnTouchListener {
             pressed = false;
             handler.removeCallbacks(pressRunnable);
             if (marker != null) {
-                marker.h();
+                marker.showInfoWindow();
             }
             return true;
         }
@@ -86,7 +88,7 @@ public abstract class HoldTouchListener implements View.OnTouchListener {
             pressed = true;
             handler.removeCallbacks(pressRunnable);
             if (marker != null) {
-                marker.h();
+                marker.showInfoWindow();
             }
         }
     }

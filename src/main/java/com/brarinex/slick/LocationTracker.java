@@ -11,7 +11,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.f.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.brarinex.slick.common.BaseFragment;
 
@@ -46,7 +46,7 @@ public class LocationTracker implements LocationListener {
 
     public void startTracking (Activity activity) {
         //Acquire a reference to the system Location Manager
-        if (a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -85,7 +85,7 @@ public class LocationTracker implements LocationListener {
                             Context context = ((BaseFragment) listener).getContext();
                             if (context != null) {
                                 Log.i("xxx", "Now looking for finer location via GPS");
-                                if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                     // 30000 ms is 30 s: updates come at most every 30 s, and only
                                     // after moving 10 m.
                                     int minTimeMS = 30000;

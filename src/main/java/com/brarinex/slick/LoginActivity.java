@@ -142,7 +142,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
 
     public void facebookLogin(View v){
         setLoading(true);
-        LoginManager.getInstance().i(this, Arrays.asList("email"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email"));
     }
 
     public void googleLogin(View v){
@@ -150,9 +150,9 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
         // The client is built once and kept in SessionPrefs, so later sign-ins reuse it.
         // enableAutoManage reports connection failures to onConnectionFailed.
         if(SessionPrefs.googleApiClient == null){
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                    .b()
-                    .d(getString(R.string.google_signin_key))
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestIdToken(getString(R.string.google_signin_key))
                     .build();
 
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
@@ -161,7 +161,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
             SessionPrefs.googleApiClient = builder.build();
         }
 
-        Intent signInIntent = Auth.GoogleSignInApi.a(SessionPrefs.googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(SessionPrefs.googleApiClient);
         // Request code 1 is the value matched in onActivityResult.
         startActivityForResult(signInIntent, 1);
     }
@@ -183,8 +183,8 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
         }
         credential = edtPassword.getText().toString();
         setLoading(true);
-        ApiTask task = new ApiTask();
-        task.login(this, getString(R.string.login_provider_email), edtEmail.getText().toString(), edtPassword.getText().toString());
+        ApiClient task = new ApiClient();
+        task.authenticateUser(this, getString(R.string.login_provider_email), edtEmail.getText().toString(), edtPassword.getText().toString());
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -200,10 +200,10 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
                         break;
                     }
                     String imgUrl = "";
-                    credential = acct.e0();
+                    credential = acct.getIdToken();
 
-                    if(acct.f0() != null){
-                        imgUrl = acct.f0().toString();
+                    if(acct.getPhotoUrl() != null){
+                        imgUrl = acct.getPhotoUrl().toString();
                     }
                     // Without an image URL no avatar is downloaded and the stored image is left
                     // unchanged.
@@ -212,8 +212,8 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
                         new AvatarLoadTask(getApplicationContext()).execute(new String[]{imgUrl});
                     }
 
-                    ApiTask task = new ApiTask();
-                    task.loginWithProvider(this, getString(R.string.login_provider_google), acct.c0(), acct.u(), credential, acct.b0(), acct.Q());
+                    ApiClient task = new ApiClient();
+                    task.registerUser(this, getString(R.string.login_provider_google), acct.getId(), acct.getEmail(), credential, acct.getGivenName(), acct.getFamilyName());
                 } else{
                     // Sign-in failed.
                     Log.e(getLocalClassName(), result.getStatus().toString());
@@ -233,13 +233,13 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
 
     @Override protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        com.facebook.m.w(this.getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(this.getApplicationContext());
 
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>(){
             @Override public void onSuccess(LoginResult loginResult){
-                credential = loginResult.a().o();
-                facebookToken = loginResult.a().p();
+                credential = loginResult.getAccessToken().getToken();
+                facebookToken = loginResult.getAccessToken().getUserId();
                 GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback(){
                     @Override public void onCompleted(JSONObject array, GraphResponse response){
                         JSONObject facebookUserDetails = response
@@ -269,14 +269,14 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
                             SessionPrefs.saveLoginImageUrl(context, facebookImage);
                             new AvatarLoadTask(context).execute(new String[]{facebookImage});
                         }
-                        ApiTask task = new ApiTask();
-                        task.loginWithProvider(self, getString(R.string.login_provider_facebook), facebookToken, facebookEmail, credential, facebookFirstName, facebookLastName);
+                        ApiClient task = new ApiClient();
+                        task.registerUser(self, getString(R.string.login_provider_facebook), facebookToken, facebookEmail, credential, facebookFirstName, facebookLastName);
                     }
                 });
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,first_name,last_name,email,picture");
                 request.setParameters(parameters);
-                request.i();
+                request.executeAsync();
             }
 
             // A cancel only clears the loading state. It shows no error and does not sign out.
@@ -297,7 +297,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.m();
+            actionBar.hide();
         }
 
         ImageView btnBack = (ImageView)this.findViewById(R.id.imgCloseIcon);
@@ -330,7 +330,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
     @Override public void onPause(){
         super.onPause();
         if(SessionPrefs.googleApiClient != null){
-            SessionPrefs.googleApiClient.s(this);
+            SessionPrefs.googleApiClient.stopAutoManage(this);
         }
     }
 
@@ -344,7 +344,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
     public void showError(String errorMessage){
         Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_LONG).show();
         setLoading(false);
-        SessionPrefs.signOut(this);
+        SessionPrefs.logout(this);
     }
 
     /**

@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     private Boolean initialised = false;
 
     @Override
-    protected void applyTheme() {
+    public void applyTheme() {
         setTheme(R.style.AppTheme);
     }
 
@@ -203,10 +203,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
                 final DrawerLayout layout = view.getRootView().findViewById(R.id.drawerLayout);
 
-                if (layout.C(Gravity.START)) {
-                    layout.d(Gravity.START);
+                if (layout.isDrawerOpen(Gravity.START)) {
+                    layout.closeDrawer(Gravity.START);
                 } else {
-                    layout.J(Gravity.START);
+                    layout.openDrawer(Gravity.START);
                 }
             }
         });
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
         if (categoryCache.isCacheExpired(this)) {
             ApiClient client = new ApiClient();
-            client.loadCategories(this);
+            client.getServiceCategories(this);
         } else {
             categoryCache.restoreCategories(this);
         }
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         pinIcon = BitmapDescriptorFactory.fromBitmap(loadScaledDrawable("pin_red", 100, 122));
 
         final MapWrapperLayout wrapper = findViewById(R.id.mapWrapper);
-        wrapper.init(googleMap, 122, (int)(getResources().getDimension(R.dimen.location_info_top_offset)));
+        wrapper.setMap(googleMap, 122, (int)(getResources().getDimension(R.dimen.location_info_top_offset)));
 
         final MainActivity self = this;
 
@@ -582,7 +582,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 favouriteTouchListener.setMarker(marker);
                 infoWindowTouchListener.setMarker(marker);
 
-                wrapper.setMarkerWithInfoWindow(marker, infoWindowView);
+                wrapper.setMarkerView(marker, infoWindowView);
 
                 return infoWindowView;
             }
@@ -600,7 +600,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         UiSettings uiSettings = map.getUiSettings();
-        uiSettings.b(false);
+        uiSettings.setRotateGesturesEnabled(false);
 
         // catch map tap to hide booking made message
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
@@ -686,10 +686,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // no location access, search by the user's country
                 SalonLocation searchFilter = SessionPrefs.getFilterState(this);
-                SearchRequest searchRequest = new SearchRequest(searchFilter, this, true);
+                SearchOptions searchRequest = new SearchOptions(searchFilter, this, true);
                 ApiClient client = new ApiClient();
 
-                client.fetchLocations(
+                client.getLocationsForArea(
                         this,
                         200.0,
                         200.0,
@@ -914,7 +914,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
         SalonLocation filter = SessionPrefs.getFilterState(this);
 
-        SearchRequest searchRequest = new SearchRequest(filter, this, true);
+        SearchOptions searchRequest = new SearchOptions(filter, this, true);
 
         this.fitBoundsEnabled = true;
         this.animateCamera = animateCamera;
@@ -930,7 +930,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         if (currentLatLng != null) {
             ApiClient gnClient = new ApiClient();
 
-            gnClient.fetchLocations(
+            gnClient.getLocationsForArea(
                 this,
                 currentLatLng.latitude,
                 currentLatLng.longitude,
@@ -1272,7 +1272,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             MenuItem2 topSpacerMenuItem = new MenuItem2(null, "", 0);
             spacerMenuItem2 = new MenuItem2(null, "", 0);
 
-            if (user.loginType.equals("email"))
+            if (user.loginProvider.equals("email"))
                 adapter = new MenuAdapter(this, new MenuItem2[]{nameMenuItem, topSpacerMenuItem, favouritesMenuItem, myBookingsMenuItem, paymentMethodsMenuItem, changePasswordMenuItem, spacerMenuItem2, aboutMenuItem, spacerMenuItem, logOutMenuItem});
             else
                 adapter = new MenuAdapter(this, new MenuItem2[]{nameMenuItem, topSpacerMenuItem, favouritesMenuItem, myBookingsMenuItem, paymentMethodsMenuItem, spacerMenuItem2, aboutMenuItem, spacerMenuItem, logOutMenuItem});
@@ -1329,8 +1329,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                                         // close nav bar
                                         DrawerLayout drawerLayout = findViewById(R.id.drawerLayout);
                                         if (drawerLayout != null) {
-                                            if (drawerLayout.C(Gravity.START)) {
-                                                drawerLayout.d(Gravity.START);
+                                            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                                                drawerLayout.closeDrawer(Gravity.START);
                                             }
                                         }
 
@@ -1468,10 +1468,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
         if (isFavourite) {
             ApiClient gnClient = new ApiClient();
-            gnClient.addFavourite(this, user.userId, locationId);
+            gnClient.setFavourite(this, user.id, locationId);
         } else {
             ApiClient gnClient = new ApiClient();
-            gnClient.removeFavourite(this, user.userId, locationId);
+            gnClient.removeFavourite(this, user.id, locationId);
         }
     }
 
@@ -1511,8 +1511,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         if (closeDrawerOnResume) {
             DrawerLayout drawerLayout = findViewById(R.id.drawerLayout);
             if (drawerLayout != null) {
-                if (drawerLayout.C(Gravity.START)) {
-                    drawerLayout.d(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
             }
 

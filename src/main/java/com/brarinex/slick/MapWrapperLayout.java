@@ -41,8 +41,8 @@ public class MapWrapperLayout extends RelativeLayout{
     @Override public boolean dispatchTouchEvent(MotionEvent ev){
         boolean handled = false;
 
-        if(marker != null && marker.e() && map!=null && targetView!=null){
-            Point p = map.e().b(marker.a());
+        if(marker != null && marker.isInfoWindowShown() && map!=null && targetView!=null){
+            Point p = map.getProjection().toScreenLocation(marker.getPosition());
             // A copy is shifted so that ev stays unchanged for super.dispatchTouchEvent.
             MotionEvent convertedEvent = MotionEvent.obtain(ev);
             // A touch at p lands at (width / 2, height + topOffset - bottomOffset) in targetView.

@@ -13,16 +13,16 @@ public class PaymentHelper {
     public static String lastError = "";
 
     /**
-     * TRUE only means s() accepted the card and a token request was started; the outcome arrives
+     * TRUE only means validateCard() accepted the card and a token request was started; the outcome arrives
      * later through the callback. On FALSE the reason is in lastError, which a successful call
      * does not clear.
      */
     public static Boolean submitPayment(final AppCompatActivity activity, String cardOwner, String cardNum, int cardExpiryMonth, int cardExpiryYear, String cardCvc) {
 
         Card newCard = new Card(cardNum, Integer.valueOf(cardExpiryMonth), Integer.valueOf(cardExpiryYear), cardCvc);
-        newCard.q(cardOwner);
+        newCard.setName(cardOwner);
 
-        Boolean cardValidated = newCard.s();
+        Boolean cardValidated = newCard.validateCard();
 
         if (cardValidated) {
             Stripe stripe;
@@ -40,7 +40,7 @@ public class PaymentHelper {
                 public void onSuccess(Token token) {
                     // Results are dropped unless the activity is a PaymentMethodActivity.
                     if (activity instanceof PaymentMethodActivity) {
-                        ((PaymentMethodActivity) activity).processStripePayment(token.a());
+                        ((PaymentMethodActivity) activity).processStripePayment(token.getId());
                     }
                 }
 

@@ -36,7 +36,7 @@ public class PaymentMethodActivity extends BaseActivity {
 
     public void processStripePayment(String token){
         ApiClient api = new ApiClient();
-        api.addPaymentMethod(PaymentMethodActivity.this, userAccount.id, "stripe", token);
+        api.addPaymentOption(PaymentMethodActivity.this, userAccount.id, "stripe", token);
     }
 
     //Shows an error message and hides the progress bar
@@ -215,8 +215,8 @@ public class PaymentMethodActivity extends BaseActivity {
 
                     // If this returns true, the progress bar stays visible until a later callback
                     // hides it.
-                    if (!PaymentHelper.createCardToken(activity, cardName, cardNum, expMon, expYear, cardCVV)) {
-                        Toast.makeText(activity, PaymentHelper.errorMessage, Toast.LENGTH_SHORT).show();
+                    if (!PaymentHelper.submitPayment(activity, cardName, cardNum, expMon, expYear, cardCVV)) {
+                        Toast.makeText(activity, PaymentHelper.lastError, Toast.LENGTH_SHORT).show();
                         setProgressVisible(false);
                     }
 
@@ -258,7 +258,7 @@ public class PaymentMethodActivity extends BaseActivity {
 
             setProgressVisible(true);
             ApiClient api = new ApiClient();
-            api.deletePaymentMethod(view.getContext(), userAccount.id, selectedCard.id);
+            api.deletePaymentOption(view.getContext(), userAccount.id, selectedCard.id);
         }
     };
 
@@ -268,9 +268,9 @@ public class PaymentMethodActivity extends BaseActivity {
         if(isDeposit) {
             // The card id is sent as a string. A deposit sends the computed amount, while a full
             // payment lets the appointment option define the price.
-            api.payDeposit(this, userAccount.id, selectedCard.id + "", appointmentOption, totalAmount);
+            api.bookMultiAppointmentWithDeposit(this, userAccount.id, selectedCard.id + "", appointmentOption, totalAmount);
         } else {
-            api.payAppointment(this, userAccount.id, selectedCard.id + "", appointmentOption);
+            api.bookMultiAppointment(this, userAccount.id, selectedCard.id + "", appointmentOption);
         }
     }
 

@@ -35,7 +35,7 @@ public class PaymentMethodListActivity extends BaseActivity implements SwipeRefr
     private void loadPaymentMethods() {
         ApiClient api = new ApiClient();
 
-        api.getPaymentMethods(this, userAccount.id);
+        api.getPaymentOptions(this, userAccount.id);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class PaymentMethodListActivity extends BaseActivity implements SwipeRefr
 
         // Both onCreate and onResume load the list, so the first display requests it twice.
         // showPaymentMethods clears the section each time, so rows are never duplicated.
-        api.getPaymentMethods(this, userAccount.id);
+        api.getPaymentOptions(this, userAccount.id);
     }
 
     View.OnClickListener rowClickListener = new View.OnClickListener() {

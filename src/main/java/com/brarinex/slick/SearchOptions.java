@@ -32,28 +32,28 @@ public class SearchOptions
     public List<ServiceInfo> selectedServices;
 
     /**
-     * This changes the caller's object: an empty searchLocation.date may be rewritten to "today".
-     * searchLocation.date must not be null, because isEmpty is called on it.
+     * This changes the caller's object: an empty searchLocation.address may be rewritten to "today".
+     * searchLocation.address must not be null, because isEmpty is called on it.
      */
     public SearchOptions(SalonLocation searchLocation, Context context, Boolean checkToday)
     {
         // Copy the search parameters straight across.
-        time = searchLocation.time;
-        serviceCategories = searchLocation.serviceCategories;
-        selectedServices = searchLocation.selectedServices;
-        minRating = searchLocation.minRating;
+        time = searchLocation.suburb;
+        serviceCategories = searchLocation.name;
+        selectedServices = searchLocation.services;
+        minRating = searchLocation.id;
 
         if (SessionPrefs.isLoggedIn(context))
         {
-            User tempUser = SessionPrefs.getLoggedInUser(context);
-            this.userId = Integer.toString(tempUser.userId);
+            UserAccount tempUser = SessionPrefs.getLoggedInUser(context);
+            this.userId = Integer.toString(tempUser.id);
         }
         else
         {
             this.userId = null;
         }
 
-        if (searchLocation.date.isEmpty())
+        if (searchLocation.address.isEmpty())
         {
             // don't set the date if there is no next screen.
             if (checkToday)
@@ -62,16 +62,16 @@ public class SearchOptions
                 // check for a specific time - this means the next screen is the 'refine' screen which takes a date.
                 if (time != null && !time.isEmpty())
                 {
-                    searchLocation.date = "today";
+                    searchLocation.address = "today";
                 }
                 else if (serviceCategories != null && !serviceCategories.isEmpty())
                 {
-                    searchLocation.date = "today";
+                    searchLocation.address = "today";
                 }
             }
             else
             {
-                searchLocation.date = "today";
+                searchLocation.address = "today";
             }
         }
 
@@ -80,7 +80,7 @@ public class SearchOptions
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         // work out the date of the search.
-        if (searchLocation.date.equals("today"))
+        if (searchLocation.address.equals("today"))
         {
             // This is one second before now, so just after midnight the previous day is picked: at
             // 00:00:00.5 this formats as yesterday.
@@ -90,7 +90,7 @@ public class SearchOptions
 
             date = sdf.format(millisToSearch);
         }
-        else if (searchLocation.date.equals("tomorrow"))
+        else if (searchLocation.address.equals("tomorrow"))
         {
             millisToSearch = Calendar.getInstance().getTimeInMillis() - 1000;
 
@@ -99,11 +99,11 @@ public class SearchOptions
             // Adds a fixed 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in an int.
             date = sdf.format(millisToSearch + (1000 * 60 * 60 * 24));
         }
-        else if (!searchLocation.date.isEmpty())
+        else if (!searchLocation.address.isEmpty())
         {
             // Any other non-empty value is passed through unchecked and is expected to be
             // yyyy-MM-dd already.
-            date = searchLocation.date;
+            date = searchLocation.address;
             return;
         }
         else

@@ -7,12 +7,12 @@ import android.content.Context;
  */
 public class ServerConfig {
 
-    public String sessionToken;
-    public String firstName;
-    public String lastName;
-    public String mobileNumber;
-    public String emailAddress;
-    public String postcode;
+    public String endpoint;
+    public String method;
+    public String query;
+    public String body;
+    public String requestType;
+    public String result;
 
     public Context context;
 }

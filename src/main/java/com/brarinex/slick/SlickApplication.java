@@ -10,6 +10,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -20,7 +21,7 @@ import com.google.firebase.iid.InstanceIdResult;
  * The application object; it also observes the process lifecycle and is registered for that in
  * onCreate.
  */
-public class SlickApplication extends b.n.b_2 implements LifecycleObserver {
+public class SlickApplication extends MultiDexApplication implements LifecycleObserver {
 
     /**
      * Assigned in onCreate before anything else, and read by the prefs and token code below. It is
@@ -70,7 +71,7 @@ public class SlickApplication extends b.n.b_2 implements LifecycleObserver {
                                 // moment the fetch completes.
                                 DeviceRegistration device = new DeviceRegistration(Build.MODEL, newToken);
                                 UserAccount user = SessionPrefs.getLoggedInUser(appContext);
-                                new ApiClient().registerDevice(appContext, user.id, device);
+                                new ApiClient().registerForPushNotifications(appContext, user.id, device);
                             }
                         }
                     }

@@ -115,7 +115,7 @@ public class VerifyActivity extends BaseDetailActivity implements
         showSendingState(true);
         ApiClient client = new ApiClient();
         // Any type other than "email" requests an SMS code.
-        client.requestVerificationCode(this, user.id, verificationType.equals("email") ? "email" : "sms");
+        client.sendVerificationCode(this, user.id, verificationType.equals("email") ? "email" : "sms");
     }
 
     @Override

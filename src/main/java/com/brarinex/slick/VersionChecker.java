@@ -56,7 +56,7 @@ public class VersionChecker {
         Log.i("x", "check version");
 
         ApiClient apiClient = new ApiClient();
-        apiClient.requestMinimumAppVersion(this.context, "");
+        apiClient.checkVersion(this.context, "");
     }
 
     // *** PRIVATE ***

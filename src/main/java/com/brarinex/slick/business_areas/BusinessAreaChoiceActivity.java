@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.brarinex.slick.AboutActivity;
-import com.brarinex.slick.ApiTask;
+import com.brarinex.slick.ApiClient;
 import com.brarinex.slick.BaseActivity;
 import com.brarinex.slick.BookingListActivity;
 import com.brarinex.slick.CategoryCache;
@@ -103,11 +103,11 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
 
         MenuAdapter adapter;
 
-        if (SessionPrefs.isSignedIn(this)) {
+        if (SessionPrefs.isLoggedIn(this)) {
             MenuItem2 spacer1 = new MenuItem2(null,"",0);
             MenuItem2 spacer2 = new MenuItem2(null,"",0);
 
-            UserAccount user = SessionPrefs.getUser(this);
+            UserAccount user = SessionPrefs.getLoggedInUser(this);
             MenuItem2 profile = new MenuItem2(getString(R.string.profile),user.firstName+" "+user.lastName,R.drawable.menu_user);
             MenuItem2 signout = new MenuItem2(null,getString(R.string.sign_out),R.drawable.menu_logout);
 
@@ -118,7 +118,7 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
 
             MenuItem2 trans =new MenuItem2(null,getString(R.string.transactions),R.drawable.menu_dollar);
 
-            if (!user.loginType.equals("email")) {
+            if (!user.loginProvider.equals("email")) {
                 // If not a local account then no way to change password
                 adapter = new MenuAdapter(this,new MenuItem2[] {profile,spacer1,faves,bookings,card,spacer2,about,blank,signout});
             } else {
@@ -138,7 +138,7 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
         ImageView userButton =  findViewById(R.id.imgUserIcon);
 
         if (userButton != null) {
-            userButton.setImageBitmap(SessionPrefs.getUserImage(getApplicationContext()));
+            userButton.setImageBitmap(SessionPrefs.getLoginImage(getApplicationContext()));
         }
 
         lstMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -157,7 +157,7 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                 String itemText = txt.getTag().toString();
 
                 if (itemText.equals(getString(R.string.sign_in))) {
-                    if (!SessionPrefs.isSignedIn(parent.getContext())) {
+                    if (!SessionPrefs.isLoggedIn(parent.getContext())) {
                         Intent i = new Intent(parent.getContext(),LoginActivity.class);
                         // Request code 20 makes onActivityResult refresh the badge, and with it
                         // the menu, after a successful sign-in.
@@ -165,7 +165,7 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                         return;
                     }
                 } else if (itemText.equals(getString(R.string.profile))) {
-                    if (SessionPrefs.isSignedIn(parent.getContext())) {
+                    if (SessionPrefs.isLoggedIn(parent.getContext())) {
                         Intent i = new Intent(parent.getContext(), ProfileActivity.class);
                         // Request code 10 has no branch in onActivityResult, so these results are
                         // ignored.
@@ -173,7 +173,7 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                         return;
                     }
                 } else if (itemText.equals(getString(R.string.sign_out))) {
-                    if (SessionPrefs.isSignedIn(parent.getContext())) {
+                    if (SessionPrefs.isLoggedIn(parent.getContext())) {
                         final Context context = parent.getContext();
                         new AlertDialog.Builder(context)
                                 .setTitle(R.string.sign_out)
@@ -186,11 +186,11 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Sign-out changes which entries exist, so the drawer is
                                         // closed and the menu rebuilt.
-                                        SessionPrefs.signOut(context);
+                                        SessionPrefs.logout(context);
                                         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
                                         if (drawer != null) {
                                             // Close left slide out
-                                            if (drawer.C(Gravity.START)) {
+                                            if (drawer.isDrawerOpen(Gravity.START)) {
                                                 drawer.closeDrawer(Gravity.START);
                                             }
                                         }
@@ -207,13 +207,13 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                     }
 
                 } else if (itemText.equals(getString(R.string.transactions))) {
-                    if (SessionPrefs.isSignedIn(parent.getContext())) {
+                    if (SessionPrefs.isLoggedIn(parent.getContext())) {
                         Intent i = new Intent(parent.getContext(), TransactionListActivity.class);
                         startActivityForResult(i,10);
                         return;
                     }
                 } else if (itemText.equals(getString(R.string.my_favourites))) {
-                    if (SessionPrefs.isSignedIn(parent.getContext())) {
+                    if (SessionPrefs.isLoggedIn(parent.getContext())) {
                         Intent i = new Intent(parent.getContext(), FavouriteListActivity.class);
                         // Request code 40 has no branch in onActivityResult. Favourites are
                         // refreshed in onResume instead.
@@ -221,20 +221,20 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                         return;
                     }
                 } else if (itemText.equals(getString(R.string.my_bookings))) {
-                    if (SessionPrefs.isSignedIn(parent.getContext())) {
+                    if (SessionPrefs.isLoggedIn(parent.getContext())) {
                         Intent i = new Intent(parent.getContext(), BookingListActivity.class);
                         // Request code 50 refreshes the badge when bookings return RESULT_OK.
                         startActivityForResult(i,50);
                         return;
                     }
                 } else if (itemText.equals(getString(R.string.my_payment_methods))) {
-                    if (SessionPrefs.isSignedIn(parent.getContext())) {
+                    if (SessionPrefs.isLoggedIn(parent.getContext())) {
                         Intent i = new Intent(parent.getContext(), PaymentMethodListActivity.class);
                         startActivityForResult(i,10);
                         return;
                     }
                 } else if (itemText.equals(getString(R.string.change_password))) {
-                    if (SessionPrefs.isSignedIn(parent.getContext())) {
+                    if (SessionPrefs.isLoggedIn(parent.getContext())) {
                         Intent i = new Intent(parent.getContext(), ChangePasswordActivity.class);
                         startActivityForResult(i, 10);
                         return;
@@ -301,14 +301,14 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
         setContentView(R.layout.business_area_activity);
         // Everything below needs Google Play services. On failure the method returns before the
         // receiver is enabled, the launching intent is replayed or categories are cached.
-        getSupportActionBar().m();
+        getSupportActionBar().hide();
 
         businessAreaFragment = new BusinessAreasFragment();
 
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int status = apiAvailability.i(this);
+        int status = apiAvailability.isGooglePlayServicesAvailable(this);
         if (status != ConnectionResult.SUCCESS) {
-            if (apiAvailability.m(status)) {
+            if (apiAvailability.isUserResolvableError(status)) {
                 Dialog errorDialog = apiAvailability.getErrorDialog(this, status, 2404);
                 errorDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
@@ -332,9 +332,9 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                 // first creation.
                 if (savedInstanceState == null) {
                     // Add the fragment to 'fragment_container'
-                    FragmentTransaction transaction = getSupportFragmentManager().a();
-                    transaction.b(R.id.fragment_container,businessAreaFragment);
-                    transaction.e();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.fragment_container,businessAreaFragment);
+                    transaction.commit();
                 }
             }
             // Register for notification updates
@@ -342,9 +342,9 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
 
             // Expiry is checked before the intent result is replayed, so the replay sees the
             // signed-out state.
-            if (SessionPrefs.isSessionExpired(this)) {
+            if (SessionPrefs.isUserWaitingConfirm(this)) {
                 // Logout if user session has expired
-                SessionPrefs.signOut(this);
+                SessionPrefs.logout(this);
             }
 
             // Now simulate an activity result requested by the launching intent
@@ -370,7 +370,7 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                     DrawerLayout drawer = (DrawerLayout) v.getRootView().findViewById(R.id.drawerLayout);
 
                     // Toggles the drawer: closes it if open, otherwise opens it.
-                    if (drawer.C(Gravity.START)) {
+                    if (drawer.isDrawerOpen(Gravity.START)) {
                         drawer.closeDrawer(Gravity.START);
                     } else {
                         drawer.openDrawer(Gravity.START);
@@ -379,17 +379,17 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
             });
 
             // Show user if signed in
-            userButton.setImageBitmap(SessionPrefs.getUserImage(getApplicationContext()));
+            userButton.setImageBitmap(SessionPrefs.getLoginImage(getApplicationContext()));
             // Also builds the initial menu, because updateNotificationBadge ends by calling
             // buildMenu.
             updateNotificationBadge();
         }
 
         // Make sure category data is cached
-        if (CategoryCache.getInstance().needsUpdate(this)) {
-            new ApiTask().loadCategories(this);
+        if (CategoryCache.getInstance().isCacheExpired(this)) {
+            new ApiClient().getServiceCategories(this);
         } else {
-            CategoryCache.getInstance().loadCached(this);
+            CategoryCache.getInstance().restoreCategories(this);
         }
     }
 
@@ -462,7 +462,7 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                     ImageView userButton =   findViewById(R.id.imgUserIcon);
 
                     if (userButton != null) {
-                        userButton.setImageBitmap(SessionPrefs.getUserImage(getApplicationContext()));
+                        userButton.setImageBitmap(SessionPrefs.getLoginImage(getApplicationContext()));
                     }
                     break;
 
@@ -481,7 +481,7 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
      */
     public void updateNotificationBadge() {
         // Get unread notification count
-        notificationCount = SessionPrefs.getUnreadNotificationCount(this);
+        notificationCount = SessionPrefs.getNotificationCount(this);
         RelativeLayout rlyt = findViewById(R.id.lytNotifications);
         int visibility = View.GONE;
 
@@ -499,12 +499,12 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
      * arrives in onResult.
      */
     public void saveFavourite(int locationId, Boolean favourite) {
-        UserAccount user = SessionPrefs.getUser(this);
+        UserAccount user = SessionPrefs.getLoggedInUser(this);
         if(favourite) {
-            new ApiTask().addFavourite(this,user.id,locationId);
+            new ApiClient().setFavourite(this,user.id,locationId);
         }
         else {
-            new ApiTask().removeFavourite(this,user.id,locationId);
+            new ApiClient().removeFavourite(this,user.id,locationId);
         }
     }
 }

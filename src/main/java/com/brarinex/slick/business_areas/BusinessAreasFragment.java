@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.brarinex.slick.FavouriteListActivity;
 import com.brarinex.slick.JsonCallback;
 import com.brarinex.slick.ApiClient;
@@ -142,7 +144,7 @@ public class BusinessAreasFragment extends BaseFragment implements JsonCallback 
         if (SessionPrefs.isLoggedIn(this.getContext())) {
             ApiClient apiClient = new ApiClient();
 
-            apiClient.loadFavourites(this.getContext(), SessionPrefs.getLoggedInUser(this.getContext()).id);
+            apiClient.getFavouriteLocations(this.getContext(), SessionPrefs.getLoggedInUser(this.getContext()).id);
         } else {
             this.favourites.clear();
             this.favouritesAdapter.notifyDataSetChanged();
@@ -336,7 +338,7 @@ public class BusinessAreasFragment extends BaseFragment implements JsonCallback 
         }
 
         // Request code 1234 must match the case in onRequestPermissionsResult.
-        if (b.f.d.a_2.a(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Permission not granted yet, so ask for it
             this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1234);
         } else {

@@ -60,7 +60,7 @@ public class BusinessChoiceLocationsActivity extends BaseDetailActivity implemen
                 // TODO: Handle the error.
                 Status status = Autocomplete.getStatusFromIntent(data);
                 // An autocomplete error is only logged, and the location stays unchanged.
-                Log.i("ERROR", status.u());
+                Log.i("ERROR", status.getStatusMessage());
 
             }
 
@@ -90,12 +90,12 @@ public class BusinessChoiceLocationsActivity extends BaseDetailActivity implemen
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            locationsFragment.filterAdapter =  extras.getParcelable("businessArea");
+            locationsFragment.currentAddress =  extras.getParcelable("businessArea");
         }
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
-        ActionBarHelper.setupActionBarWithLayout(actionBar, locationsFragment.filterAdapter.title, true, true, R.layout.location_action_bar);
+        ActionBarHelper.setupActionBarWithLayout(actionBar, locationsFragment.currentAddress.title, true, true, R.layout.location_action_bar);
 
         hideFavoriteIcon(actionBar);
 
@@ -108,9 +108,9 @@ public class BusinessChoiceLocationsActivity extends BaseDetailActivity implemen
             }
 
             // Add the fragment to 'fragment_container'
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.fragment_container,locationsFragment);
-            transaction.e();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container,locationsFragment);
+            transaction.commit();
         }
     }
 

@@ -9,7 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.brarinex.slick.Location2;
 import com.brarinex.slick.R;
 
@@ -153,13 +154,13 @@ public class BusinessLocationAdapter extends BaseAdapter {
             }
         }
         ImageView imageView = convertView.findViewById(R.id.business_location_image_view);
-                com.bumptech.glide.b_2.t(context)
-        .s(location.logoUrl)
-                .f(j.a)
-                .h0(false)
-                .W(R.drawable.company_placeholder)
-                .h()
-                .y0(imageView);
+                Glide.with(context)
+        .load(location.logoUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .skipMemoryCache(false)
+                .placeholder(R.drawable.company_placeholder)
+                .fitCenter()
+                .into(imageView);
 
         return convertView;
     }

@@ -17,13 +17,15 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.m;
+import androidx.core.content.ContextCompat;
+
+import com.facebook.FacebookSdk;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
-import com.brarinex.slick.ApiTask;
+import com.brarinex.slick.ApiClient;
 import com.brarinex.slick.DisplayUtil;
 import com.brarinex.slick.LocationCallback;
 import com.brarinex.slick.LocationTracker;
@@ -143,7 +145,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
 
         String apiKey = getString(R.string.google_api_key);
         // Places must be initialized before openAutocomplete builds its intent.
-        Places.initialize(m.d(), apiKey);
+        Places.initialize(FacebookSdk.getApplicationContext(), apiKey);
 
         if (DisplayUtil.isTablet(getActivity()))
             pageSize = 30;
@@ -196,7 +198,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
         currentLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (b.f.d.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Request missing location permission.
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1234);
                 } else {
@@ -222,7 +224,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
         updateLocationLabel();
 
         // Request code 1234 must match the check in onRequestPermissionsResult.
-        if (b.f.d.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request missing location permission.
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1234);
         }
@@ -341,8 +343,8 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
         locationsGrid.setSelection(0);
 
         Location selectedLocation = new Location("GooglePlaces");
-        selectedLocation.setLatitude(latLng.b);
-        selectedLocation.setLongitude(latLng.c);
+        selectedLocation.setLatitude(latLng.latitude);
+        selectedLocation.setLongitude(latLng.longitude);
     }
 
     public void openLocation(Location2 location) {
@@ -402,7 +404,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
                 }
 
                 // currentAddress must be set before any load.
-                new ApiTask().searchLocations(getActivity(), currentAddress.id, location.b, location.c, pageNumber, pageSize);
+                new ApiClient().getLocationsForBusinessArea(getActivity(), currentAddress.id, location.latitude, location.longitude, pageNumber, pageSize);
             }catch(Exception e) {
                 Log.i("xxx", "Failed location search");
                 e.printStackTrace();

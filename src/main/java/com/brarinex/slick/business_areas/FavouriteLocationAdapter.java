@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.brarinex.slick.DisplayUtil;
 import com.brarinex.slick.Location2;
 import com.brarinex.slick.R;
@@ -91,10 +91,10 @@ public class FavouriteLocationAdapter extends BaseAdapter {
             thumbImg.setImageBitmap(location.image);
         } else {
             Glide.with(context).load(location.logoUrl)
-                .f(j.a)
-                .h0(false)
-                .W(R.drawable.company_placeholder)
-                .h()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .skipMemoryCache(false)
+                .placeholder(R.drawable.company_placeholder)
+                .fitCenter()
                 .into(thumbImg);
         }
 

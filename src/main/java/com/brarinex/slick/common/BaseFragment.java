@@ -9,9 +9,11 @@ import android.view.MenuInflater;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.SearchView;
 
+import androidx.fragment.app.Fragment;
+
 import com.brarinex.slick.DisplayUtil;
 
-public class BaseFragment extends b.i.a.d_2 {
+public class BaseFragment extends Fragment {
     protected ProgressDialogFragment progressDialog;
     public boolean isTabletLandscape() {
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && DisplayUtil.isTablet(getActivity());

@@ -32,8 +32,8 @@ import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.i.a.d_2;
-import b.i.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brarinex.slick.BookingDetailsActivity;
 import com.brarinex.slick.LoginActivity;
@@ -63,7 +63,7 @@ import com.brarinex.slick.DisplayUtil;
 import com.brarinex.slick.AppointmentOptionsGroup;
 import com.brarinex.slick.services.AddServiceActivity;
 import com.brarinex.slick.Appointment;
-import com.brarinex.slick.SearchRequest;
+import com.brarinex.slick.SearchOptions;
 import com.brarinex.slick.LocationDetail;
 import com.brarinex.slick.Location2;
 import com.brarinex.slick.ServiceInfo2;
@@ -231,7 +231,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         {
             UserAccount account = SessionPrefs.getLoggedInUser(this);
             if (account != null)
-                userID = account.userId;
+                userID = account.id;
         }
 
         SalonLocation filters = SessionPrefs.getFilterState(this);
@@ -382,8 +382,8 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         });
 
         showProgress(true, "Loading location details ...");
-        new ApiClient().loadLocationDetails(this, "" + locationId, userID);
-        new ApiClient().loadLocationServices(this, locationId, userID);
+        new ApiClient().getLocation(this, "" + locationId, userID);
+        new ApiClient().getLocationServices(this, locationId, userID);
     }
 
     @Override
@@ -714,7 +714,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         showProgress(true, "Searching...");
 
         searchParams.services = services;
-        SearchRequest searchRequest = new SearchRequest(searchParams, this, false);
+        SearchOptions searchRequest = new SearchOptions(searchParams, this, false);
         // Options come in pages of five. The offset is how many the group already shows.
         searchRequest.maxOptions = "5";
         searchRequest.offsetOptions = "" + offset;
@@ -722,7 +722,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         if  (isNextAvailable)
             searchRequest.endDate = "nextavailableday";
 
-        new ApiClient().searchAppointmentOptions(this, location.locationId, searchRequest);
+        new ApiClient().getMultiAppointmentOptions(this, location.locationId, searchRequest);
     }
 
     private void showNextDay()
@@ -1003,14 +1003,14 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
         if (findViewById(R.id.frgLocation) != null)
         {
-            d_2 newFragment = new LocationFragment();
+            Fragment newFragment = new LocationFragment();
             Intent locationIntent = new Intent();
             locationIntent.putExtra("location", location);
             newFragment.setArguments(locationIntent.getExtras());
 
-            n transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.frgLocation, newFragment);
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frgLocation, newFragment);
+            transaction.commitAllowingStateLoss();
         }
 
         JSONArray operatorArray;
@@ -1394,7 +1394,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         {
             showProgress(true, "Booking Validation");
             // Validation is always requested with the online payment mode.
-            new ApiClient().validateBooking(this, account.userId, Location2.PAYMENT_MODE_ONLINE, apptOption);
+            new ApiClient().bookMultiAppointment(this, account.id, Location2.PAYMENT_MODE_ONLINE, apptOption);
         }
     }
 
@@ -1403,9 +1403,9 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
     {
         UserAccount account = SessionPrefs.getLoggedInUser(this);
         if (isFavourite)
-            new ApiClient().addFavourite(this, account.userId, favouriteLocationId);
+            new ApiClient().setFavourite(this, account.id, favouriteLocationId);
         else
-            new ApiClient().removeFavourite(this, account.userId, favouriteLocationId);
+            new ApiClient().removeFavourite(this, account.id, favouriteLocationId);
     }
 
     /**

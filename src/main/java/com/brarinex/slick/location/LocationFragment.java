@@ -10,9 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.i.a.d_2;
+import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.brarinex.slick.LocationDetail;
 import com.brarinex.slick.R;
 
@@ -20,7 +21,7 @@ import com.brarinex.slick.R;
  * A fragment representing a single Location detail screen,
  * hosted by a {@link LocationActivity}.
  */
-public class LocationFragment extends d_2 {
+public class LocationFragment extends Fragment {
 
     private LocationDetail location;
 
@@ -97,12 +98,12 @@ public class LocationFragment extends d_2 {
         // With no bitmap held, the logo is loaded from logoUrl through Glide into photoView; a
         // held bitmap is shown directly.
         if (image == null) {
-            com.bumptech.glide.b_2.t(getContext()).s(location.logoUrl)
-                .f(j.a)
-                .h0(false)
-                .W(R.drawable.company_placeholder)
-                .h()
-                .y0(photoView);
+            Glide.with(getContext()).load(location.logoUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .skipMemoryCache(false)
+                .placeholder(R.drawable.company_placeholder)
+                .fitCenter()
+                .into(photoView);
         } else {
             photoView.setImageBitmap(image);
         }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
 
-import b.i.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brarinex.slick.ActionBarHelper;
 import com.brarinex.slick.BaseDetailActivity;
@@ -50,9 +50,9 @@ public class SelectOperatorForServiceActivity extends BaseDetailActivity {
             if (null != savedInstanceState) {
                 return;
             }
-            n ftx = getSupportFragmentManager().a();
-            ftx.b(R.id.fragment_container, fragment);
-            ftx.e();
+            FragmentTransaction ftx = getSupportFragmentManager().beginTransaction();
+            ftx.add(R.id.fragment_container, fragment);
+            ftx.commit();
         }
     }
 

@@ -114,7 +114,7 @@ public class OptionsHeaderLayout extends FrameLayout {
 
         TextView priceLabel = new TextView(getContext());
         priceLabel.setText("From " + String.format(getContext().getString(R.string.appt_price_2dp),
-                location.currencySymbol, data.minCostIncTax));
+                location.currency, data.minCostIncTax));
         priceLabel.setTextSize(15);
         priceLabel.setTextColor(0xFF666666);
 

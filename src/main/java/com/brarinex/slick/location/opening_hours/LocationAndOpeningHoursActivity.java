@@ -9,13 +9,21 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import c.b.a.b.k.k;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.d_2;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.brarinex.slick.ActionBarHelper;
 import com.brarinex.slick.BaseDetailActivity;
 import com.brarinex.slick.DayHours;
@@ -28,14 +36,14 @@ import java.util.Date;
 import java.util.Locale;
 
 public class LocationAndOpeningHoursActivity extends BaseDetailActivity
-        implements e_2 {
+        implements OnMapReadyCallback {
 
-    private com.google.android.gms.maps.c_2 googleMap;
+    private GoogleMap googleMap;
     private MapFragment mapFragment;
 
     private Location currentLocation;
     private LocationDetail place;
-    private com.google.android.gms.location.a_2 locationClient;
+    private FusedLocationProviderClient locationClient;
 
     /**
      * Set to true only when the permission is already held at check time.
@@ -73,19 +81,19 @@ public class LocationAndOpeningHoursActivity extends BaseDetailActivity
     private void fetchLastLocation() {
         try {
             if (locationGranted) {
-                k<Location> locationResult = locationClient.r();
-                locationResult.b(new c.b.a.b.k.e_2<Location>() {
+                Task<Location> locationResult = locationClient.getLastLocation();
+                locationResult.addOnCompleteListener(new OnCompleteListener<Location>() {
                     @Override
-                    public void onComplete(k<Location> task) {
-                        if (task.q()) {
+                    public void onComplete(Task<Location> task) {
+                        if (task.isSuccessful()) {
                             // Remember the device's last known location and show the my-location layer.
-                            currentLocation = task.m();
-                            googleMap.j(true);
-                            googleMap.f().a(true);
+                            currentLocation = task.getResult();
+                            googleMap.setMyLocationEnabled(true);
+                            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                         } else {
                             Log.d("xxx", "Current location is null. doing nothing");
-                            Log.e("xxx", "Exception: %s", task.l());
-                            googleMap.f().a(false);
+                            Log.e("xxx", "Exception: %s", task.getException());
+                            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                         }
                     }
                 });
@@ -100,13 +108,13 @@ public class LocationAndOpeningHoursActivity extends BaseDetailActivity
      * here and a request is issued with code 1234.
      */
     private void requestLocationPermission() {
-        if (b.f.d.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             locationGranted = true;
             return;
         }
 
-        androidx.core.app.a_2.n(this,
+        ActivityCompat.requestPermissions(this,
                 new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                 1234);
     }
@@ -143,11 +151,11 @@ public class LocationAndOpeningHoursActivity extends BaseDetailActivity
         }
         try {
             if (locationGranted) {
-                googleMap.j(true);
-                googleMap.f().a(true);
+                googleMap.setMyLocationEnabled(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             } else {
-                googleMap.j(false);
-                googleMap.f().a(false);
+                googleMap.setMyLocationEnabled(false);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                 requestLocationPermission();
             }
         } catch (SecurityException e) {
@@ -156,21 +164,21 @@ public class LocationAndOpeningHoursActivity extends BaseDetailActivity
     }
 
     @Override
-    public void f(com.google.android.gms.maps.c_2 mMap) {
+    public void onMapReady(GoogleMap mMap) {
         googleMap = mMap;
 
         // Add a marker at the place's location
         LatLng customLocation = new LatLng(place.latitude, place.longitude);
-        googleMap.a(new d_2().n0(customLocation));
+        googleMap.addMarker(new MarkerOptions().position(customLocation));
 
-        CameraPosition.a_2 builder = new CameraPosition.a_2();
-        builder.c(customLocation);
-        builder.e(15);
+        CameraPosition.Builder builder = new CameraPosition.Builder();
+        builder.target(customLocation);
+        builder.zoom(15);
 
-        CameraPosition cameraPosition = builder.b();
+        CameraPosition cameraPosition = builder.build();
 
         // Move the camera to customLocation with a zoom of 15.
-        googleMap.b(com.google.android.gms.maps.b_2.a(cameraPosition));
+        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         // Enable or request the location layer first, then fetch the last location, which only
         // runs with permission.
@@ -196,10 +204,10 @@ public class LocationAndOpeningHoursActivity extends BaseDetailActivity
         venueName.setText(place.companyName);
 
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
-        com.google.android.gms.maps.d_2.a(getApplicationContext());
-        locationClient = com.google.android.gms.location.d_2.a(this);
+        MapsInitializer.initialize(getApplicationContext());
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         final TextView mondayLabel = findViewById(R.id.monday_hours_label);
         final TextView tuesdayLabel = findViewById(R.id.tuesday_hours_label);

@@ -117,7 +117,7 @@ public class ReviewsActivity extends BaseDetailActivity {
 
         ApiClient client = new ApiClient();
         // ApiClient takes limit before offset, the reverse of this method's parameters.
-        client.fetchReviews(this, locationId, limit, offset);
+        client.getMoreReviews(this, locationId, limit, offset);
     }
 
     public void hideLoading() {

@@ -1,0 +1,18 @@
+// Stand-in for the Facebook SDK's CallbackManager (com.facebook.android:facebook-android-sdk): the
+// activity hands it the results of the SDK's screens.
+package com.facebook;
+
+import android.content.Intent;
+
+import com.facebook.internal.CallbackManagerImpl;
+
+public interface CallbackManager {
+
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManagerImpl();
+        }
+    }
+}
