@@ -118,6 +118,15 @@ public class SlickServer implements HttpHandler {
         return new ArrayList<>(outbox);
     }
 
+    /** The devices registered for push messages: {user id, token, device type}. */
+    public synchronized List<String[]> devices() {
+        List<String[]> devices = new ArrayList<>();
+        JSONArray all = data.optJSONArray("Devices");
+        for (int i = 0; i < all.length(); i++)
+            devices.add(new String[] {all.optJSONObject(i).optString("UserID"), all.optJSONObject(i).optString("DeviceToken"), all.optJSONObject(i).optString("DeviceType")});
+        return devices;
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String type = "application/json; charset=utf-8";
@@ -154,7 +163,8 @@ public class SlickServer implements HttpHandler {
     private JSONObject answer(String method, String[] seg, Map<String, String> q, String text) throws JSONException {
         try {
             JSONObject api = data.getJSONObject("Api");
-            if (!api.getString("User").equals(q.get("s_user")) || !api.getString("Pass").equals(q.get("s_pass")))
+            boolean mailLink = method.equals("GET") && seg.length == 5 && seg[2].equals("Verify") && seg[3].equals("email");   // opened from the mail, not by the app
+            if (!mailLink && (!api.getString("User").equals(q.get("s_user")) || !api.getString("Pass").equals(q.get("s_pass"))))
                 throw new Fail("AccessDenied", "The app's API user and password were not accepted");
             JSONObject body = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
             return route(method + " /" + String.join("/", seg), seg, q, body);

@@ -97,6 +97,7 @@ public class SessionPrefs {
 
         editor.remove("login_mobile_enabled");
         editor.remove("login_email_enabled");
+        editor.remove("user_waiting_confirm");
 
         resetNotificationCount(context);
 
