@@ -426,13 +426,12 @@ public class PaymentMethodActivity extends BaseActivity {
 
     public void onSuccess(JSONObject obj)
     {
-        onPaymentResponse(obj);
+        finish();
     }
 
     public void onFailure(JSONObject obj)
     {
-        // Any failure reported through this callback closes the screen.
-        finish();
+        onPaymentResponse(obj);
     }
 
 

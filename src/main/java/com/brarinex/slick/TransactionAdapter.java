@@ -23,11 +23,11 @@ class TransactionAdapter extends BaseAdapter {
     }
 
     /**
-     * Expects the row position stored as an Integer tag on the row's lblLocationName view; a
+     * Expects the row position stored as an Integer tag on the row's txtDate view; a
      * missing tag throws.
      */
     public PaymentTransaction getItemForView(View view) {
-        int viewIndex = ((Integer)((TextView) view.findViewById(R.id.lblLocationName)).getTag()).intValue();
+        int viewIndex = ((Integer)((TextView) view.findViewById(R.id.txtDate)).getTag()).intValue();
         return items[viewIndex];
     }
 
