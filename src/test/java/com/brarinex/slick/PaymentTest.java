@@ -2,7 +2,6 @@ package com.brarinex.slick;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,7 +69,7 @@ public class PaymentTest extends SlickTestCase {
         }
         if (depositPercent > 0) intent.putExtra("DepositAmount", depositPercent);
         ActivityController<PaymentMethodListActivity> list = Robolectric.buildActivity(PaymentMethodListActivity.class, intent).setup();
-        waitUntil(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list.get().findViewById(R.id.swipe_container)).isRefreshing());
+        waitUntil(() -> !((SwipeRefreshLayout) list.get().findViewById(R.id.swipe_container)).isRefreshing());
         return list;
     }
 
