@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
         setContentView(R.layout.main);
 
-        new SupportMapFragment().getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         MapsInitializer.initialize(getApplicationContext());
 
         updateNotificationBadge();
@@ -382,12 +382,13 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
-        // The pin is asked for at 100 x 122 before density scaling. The same 122 is passed to the
-        // wrapper below.
-        pinIcon = BitmapDescriptorFactory.fromBitmap(loadScaledDrawable("pin_red", 100, 122));
+        // The pin is asked for at 100 x 122 before density scaling. Its scaled height is passed to
+        // the wrapper below.
+        Bitmap pinBitmap = loadScaledDrawable("pin_red", 100, 122);
+        pinIcon = BitmapDescriptorFactory.fromBitmap(pinBitmap);
 
         final MapWrapperLayout wrapper = findViewById(R.id.mapWrapper);
-        wrapper.setMap(googleMap, 122, (int)(getResources().getDimension(R.dimen.location_info_top_offset)));
+        wrapper.setMap(googleMap, pinBitmap.getHeight(), (int)(getResources().getDimension(R.dimen.location_info_top_offset)));
 
         final MainActivity self = this;
 
@@ -907,7 +908,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }
 
         map.clear();
-        currentLatLng = SessionPrefs.getCurrentLocation(this);
+        // A named filter location is searched around instead of the device location.
+        currentLatLng = SessionPrefs.getFilterLocationName(this).isEmpty() ? SessionPrefs.getCurrentLocation(this) : SessionPrefs.getFilterLocation(this);
         // fitBoundsEnabled and animateCamera are read when the response reaches displayLocations,
         // so they must be set before the request goes out.
         this.locationSearchMode = updateLastZoom;
