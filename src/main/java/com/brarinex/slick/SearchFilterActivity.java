@@ -1,23 +1,32 @@
 package com.brarinex.slick;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.brarinex.slick.common.ExpandableHeightGridView;
 import com.brarinex.slick.common.FilterItem;
 import com.brarinex.slick.common.FilterListAdapter;
+import com.google.android.libraries.places.api.Places;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.widget.Autocomplete;
+import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Edits the map search filter: categories, times, day and minimum rating. Every tap is saved at
- * once in SessionPrefs; the map screen reads it back when this screen returns RESULT_OK.
+ * Edits the map search filter: a named place, categories, times, day and minimum rating. Every
+ * choice is saved at once in SessionPrefs; the map screen reads it back when this screen returns
+ * RESULT_OK.
  */
 public class SearchFilterActivity extends BaseDetailActivity {
+
+    private static final int PLACE_REQUEST_CODE = 2;
 
     private static final String[] TIMES = { "now", "morning", "lunchtime", "afternoon", "evening" };
     private static final String[] DAYS = { "", "today", "tomorrow" };
@@ -53,6 +62,17 @@ public class SearchFilterActivity extends BaseDetailActivity {
         setupGrid(R.id.grdDays, dayAdapter);
         setupGrid(R.id.grdRatings, ratingAdapter);
 
+        Places.initialize(getApplicationContext(), getString(R.string.google_api_key));
+        showFilterLocation();
+        findViewById(R.id.txtFilterLocation).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                List<Place.Field> fields = Arrays.asList(Place.Field.NAME, Place.Field.LAT_LNG);
+                Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, fields).build(SearchFilterActivity.this);
+                startActivityForResult(intent, PLACE_REQUEST_CODE);
+            }
+        });
+
         Button btnDone = (Button)findViewById(R.id.btnDone);
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,6 +92,26 @@ public class SearchFilterActivity extends BaseDetailActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The picked place becomes the filter's named location, which the map searches around.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == PLACE_REQUEST_CODE && resultCode == RESULT_OK) {
+            Place place = Autocomplete.getPlaceFromIntent(data);
+            SessionPrefs.saveFilterLocation(this, place.getName(), place.getLatLng().latitude, place.getLatLng().longitude);
+            showFilterLocation();
+            setResult(RESULT_OK);
+        }
+    }
+
+    private void showFilterLocation() {
+        String name = SessionPrefs.getFilterLocationName(this);
+        ((TextView)findViewById(R.id.txtFilterLocation)).setText(name.isEmpty() ? getString(R.string.filter_location_current) : name);
     }
 
     private void setupGrid(int gridId, FilterListAdapter adapter) {

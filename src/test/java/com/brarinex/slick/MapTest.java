@@ -191,8 +191,10 @@ public class MapTest extends SlickTestCase {
         main.findViewById(R.id.lytSearch).performClick();
         Intent filterIntent = shadowOf(main).peekNextStartedActivity();
         SearchFilterActivity filter = follow(main);
-        // No screen of the app names a place yet; the filter's location is set as the input.
-        SessionPrefs.saveFilterLocation(filter, "St Kilda", -37.8676, 144.9809);
+        filter.findViewById(R.id.txtFilterLocation).performClick();
+        Intent place = new Intent().putExtra("name", "St Kilda").putExtra("lat", -37.8676).putExtra("lng", 144.9809);
+        shadowOf(filter).receiveResult(shadowOf(filter).getNextStartedActivity(), Activity.RESULT_OK, place);
+        assertEquals("St Kilda", text(filter, R.id.txtFilterLocation));
         filter.findViewById(R.id.btnDone).performClick();
         pins(map).clear();
         shadowOf(main).receiveResult(filterIntent, shadowOf(filter).getResultCode(), null);
