@@ -177,8 +177,8 @@ public class Location2 implements Parcelable
     }
 
     /**
-     * The write order here must match the Parcel constructor read for read. The image, paymentMode
-     * and sortOrder fields are not written, so after unparcelling they hold their field defaults.
+     * The write order here must match the Parcel constructor read for read. The image and
+     * sortOrder fields are not written, so after unparcelling they hold their field defaults.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags)
@@ -202,6 +202,7 @@ public class Location2 implements Parcelable
             dest.writeDouble(this.reviewStars);
             dest.writeString(this.status);
             dest.writeDouble(this.depositAmount);
+            dest.writeString(this.paymentMode);
     }
 
     public static final Parcelable.Creator<Location2> CREATOR = new Parcelable.Creator<Location2>() {
@@ -236,6 +237,7 @@ public class Location2 implements Parcelable
         this.reviewStars = in.readDouble();
         this.status = in.readString();
         this.depositAmount = in.readDouble();
+        this.paymentMode = in.readString();
     }
 
     @Override

@@ -323,6 +323,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
         noOptionsLayout = findViewById(R.id.lytNoApptOpts);
         noOptionsLayout.setVisibility(View.GONE);
+        optionsHeading = findViewById(R.id.txtOptionsHeading);
 
         refreshSearchFilters();
 
@@ -966,6 +967,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
         showProgress(false, "");
 
+        optionsGroups.clear();
         final View anchor = refreshOptionsViews();
         scrollView.post(new Runnable()
         {

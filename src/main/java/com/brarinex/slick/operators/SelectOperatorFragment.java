@@ -66,7 +66,7 @@ public class SelectOperatorFragment extends BaseFragment implements OperatorSele
         Intent intent = new Intent();
         // Result extras. The service ID and name are echoed back unchanged from the arguments.
         intent.putExtra("selectedOperatorID", operator.operatorId);
-        intent.putExtra("selectedOperatorDisplayName", operator.operatorName);
+        intent.putExtra("selectedOperatorName", operator.operatorName);
         intent.putExtra("selectedServiceID", serviceId);
         intent.putExtra("selectedServiceName", serviceName);
         getActivity().setResult(android.app.Activity.RESULT_OK, intent);

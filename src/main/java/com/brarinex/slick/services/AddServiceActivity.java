@@ -98,8 +98,7 @@ public class AddServiceActivity extends BaseDetailActivity {
     }
 
     /**
-     * Hands the chosen service and operator on under the keys the location screen reads; the
-     * operator screen names the operator selectedOperatorDisplayName.
+     * Hands the chosen service and operator on to the location screen.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -108,12 +107,7 @@ public class AddServiceActivity extends BaseDetailActivity {
         if (resultCode != RESULT_OK)
             return;
 
-        Intent result = new Intent();
-        result.putExtra("selectedServiceID", data.getStringExtra("selectedServiceID"));
-        result.putExtra("selectedServiceName", data.getStringExtra("selectedServiceName"));
-        result.putExtra("selectedOperatorID", data.getStringExtra("selectedOperatorID"));
-        result.putExtra("selectedOperatorName", data.getStringExtra("selectedOperatorDisplayName"));
-        setResult(RESULT_OK, result);
+        setResult(RESULT_OK, data);
         finish();
     }
 }
