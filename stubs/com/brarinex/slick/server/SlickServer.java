@@ -113,6 +113,11 @@ public class SlickServer implements HttpHandler {
         executor.shutdownNow();
     }
 
+    /** The live data the server answers from (a copy of the data file): a run may change it between requests. */
+    public synchronized JSONObject data() {
+        return data;
+    }
+
     /** The messages that would have gone out by SMS or email, oldest first: {recipient, text}. */
     public synchronized List<String[]> outbox() {
         return new ArrayList<>(outbox);

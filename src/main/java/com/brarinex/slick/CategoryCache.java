@@ -38,7 +38,8 @@ public class CategoryCache {
             JSONObject o = SessionPrefs.getServiceCategories(context);
 
             if (o != null) {
-                storeCategories(context, o);
+                // Read only: saving again would restart the cache's 24 h.
+                readCategories(o);
                 return true;
             }
         }
@@ -77,18 +78,22 @@ public class CategoryCache {
     public void storeCategories(Context context, JSONObject o) {
 
         try {
-            JSONArray data = o.getJSONArray("Categories");
-            DateHelper.serviceCategories = new Preference[data.length()];
-
-            for (int i = 0; i < data.length(); i++) {
-                JSONObject c = data.getJSONObject(i);
-                DateHelper.serviceCategories[i] = new Preference(c.getString("Code"), c.getString("Description"));
-            }
+            readCategories(o);
 
             // save response to session preferences
             SessionPrefs.saveServiceCategories(context, o);
         } catch (JSONException e) {
             // ignore
+        }
+    }
+
+    private void readCategories(JSONObject o) throws JSONException {
+        JSONArray data = o.getJSONArray("Categories");
+        DateHelper.serviceCategories = new Preference[data.length()];
+
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject c = data.getJSONObject(i);
+            DateHelper.serviceCategories[i] = new Preference(c.getString("Code"), c.getString("Description"));
         }
     }
 }

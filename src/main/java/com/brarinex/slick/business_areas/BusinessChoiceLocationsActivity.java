@@ -116,7 +116,7 @@ public class BusinessChoiceLocationsActivity extends BaseDetailActivity implemen
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        locationsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

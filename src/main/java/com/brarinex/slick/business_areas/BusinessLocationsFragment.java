@@ -61,10 +61,14 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
     protected TextView locationTitle;
     protected String selectedLocationName;
     /**
-     * Makes sure page 1 is loaded only once, even though both onStart and the first location fix
-     * try to load it. It is cleared whenever the location source changes.
+     * Set when a page-1 request is sent, so page 1 is loaded only once, even though both onStart
+     * and the first location fix try to load it. It is cleared whenever the location source changes.
      */
     private boolean locationRequested = false;
+    /**
+     * The last page's HasMore: loadMore asks for the next page only while the server has more.
+     */
+    private boolean hasMore = false;
     float gridSpacing = 20f;
     float targetColumnWidth = 158f;
     protected int columnCount = 2;
@@ -93,7 +97,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
 
         try {
             JSONArray venues = response.getJSONArray("Locations");
-            boolean hasMore = response.getBoolean("HasMore");
+            hasMore = response.getBoolean("HasMore");
 
             // A venue that fails to parse is skipped and the rest are still added. If "Locations"
             // or "HasMore" is missing, nothing is added.
@@ -117,7 +121,6 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
     public void onLocation(Location newLocation) {
         // Only the first fix starts a load; later fixes just refresh the label.
         if (!locationRequested) {
-            locationRequested = true;
             loadLocations(1);
         }
 
@@ -126,6 +129,9 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
 
     @Override
     public void loadMore() {
+        if (!hasMore)
+            return;
+
         // The page number comes from how many items are loaded, e.g. 20 items with pageSize 10
         // asks for page 3.
         int nextPage = locations.size() / pageSize + 1;
@@ -262,7 +268,6 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
         LocationTracker.getInstance().listener = this;
 
         if (!locationRequested) {
-            locationRequested = true;
             loadLocations(1);
         }
     }
@@ -399,6 +404,8 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
             try {
                 // Page 1 replaces the list and shows progress; later pages append to it.
                 if (pageNumber == 1) {
+                    locationRequested = true;
+                    locationAdapter.resetPosition();
                     locations.clear();
                     showProgress(true, "");
                 }

@@ -1,22 +1,46 @@
 package com.brarinex.slick.business_areas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.brarinex.slick.FavouriteListActivity;
+import com.brarinex.slick.LoginActivity;
+import com.brarinex.slick.MainActivity;
 import com.brarinex.slick.R;
+import com.brarinex.slick.SearchFilterActivity;
+import com.brarinex.slick.SessionPrefs;
 import com.brarinex.slick.SlickTestCase;
 import com.brarinex.slick.SplashActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class HomeTest extends SlickTestCase {
 
@@ -29,6 +53,34 @@ public class HomeTest extends SlickTestCase {
         return texts;
     }
 
+    /**
+     * The system creates the manifest's content providers (lifecycle-process, Facebook) when the process starts; Robolectric
+     * does not. A new process also has a new ProcessLifecycleOwner, which here outlives each test: it is set back to no
+     * activity started.
+     */
+    static void startProviders() throws Exception {
+        for (String field : new String[] {"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent"}) {
+            Field counter = ProcessLifecycleOwner.class.getDeclaredField(field);
+            counter.setAccessible(true);
+            counter.set(ProcessLifecycleOwner.get(), field.endsWith("Sent") ? (Object) true : (Object) 0);
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+    }
+
+    /** ApiClient sends its requests one at a time: waits until those sent so far are answered and handled. */
+    static void waitForReplies() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static BusinessAreaChoiceActivity home() {
+        return Robolectric.buildActivity(BusinessAreaChoiceActivity.class).setup().get();
+    }
+
     @Test
     public void startOpensTheFourAreasAndTheLoggedOutMenu() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -39,5 +91,117 @@ public class HomeTest extends SlickTestCase {
         assertEquals(List.of("Hair Salon", "Beauty Salon", "Nail Salon", "Day Spa"), texts(areas.getAdapter(), R.id.business_area_title));
         ListView menu = home.findViewById(R.id.lstMenu);
         assertEquals(List.of("Sign in", "About"), texts(menu.getAdapter(), R.id.txtMenuItem));
+        assertEquals(View.GONE, home.findViewById(R.id.business_area_faves_layout).getVisibility());
+
+        // Signing in from the menu rebuilds it for the user.
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        Intent signIn = shadowOf(home).peekNextStartedActivity();
+        LoginActivity login = follow(home);
+        ((EditText) login.findViewById(R.id.txtEmail)).setText("jane@example.com");
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("slick123");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitUntil(login::isFinishing);
+        shadowOf(home).receiveResult(signIn, shadowOf(login).getResultCode(), null);
+        assertEquals(List.of("Jane Citizen", "My favourites", "My bookings", "My payment methods", "Change password", "About", "Sign out"),
+                texts(menu.getAdapter(), R.id.txtMenuItem));
+    }
+
+    @Test
+    public void serviceCategoriesComeFromTheServerAndAreKeptForADay() throws Exception {
+        JSONArray categories = server.data().getJSONArray("Categories");
+        categories.getJSONObject(0).put("Description", "Hairdressers");
+        BusinessAreaChoiceActivity home = home();
+        waitForReplies();
+
+        MainActivity map = Robolectric.buildActivity(MainActivity.class).setup().get();
+        map.findViewById(R.id.lytSearch).performClick();
+        Intent openFilter = shadowOf(map).peekNextStartedActivity();
+        SearchFilterActivity filter = follow(map);
+        GridView grid = filter.findViewById(R.id.grdCategories);
+        assertEquals(List.of("Any", "Hairdressers", "Beauty", "Nails", "Spa"), texts(grid.getAdapter(), R.id.txtFilterItem));
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        filter.findViewById(R.id.btnDone).performClick();
+        shadowOf(map).receiveResult(openFilter, shadowOf(filter).getResultCode(), null);
+        assertEquals("Hairdressers", text(map, R.id.txtFilterCategories));
+
+        // The server renames it; a 20 h old cache is used as it is, and keeps its age.
+        categories.getJSONObject(0).put("Description", "Barbers");
+        long hour = 3600 * 1000L;
+        ageCategories(home, System.currentTimeMillis() - 20 * hour);
+        home();
+        waitForReplies();
+        assertEquals("Hairdressers", firstCategoryInTheFilter());
+        // 5 h later the cache is past 24 h and is fetched again.
+        ageCategories(home, SessionPrefs.getServiceCategoriesTimestamp(home) - 5 * hour);
+        home();
+        waitForReplies();
+        assertEquals("Barbers", firstCategoryInTheFilter());
+    }
+
+    private static void ageCategories(Context context, long timestamp) {
+        context.getSharedPreferences("slick_session", 0).edit().putString("serviceCategoriesTimestamp", "" + timestamp).commit();
+    }
+
+    private static String firstCategoryInTheFilter() {
+        SearchFilterActivity filter = Robolectric.buildActivity(SearchFilterActivity.class).setup().get();
+        GridView grid = filter.findViewById(R.id.grdCategories);
+        return texts(grid.getAdapter(), R.id.txtFilterItem).get(1);
+    }
+
+    @Test
+    public void anAppBelowTheServersMinVersionShowsTheBlockingUpdateDialog() throws Exception {
+        server.data().put("MinVersion", "1.1");
+        startProviders();
+        home();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        AlertDialog update = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Update", shadowOf(update).getTitle().toString());
+        update.onBackPressed();
+        assertTrue(update.isShowing());
+    }
+
+    @Test
+    public void anAppAtTheServersMinVersionShowsNoDialog() throws Exception {
+        startProviders();
+        home();
+        waitForReplies();
+        assertTrue(ShadowLog.getLogsForTag("x").stream().anyMatch(log -> log.msg.equals("passesTest: true")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anArrivedNotificationShowsItsCountOnHomeAndMyBookings() {
+        logIn("jane@example.com", "slick123");
+        BusinessAreaChoiceActivity home = home();
+        MainActivity map = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, home.findViewById(R.id.lytNotifications).getVisibility());
+
+        // As the push message does: the count is stored, then announced.
+        SessionPrefs.incrementNotificationCount(home);
+        SessionPrefs.incrementNotificationCount(home);
+        home.sendBroadcast(new Intent("NOTIFICATION_ARRIVED"));
+        waitUntil(() -> home.findViewById(R.id.lytNotifications).getVisibility() == View.VISIBLE);
+
+        assertEquals("2", text(home, R.id.lblNotificationCount));
+        assertEquals("2", text(map, R.id.lblNotificationCount));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.lytNotifications).getVisibility());
+        ListView menu = home.findViewById(R.id.lstMenu);
+        View bookings = menu.getAdapter().getView(3, null, menu);
+        assertEquals("My bookings", ((TextView) bookings.findViewById(R.id.txtMenuItem)).getText().toString());
+        assertEquals("2", ((TextView) bookings.findViewById(R.id.lblNotificationCount)).getText().toString());
+    }
+
+    @Test
+    public void loggedInHomeShowsTwoFavouritesAndMoreOpensTheList() {
+        logIn("jane@example.com", "slick123");
+        BusinessAreaChoiceActivity home = home();
+        GridView favourites = home.findViewById(R.id.business_areas_favorites_grid);
+        waitUntil(() -> favourites.getAdapter().getCount() > 0);
+
+        assertEquals(List.of("Fitzroy Cutters", "Yarra Day Spa"), texts(favourites.getAdapter(), R.id.business_location_fave_title));
+        assertEquals("Book something new!", text(home, R.id.business_area_header_label));
+        home.findViewById(R.id.business_areas_more_favorites_button).performClick();
+        assertEquals(FavouriteListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
