@@ -7,11 +7,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.brarinex.slick.server.SlickServer;
 
@@ -22,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,13 +40,38 @@ public abstract class SlickTestCase {
     protected SlickServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         server = SlickServer.start(RuntimeEnvironment.getApplication().getString(R.string.slick_api_url));
+        startProviders();
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * The system creates the manifest's content providers (lifecycle-process, Facebook) when the process starts; Robolectric
+     * does not. A new process also has a new ProcessLifecycleOwner, which here outlives each test: it is set back to no
+     * activity started.
+     */
+    static void startProviders() throws Exception {
+        for (String field : new String[] {"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent"}) {
+            Field counter = ProcessLifecycleOwner.class.getDeclaredField(field);
+            counter.setAccessible(true);
+            counter.set(ProcessLifecycleOwner.get(), field.endsWith("Sent") ? (Object) true : (Object) 0);
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+    }
+
+    /** ApiClient sends its requests one at a time: waits until those sent so far are answered and handled. */
+    public static void waitForReplies() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Replies arrive on ApiClient's background thread, then on the main looper: runs it until the condition holds. */

@@ -44,7 +44,6 @@ public class AreasTest extends SlickTestCase {
 
     @Before
     public void freshDevice() throws Exception {
-        HomeTest.startProviders();
         LocationTracker.createInstance();
     }
 
@@ -84,7 +83,7 @@ public class AreasTest extends SlickTestCase {
         GridView grid = list.findViewById(R.id.business_locations_grid);
         grid.setSelection(grid.getAdapter().getCount() - 1);
         waitUntil(() -> true);
-        HomeTest.waitForReplies();
+        waitForReplies();
     }
 
     /** Eleven more hair salons, 0.8 km to 12 km south of the city: 15 in all. */

@@ -8,18 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.brarinex.slick.FavouriteListActivity;
 import com.brarinex.slick.LoginActivity;
@@ -33,14 +27,11 @@ import com.brarinex.slick.SplashActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class HomeTest extends SlickTestCase {
 
@@ -51,30 +42,6 @@ public class HomeTest extends SlickTestCase {
             if (text != null && text.getText().length() > 0) texts.add(text.getText().toString());
         }
         return texts;
-    }
-
-    /**
-     * The system creates the manifest's content providers (lifecycle-process, Facebook) when the process starts; Robolectric
-     * does not. A new process also has a new ProcessLifecycleOwner, which here outlives each test: it is set back to no
-     * activity started.
-     */
-    static void startProviders() throws Exception {
-        for (String field : new String[] {"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent"}) {
-            Field counter = ProcessLifecycleOwner.class.getDeclaredField(field);
-            counter.setAccessible(true);
-            counter.set(ProcessLifecycleOwner.get(), field.endsWith("Sent") ? (Object) true : (Object) 0);
-        }
-        Context app = RuntimeEnvironment.getApplication();
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
-            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
-    }
-
-    /** ApiClient sends its requests one at a time: waits until those sent so far are answered and handled. */
-    static void waitForReplies() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitUntil(done::get);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static BusinessAreaChoiceActivity home() {
@@ -151,7 +118,6 @@ public class HomeTest extends SlickTestCase {
     @Test
     public void anAppBelowTheServersMinVersionShowsTheBlockingUpdateDialog() throws Exception {
         server.data().put("MinVersion", "1.1");
-        startProviders();
         home();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
@@ -162,8 +128,7 @@ public class HomeTest extends SlickTestCase {
     }
 
     @Test
-    public void anAppAtTheServersMinVersionShowsNoDialog() throws Exception {
-        startProviders();
+    public void anAppAtTheServersMinVersionShowsNoDialog() {
         home();
         waitForReplies();
         assertTrue(ShadowLog.getLogsForTag("x").stream().anyMatch(log -> log.msg.equals("passesTest: true")));
