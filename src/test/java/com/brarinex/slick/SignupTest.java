@@ -78,7 +78,7 @@ public class SignupTest extends SlickTestCase {
     @Test
     public void theSmsCodeIsAcceptedAWrongOneShowsTheErrorAndTheEmailLinkVerifies() throws IOException {
         VerifyActivity verify = send(signupForm("Liam", "Ortiz", "liam@example.com", "pass1234"), "0411 222 333");
-        waitUntil(() -> server.outbox().size() == 1);
+        waitForReplies();
         typeCode(verify, smsCode(0).equals("1111") ? "2222" : "1111");
         assertEquals("An error occurred: The verification code is not correct", ShadowToast.getTextOfLatestToast());
         typeCode(verify, smsCode(0));
