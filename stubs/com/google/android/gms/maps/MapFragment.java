@@ -9,35 +9,22 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MapFragment extends Fragment {
 
-    private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
-    private MapSurface surface;
+    private final MapHost host = new MapHost();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        surface = new MapSurface(inflater.getContext());
-        for (OnMapReadyCallback callback : pendingCallbacks) {
-            surface.getMapAsync(callback);
-        }
-        pendingCallbacks.clear();
-        return surface;
+        return host.createSurface(inflater.getContext());
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        surface = null;
+        host.destroySurface();
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (surface != null) {
-            surface.getMapAsync(callback);
-        } else {
-            pendingCallbacks.add(callback);
-        }
+        host.getMapAsync(callback);
     }
 }
