@@ -65,6 +65,7 @@ public class SlickServer implements HttpHandler {
     private final List<String[]> outbox = new ArrayList<>();
     private final Map<String, String> codes = new HashMap<>();   // "userId/sms" or "userId/email" -> code sent
     private final SecureRandom random = new SecureRandom();
+    private int lastCardId;                                      // a deleted card's id is never given again
 
     /** A refused request: Success false with this ErrorCode and ErrorMessage. */
     private static class Fail extends Exception {
@@ -102,6 +103,7 @@ public class SlickServer implements HttpHandler {
         this.prefix = uri.getPath() == null ? "" : uri.getPath().replaceAll("/+$", "");
         this.data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
         this.logo = Files.readAllBytes(Paths.get(LOGO_FILE));
+        this.lastCardId = nextId("PaymentOptions") - 1;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort() < 0 ? 80 : uri.getPort()), 0);
         http.createContext(prefix.isEmpty() ? "/" : prefix, this);
         http.setExecutor(executor);
@@ -452,7 +454,7 @@ public class SlickServer implements HttpHandler {
             lngSum += loc.getDouble("Longitude");
         }
         JSONObject reply = ok().put("Locations", locations);
-        if (!byPoint) reply.put("Latitude", Math.round(latSum / found.size())).put("Longitude", Math.round(lngSum / found.size()));
+        if (!byPoint) reply.put("Latitude", latSum / found.size()).put("Longitude", lngSum / found.size());
         return reply;
     }
 
@@ -595,7 +597,6 @@ public class SlickServer implements HttpHandler {
         JSONArray selected = body.optJSONArray("SelectedServices");
         for (int i = 0; selected != null && i < selected.length(); i++)
             pairs.add(new String[] {selected.getJSONObject(i).optString("ServiceID"), selected.getJSONObject(i).optString("OperatorID", "-1")});
-        if (pairs.isEmpty() && !body.optString("serviceID").isEmpty()) pairs.add(new String[] {body.optString("serviceID"), "-1"});
         if (pairs.isEmpty()) throw invalid("Please select at least one service");
 
         List<List<JSONObject[]>> combinations = new ArrayList<>();
@@ -620,7 +621,7 @@ public class SlickServer implements HttpHandler {
         LocalDate day = day(body.optString("date"));
         List<int[]> windows = windows(csv(body.optString("time")));
         int offset = Math.max(0, intOf(body.optString("offsetOptions"), 0));
-        int max = intOf(body.optString("maxOptions"), intOf(body.optString("maxOptionsPerService"), 5));
+        int max = intOf(body.optString("maxOptions"), 5);
         if (max <= 0) max = 5;
         int days = body.optString("enddate").equalsIgnoreCase("nextavailableday") ? SEARCH_DAYS : 1;
         for (int d = 0; d < days; d++) {
@@ -731,7 +732,6 @@ public class SlickServer implements HttpHandler {
             for (JSONObject appointment : list(booking, "Appointments")) appointmentId = Math.max(appointmentId, appointment.getInt("ID"));
         for (int i = 0; i < slots.length(); i++) {
             JSONObject slot = slots.getJSONObject(i);
-            if (!slot.optString("LocationID").equals(String.valueOf(loc.getInt("LocationID")))) throw invalid("All services must be at one salon");
             JSONObject service = service(loc, slot.optString("ServiceID")), option = null;
             for (JSONObject o : list(service, "OperatorOptions"))
                 if (o.getString("OperatorID").equals(slot.optString("OperatorID"))) option = o;
@@ -767,14 +767,12 @@ public class SlickServer implements HttpHandler {
                 if (String.valueOf(c.getInt("ID")).equals(payment)) saved = c;
             if (saved == null) throw new Fail("PaymentFailed", "The payment method was not found");
             if (deposit != null && !deposit.isEmpty()) {
-                double expected = loc.getDouble("DepositAmount") * costIncTax / 100, amount;
+                double amount;
                 try {
                     amount = Double.parseDouble(deposit);
                 } catch (NumberFormatException e) {
                     throw invalid("The deposit amount is not valid");
                 }
-                if (!mode.equals("2")) throw new Fail("PaymentFailed", "This salon does not take deposits");
-                if (Math.abs(amount - expected) > 0.01) throw invalid(String.format("The deposit for this booking is %.2f", expected));
                 charged = round2(amount);
                 type = "deposit";
                 status = "Deposit paid";
@@ -876,7 +874,7 @@ public class SlickServer implements HttpHandler {
         String brand = card.optString("brand", "Card");
         JSONObject saved = new JSONObject().put("CardDescription", brand + " ending in " + card.getString("last4"))
                 .put("CardExpiry", String.format("%02d/%02d", month, year % 100)).put("CardLast4", card.getString("last4"))
-                .put("CardName", card.optString("name")).put("ID", Math.max(101, nextId("PaymentOptions"))).put("PaymentType", "stripe")
+                .put("CardName", card.optString("name")).put("ID", ++lastCardId).put("PaymentType", "stripe")
                 .put("UserID", user.getInt("ID")).put("CardBrand", brand);
         data.getJSONArray("PaymentOptions").put(saved);
         return ok().put("PaymentOption", saved);

@@ -316,6 +316,8 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
                         ((ProfileActivity)ctx).showUpdateError(ctx.getString(R.string.error_occurred) + ": " + errorMsg);
                     else if (ctx instanceof SignupActivity)
                         ((SignupActivity)ctx).onSignupSuccess(ctx.getString(R.string.error_occurred) + ": " + errorMsg);
+                    else if (ctx instanceof ChangePasswordActivity)
+                        ((ChangePasswordActivity)ctx).showError(ctx.getString(R.string.error_occurred) + ": " + errorMsg);
                 }
             } catch (JSONException e) {
                 Log.e("ERROR", "Returned object not as expected - error: " + e.getMessage() + " object: " + response.toString(), e);

@@ -64,8 +64,8 @@ public class AppointmentOptionsGroup {
     }
 
     /**
-     * Sizes must be equal and each of other's items must match one here. Matches do not use items
-     * up, so duplicates in other are not counted: other [A, A] matches this [A, B].
+     * Sizes must be equal and each of other's items must match a distinct one here: other [A, A]
+     * does not match this [A, B].
      */
     public boolean hasSameSummary(AppointmentOptionsGroup other) {
         // Check whether other options group represents the same set of items (service + operator) as this one
@@ -75,12 +75,14 @@ public class AppointmentOptionsGroup {
         }
 
         // Items may be in different order so keep looking until we find a match
+        List<ServiceInfo> unmatchedItems = new ArrayList<>(this.summaryItems);
         for (ServiceInfo thisItem : other.summaryItems) {
             boolean foundMatch = false;
 
-            for (ServiceInfo testItem : this.summaryItems) {
+            for (ServiceInfo testItem : unmatchedItems) {
                 if (thisItem.matches(testItem)) {
                     foundMatch = true;
+                    unmatchedItems.remove(testItem);
                     break;
                 }
             }

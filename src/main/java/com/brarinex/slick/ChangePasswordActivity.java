@@ -30,11 +30,6 @@ public class ChangePasswordActivity extends BaseDetailActivity {
 
         user = SessionPrefs.getLoggedInUser(this);
 
-        if (user == null) {
-            finish();
-            return;
-        }
-
         findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

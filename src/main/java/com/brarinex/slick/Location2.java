@@ -249,7 +249,7 @@ public class Location2 implements Parcelable
 
         Location2 otherLocation = (Location2)other;
 
-        return true;
+        return (float)this.latitude == (float)otherLocation.latitude && (float)this.longitude == (float)otherLocation.longitude;
     }
 
     @Override

@@ -1275,9 +1275,9 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             spacerMenuItem2 = new MenuItem2(null, "", 0);
 
             if (user.loginProvider.equals("email"))
-                adapter = new MenuAdapter(this, new MenuItem2[]{nameMenuItem, topSpacerMenuItem, favouritesMenuItem, myBookingsMenuItem, paymentMethodsMenuItem, changePasswordMenuItem, spacerMenuItem2, aboutMenuItem, spacerMenuItem, logOutMenuItem});
+                adapter = new MenuAdapter(this, new MenuItem2[]{nameMenuItem, topSpacerMenuItem, favouritesMenuItem, myBookingsMenuItem, paymentMethodsMenuItem, transactionsMenuItem, changePasswordMenuItem, spacerMenuItem2, aboutMenuItem, spacerMenuItem, logOutMenuItem});
             else
-                adapter = new MenuAdapter(this, new MenuItem2[]{nameMenuItem, topSpacerMenuItem, favouritesMenuItem, myBookingsMenuItem, paymentMethodsMenuItem, spacerMenuItem2, aboutMenuItem, spacerMenuItem, logOutMenuItem});
+                adapter = new MenuAdapter(this, new MenuItem2[]{nameMenuItem, topSpacerMenuItem, favouritesMenuItem, myBookingsMenuItem, paymentMethodsMenuItem, transactionsMenuItem, spacerMenuItem2, aboutMenuItem, spacerMenuItem, logOutMenuItem});
         } else {
             logOutMenuItem = new MenuItem2(null, getString(R.string.sign_in), R.drawable.menu_user);
             adapter = new MenuAdapter(this, new MenuItem2[]{logOutMenuItem, spacerMenuItem, aboutMenuItem});
@@ -1547,9 +1547,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
             if (json.has("Latitude") && json.has("Longitude")) {
 
-                // getLong keeps only the whole-number part, so a latitude of 51.9 is used as 51.
-                long lat = json.getLong("Latitude");
-                long lng = json.getLong("Longitude");
+                double lat = json.getDouble("Latitude");
+                double lng = json.getDouble("Longitude");
 
                 LatLng loc = SessionPrefs.getCurrentLocation(this);
 

@@ -35,11 +35,6 @@ public class ProfileActivity extends BaseDetailActivity {
 
         user = SessionPrefs.getLoggedInUser(this);
 
-        if (user == null) {
-            finish();
-            return;
-        }
-
         ((EditText)findViewById(R.id.txtFirstName)).setText(user.firstName);
         ((EditText)findViewById(R.id.txtLastName)).setText(user.lastName);
         ((EditText)findViewById(R.id.txtEmail)).setText(user.email);

@@ -34,11 +34,6 @@ public class ReviewActivity extends BaseDetailActivity {
 
         user = SessionPrefs.getLoggedInUser(this);
 
-        if (user == null) {
-            finish();
-            return;
-        }
-
         findViewById(R.id.btnSubmitReview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,11 +63,6 @@ public class ReviewActivity extends BaseDetailActivity {
 
     public void submitReview() {
         float rating = ((RatingBar)findViewById(R.id.ratingBar)).getRating();
-
-        if (rating < 1) {
-            Toast.makeText(this, R.string.missing_rating, Toast.LENGTH_LONG).show();
-            return;
-        }
 
         Review2 review = new Review2();
         review.companyId = locationId;

@@ -1,8 +1,7 @@
 package com.brarinex.slick;
 
 /**
- * The logged-in user as SessionPrefs stores it. getLoggedInUser fills every field; id is 0 when
- * nobody is logged in.
+ * The logged-in user as SessionPrefs stores it. getLoggedInUser fills every field.
  */
 public class UserAccount {
     public int id;
@@ -15,7 +14,4 @@ public class UserAccount {
     public boolean mobileEnabled;
     public boolean emailEnabled;
     public boolean privacyAgreed;
-
-    public UserAccount() {
-    }
 }

@@ -125,13 +125,14 @@ public class VersionChecker {
         // Compare component by component; the first differing component decides
         int idx = 0;
         // Equal versions pass. App 1.4.2 against 1.3.9 passes at the second part, while 1.2.0
-        // against 1.2.1 fails at the third. An app version with fewer parts, such as 1.2 against
-        // 1.2.1, passes.
+        // against 1.2.1 fails at the third. A missing part counts as 0, so 1.2 against 1.2.1
+        // fails and 1.2 against 1.2.0 passes.
         for (Integer minimumVersionComponentInt : minimumVersionComponentInts) {
-            if (idx >= versionComponentInts.size() || versionComponentInts.get(idx) > minimumVersionComponentInt) {
+            int versionComponentInt = idx < versionComponentInts.size() ? versionComponentInts.get(idx) : 0;
+            if (versionComponentInt > minimumVersionComponentInt) {
                 break;
             }
-            if (versionComponentInts.get(idx) < minimumVersionComponentInt) {
+            if (versionComponentInt < minimumVersionComponentInt) {
                 passesTest = false;
                 break;
             }

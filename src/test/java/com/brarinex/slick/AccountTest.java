@@ -27,8 +27,8 @@ import java.util.List;
 
 public class AccountTest extends SlickTestCase {
 
-    static List<String> menu(BusinessAreaChoiceActivity home) {
-        ListView list = home.findViewById(R.id.lstMenu);
+    static List<String> menu(Activity screen) {
+        ListView list = screen.findViewById(R.id.lstMenu);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.txtMenuItem);
@@ -37,8 +37,8 @@ public class AccountTest extends SlickTestCase {
         return rows;
     }
 
-    static void clickMenu(BusinessAreaChoiceActivity home, String row) {
-        ListView list = home.findViewById(R.id.lstMenu);
+    static void clickMenu(Activity screen, String row) {
+        ListView list = screen.findViewById(R.id.lstMenu);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View view = list.getAdapter().getView(i, null, list);
             TextView text = view.findViewById(R.id.txtMenuItem);
@@ -86,7 +86,8 @@ public class AccountTest extends SlickTestCase {
         shadowOf(home).receiveResult(toLogin, Activity.RESULT_OK, null);
 
         assertEquals(1, SessionPrefs.getLoggedInUser(home).id);
-        assertTrue(menu(home).containsAll(List.of("Jane Citizen", "Change password", "Sign out")));
+        assertEquals(List.of("Jane Citizen", "My favourites", "My bookings", "My payment methods", "Transactions", "Change password", "About",
+                "Sign out"), menu(home));
     }
 
     @Test
@@ -145,8 +146,8 @@ public class AccountTest extends SlickTestCase {
         type(forgot, R.id.txtEmail, "tom@example.com");
         forgot.findViewById(R.id.btnSend).performClick();
         waitUntil(forgot::isFinishing);
-        Intent next = shadowOf(forgot).getNextStartedActivity();
-        assertEquals(BusinessAreaChoiceActivity.class.getName(), next.getComponent().getClassName());
+        BusinessAreaChoiceActivity home = follow(forgot);
+        assertEquals("A new password has been emailed to you", ShadowToast.getTextOfLatestToast());
 
         String[] mail = server.outbox().get(0);
         assertEquals("tom@example.com", mail[0]);

@@ -29,7 +29,9 @@ public class BookingsTest extends SlickTestCase {
         logIn("jane@example.com", "slick123");
         PaymentTest.payWithSavedCard(PaymentTest.option(3, "302", "33", "303", "32"), 20, "Pay deposit $22.00");
 
-        TransactionListActivity transactions = Robolectric.buildActivity(TransactionListActivity.class).setup().get();
+        MainActivity map = launch(MainActivity.class);
+        AccountTest.clickMenu(map, "Transactions");
+        TransactionListActivity transactions = follow(map);
         ListView list = transactions.findViewById(R.id.lstTransactions);
         waitUntil(() -> list.getAdapter() != null);
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,15 +44,15 @@ import java.util.TreeSet;
 
 public class MapTest extends SlickTestCase {
 
-    /** Opens the map screen at the device location in Melbourne's centre and waits for the first pins. */
+    /** Opens the map screen from its launcher entry at the device location in Melbourne's centre and waits for the first pins. */
     static MainActivity openMap() {
         setDeviceLocation(-37.8136, 144.9631);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class);
         waitUntil(() -> !pins(map(main)).isEmpty());
         return main;
     }
 
-    static GoogleMap map(MainActivity main) {
+    public static GoogleMap map(MainActivity main) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         waitUntil(() -> map[0] != null);
@@ -69,7 +71,7 @@ public class MapTest extends SlickTestCase {
     }
 
     @SuppressWarnings("unchecked")
-    static Map<Marker, MarkerOptions> pins(GoogleMap map) {
+    public static Map<Marker, MarkerOptions> pins(GoogleMap map) {
         return (Map<Marker, MarkerOptions>) mapState(map, "markers");
     }
 
@@ -185,6 +187,26 @@ public class MapTest extends SlickTestCase {
     }
 
     @Test
+    public void withoutLocationAccessTheCountryIsSearchedAroundItsSalonsCentreAndOnlyOneSpotSharesAPin() throws Exception {
+        // a salon 1 degree east of Fitzroy Cutters (2), whose float-narrowed coordinates hash as Fitzroy's do
+        JSONObject fitzroy = server.data().getJSONArray("Locations").getJSONObject(1);
+        float lat = (float) fitzroy.getDouble("Latitude"), lng = (float) fitzroy.getDouble("Longitude");
+        JSONObject warragul = new JSONObject(fitzroy.toString()).put("LocationID", 17).put("CompanyName", "Warragul Cutters")
+                .put("Latitude", (double) Float.intBitsToFloat(Float.floatToIntBits(lat) ^ 1))
+                .put("Longitude", (double) Float.intBitsToFloat(Float.floatToIntBits(lng) ^ 0x10000));
+        server.data().getJSONArray("Locations").put(warragul);
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("au");
+
+        MainActivity main = launch(MainActivity.class);
+        GoogleMap map = map(main);
+        waitUntil(() -> pins(map).size() == 17);
+        assertEquals(-37.8176, map.getCameraPosition().target.latitude, 0.0005);
+        assertEquals(145.0359, map.getCameraPosition().target.longitude, 0.0005);
+        assertNotSame(icon(map, "Fitzroy Cutters"), icon(map, "Yarra Day Spa"));
+        assertSame(icon(map, "Southbank Beauty Bar"), icon(map, "Yarra Day Spa"));
+    }
+
+    @Test
     public void aNamedFilterLocationIsSearchedAroundUntilTheMyLocationButtonDropsIt() {
         MainActivity main = openMap();
         GoogleMap map = map(main);
@@ -204,7 +226,11 @@ public class MapTest extends SlickTestCase {
 
         ArrayList<View> button = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(button, "My Location", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        button.get(0).performClick();
+        int[] at = new int[2];
+        button.get(0).getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) // a tap at the button's centre
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + button.get(0).getWidth() / 2f, at[1] + button.get(0).getHeight() / 2f, 0));
         waitUntil(() -> pins(map).size() == 16);
         assertEquals("", SessionPrefs.getFilterLocationName(main));
         assertEquals("What would you like to book?", text(main, R.id.txtFilterCategories));

@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.brarinex.slick.business_areas.BusinessAreaChoiceActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -106,8 +108,14 @@ public class SignupTest extends SlickTestCase {
         type(login, R.id.txtPassword, "slick123");
         login.findViewById(R.id.btnLogin).performClick();
         waitUntil(login::isFinishing);
-        ProfileActivity profile = follow(login);
+        ProfileActivity prompt = follow(login);
         press(AlertDialog.BUTTON_POSITIVE);
+        prompt.finish();
+
+        BusinessAreaChoiceActivity home = Robolectric.buildActivity(BusinessAreaChoiceActivity.class).setup().get();
+        clickMenu(home, "Jane Citizen");
+        Intent toProfile = shadowOf(home).peekNextStartedActivity();
+        ProfileActivity profile = follow(home);
         waitUntil(() -> text(profile, R.id.txtMobileStatus).length() > 0);
         assertEquals("Jane Citizen jane@example.com 0412345678 Verified Verified", text(profile, R.id.txtFirstName) + " "
                 + text(profile, R.id.txtLastName) + " " + text(profile, R.id.txtEmail) + " " + text(profile, R.id.txtMobile)
@@ -124,6 +132,8 @@ public class SignupTest extends SlickTestCase {
         UserAccount user = SessionPrefs.getLoggedInUser(profile);
         assertEquals("Janet janet@example.com 0499 000 111 false true true", user.firstName + " " + user.email + " "
                 + user.mobile + " " + user.mobileEnabled + " " + user.emailEnabled + " " + SessionPrefs.isPrivacyAgreed(profile, user));
+        shadowOf(home).receiveResult(toProfile, shadowOf(profile).getResultCode(), null);
+        assertEquals("Janet Citizen", AccountTest.menu(home).get(0));
 
         profile.findViewById(R.id.btnVerifyMobile).performClick();
         VerifyActivity verify = follow(profile);
@@ -132,7 +142,7 @@ public class SignupTest extends SlickTestCase {
     }
 
     @Test
-    public void changePasswordChecksTheOldOneAndTheNewOneLogsIn() {
+    public void changePasswordChecksTheOldOneAndTheNewOneLogsIn() throws Exception {
         logIn("jane@example.com", "slick123");
         BusinessAreaChoiceActivity home = Robolectric.buildActivity(BusinessAreaChoiceActivity.class).setup().get();
         clickMenu(home, "Change password");
@@ -142,6 +152,10 @@ public class SignupTest extends SlickTestCase {
         type(change, R.id.txtConfirmPassword, "brandNew7");
         assertEquals("The current password is not correct", clickForToast(change, R.id.btnSave));
         type(change, R.id.txtOldPassword, "slick123");
+        JSONObject jane = (JSONObject) server.data().getJSONArray("Users").remove(0); // closed on the server meanwhile
+        assertEquals("An error occurred: The user was not found", clickForToast(change, R.id.btnSave));
+        assertTrue(change.findViewById(R.id.btnSave).isShown());
+        server.data().getJSONArray("Users").put(jane);
         assertEquals("Password updated", clickForToast(change, R.id.btnSave));
         assertTrue(change.isFinishing());
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -98,6 +100,32 @@ public abstract class SlickTestCase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The manifest's launcher entries, as a launcher lists them. */
+    public static List<ResolveInfo> launcherEntries() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        return app.getPackageManager().queryIntentActivities(launcher, 0);
+    }
+
+    /** Starts a launcher entry as a launcher does when it is tapped. */
+    public static Activity launch(ResolveInfo entry) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(entry.activityInfo.packageName, entry.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            return Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the launcher entry of the activity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Class<T> activity) {
+        for (ResolveInfo entry : launcherEntries())
+            if (entry.activityInfo.name.equals(activity.getName())) return (T) launch(entry);
+        throw new AssertionError("no launcher entry " + activity.getName());
     }
 
     /** Logs in through the login screen, as a user does. */

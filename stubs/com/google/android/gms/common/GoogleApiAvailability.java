@@ -6,7 +6,6 @@ package com.google.android.gms.common;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 
 public class GoogleApiAvailability {
 
@@ -24,22 +23,8 @@ public class GoogleApiAvailability {
         return GoogleApiAvailabilityLight.getInstance().isUserResolvableError(errorCode);
     }
 
-    /**
-     * A dialog naming the error whose button starts its resolution (null when the user cannot
-     * resolve it).
-     */
-    public Dialog getErrorDialog(final Activity activity, final int errorCode, final int requestCode) {
-        if (!isUserResolvableError(errorCode)) {
-            return null;
-        }
-        final GoogleApiAvailabilityLight light = GoogleApiAvailabilityLight.getInstance();
-        return new AlertDialog.Builder(activity)
-                .setMessage(light.getErrorString(errorCode))
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        activity.startActivityForResult(light.getErrorResolutionIntent(activity, errorCode, "d"), requestCode);
-                    }
-                })
-                .create();
+    /** A plain dialog naming the error; never reached, as the services are always available. */
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity).setMessage(GoogleApiAvailabilityLight.getInstance().getErrorString(errorCode)).create();
     }
 }

@@ -188,8 +188,8 @@ public final class GoogleMap {
     }
 
     /**
-     * Renders the marker's info window (the adapter's getInfoWindow, else its getInfoContents in a
-     * frame, else the title and snippet) and closes any other. False when the marker is no longer
+     * Renders the marker's info window (the adapter's getInfoWindow, else the title and snippet; the
+     * app's getInfoContents returns null) and closes any other. False when the marker is no longer
      * on the map or there is nothing to show.
      */
     public boolean showInfoWindow(Marker marker) {
@@ -202,12 +202,6 @@ public final class GoogleMap {
         View view = null;
         if (infoWindowAdapter != null) {
             view = infoWindowAdapter.getInfoWindow(marker);
-            if (view == null) {
-                View contents = infoWindowAdapter.getInfoContents(marker);
-                if (contents != null) {
-                    view = surface.windowFrame(contents);
-                }
-            }
         }
         MarkerOptions options = markers.get(marker);
         if (view == null && options.getTitle() != null) {

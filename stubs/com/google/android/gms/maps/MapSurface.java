@@ -18,7 +18,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -93,23 +92,14 @@ final class MapSurface extends FrameLayout {
         return new Rect(left, marker.top - map.infoWindow.getHeight(), left + map.infoWindow.getWidth(), marker.top);
     }
 
-    /** The default info window's frame around the adapter's contents. */
-    View windowFrame(View contents) {
-        if (contents.getParent() instanceof ViewGroup) {
-            ((ViewGroup) contents.getParent()).removeView(contents);
-        }
-        FrameLayout frame = new FrameLayout(getContext());
-        frame.setBackgroundColor(Color.WHITE);
-        frame.setPadding(dp(8), dp(8), dp(8), dp(8));
-        frame.addView(contents);
-        return frame;
-    }
-
+    /** The default info window: the title and snippet on white. */
     View defaultWindow(String title, String snippet) {
         TextView text = new TextView(getContext());
         text.setTextColor(Color.BLACK);
+        text.setBackgroundColor(Color.WHITE);
+        text.setPadding(dp(8), dp(8), dp(8), dp(8));
         text.setText(snippet == null ? title : title + "\n" + snippet);
-        return windowFrame(text);
+        return text;
     }
 
     @Override

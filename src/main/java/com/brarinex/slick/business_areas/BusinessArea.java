@@ -5,18 +5,16 @@ import android.os.Parcelable;
 
 /**
  * One business area of the home grid. id is the category sent to the server, imageName the
- * drawable shown in its cell.
+ * drawable shown in its cell. The plural title that callers give is shown nowhere, so it is not kept.
  */
 public class BusinessArea implements Parcelable {
     public String id;
     public String title;
-    public String pluralTitle;
     public String imageName;
 
     public BusinessArea(String id, String title, String pluralTitle, String imageName) {
         this.id = id;
         this.title = title;
-        this.pluralTitle = pluralTitle;
         this.imageName = imageName;
     }
 
@@ -26,7 +24,6 @@ public class BusinessArea implements Parcelable {
     private BusinessArea(Parcel parcel) {
         id = parcel.readString();
         title = parcel.readString();
-        pluralTitle = parcel.readString();
         imageName = parcel.readString();
     }
 
@@ -39,7 +36,6 @@ public class BusinessArea implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(id);
         dest.writeString(title);
-        dest.writeString(pluralTitle);
         dest.writeString(imageName);
     }
 

@@ -120,9 +120,9 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
 
             if (!user.loginProvider.equals("email")) {
                 // If not a local account then no way to change password
-                adapter = new MenuAdapter(this,new MenuItem2[] {profile,spacer1,faves,bookings,card,spacer2,about,blank,signout});
+                adapter = new MenuAdapter(this,new MenuItem2[] {profile,spacer1,faves,bookings,card,trans,spacer2,about,blank,signout});
             } else {
-                adapter = new MenuAdapter(this,new MenuItem2[] {profile,spacer1,faves,bookings,card,change,spacer2,about,blank,signout});
+                adapter = new MenuAdapter(this,new MenuItem2[] {profile,spacer1,faves,bookings,card,trans,change,spacer2,about,blank,signout});
             }
 
         } else {
@@ -167,8 +167,7 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                 } else if (itemText.equals(getString(R.string.profile))) {
                     if (SessionPrefs.isLoggedIn(parent.getContext())) {
                         Intent i = new Intent(parent.getContext(), ProfileActivity.class);
-                        // Request code 10 has no branch in onActivityResult, so these results are
-                        // ignored.
+                        // Request code 10 rebuilds the menu, which shows the user's new name.
                         startActivityForResult(i,10);
                         return;
                     }
@@ -276,6 +275,8 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                 }
             }
 
+        } else if (requestCode == 10) {
+            buildMenu();
         } else if (requestCode == 30) {
             Log.i("xxx","Back from location activity");
         } else if (requestCode == 50) {
@@ -363,6 +364,11 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                 onActivityResult(requestCode,RESULT_OK,null);
             }
 
+            // Forgot password returns here with Status "resetpassword"
+            if ("resetpassword".equals(i.getStringExtra("Status"))) {
+                Toast.makeText(this, R.string.new_password_emailed, Toast.LENGTH_LONG).show();
+            }
+
             ImageView userButton =  findViewById(R.id.imgUserIcon);
             userButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -428,6 +434,8 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                 receiverFilter.addAction("USER_AUTH_STATUS_CHANGED");
             }
             registerReceiver(userUpdateReceiver, receiverFilter);
+            // A notification may have arrived while another screen was on top
+            updateNotificationBadge();
         }
     }
 

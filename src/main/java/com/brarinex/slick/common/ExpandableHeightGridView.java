@@ -11,16 +11,8 @@ public class ExpandableHeightGridView extends GridView {
 
     private boolean expanded = false;
 
-    public ExpandableHeightGridView(Context context) {
-        super(context);
-    }
-
     public ExpandableHeightGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ExpandableHeightGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public boolean isExpanded() {

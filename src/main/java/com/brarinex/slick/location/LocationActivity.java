@@ -424,10 +424,9 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
     public void setDayToday(View v)
     {
-        SalonLocation filters = SessionPrefs.getFilterState(this);
-        // Tapping the day that is already stored clears the choice. An empty day is shown as Today
-        // in refreshSearchFilters. The check reads the stored filter state, not selectedDay.
-        if (filters.address.equals("today"))
+        // Tapping the day that is already chosen clears the choice. An empty day is shown as Today
+        // in refreshSearchFilters.
+        if (selectedDay.equals("today"))
             selectedDay = "";
         else
             selectedDay = "today";
@@ -437,8 +436,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
     public void setDayTomorrow(View v)
     {
-        SalonLocation filters = SessionPrefs.getFilterState(this);
-        if (filters.address.equals("tomorrow"))
+        if (selectedDay.equals("tomorrow"))
             selectedDay = "";
         else
             selectedDay = "tomorrow";
@@ -653,8 +651,9 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
                     if (pendingFavouriteId > 0)
                     {
                         // After login the location is always added as a favourite, never removed,
-                        // and the icon is set to match.
+                        // and the icon and the location are set to match.
                         setFavourite(pendingFavouriteId, true);
+                        location.isFavourite = true;
                         favouriteIcon.setImageResource(R.drawable.favourite_yellow);
                     }
                 }

@@ -1,5 +1,6 @@
 package com.brarinex.slick.location;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,6 +17,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.brarinex.slick.LocationDetail;
 import com.brarinex.slick.R;
+import com.brarinex.slick.ReviewActivity;
+import com.brarinex.slick.SessionPrefs;
 
 /**
  * A fragment representing a single Location detail screen,
@@ -27,6 +30,7 @@ public class LocationFragment extends Fragment {
 
     private TextView messageView;
     private TextView reviewCountLabel;
+    private TextView writeReviewLabel;
     private ImageView photoView;
     private ImageView reviewStar1;
     private ImageView reviewStar2;
@@ -52,6 +56,8 @@ public class LocationFragment extends Fragment {
         reviewCountLabel.setText(location.reviewCount == 0 ?
                 getString(R.string.no_reviews) :
                 location.reviewCount + " " + (location.reviewCount == 1 ? getString(R.string.review) : getString(R.string.reviews)));
+        // A logged-in user who has not reviewed this salon yet may write a review.
+        writeReviewLabel.setVisibility(SessionPrefs.isLoggedIn(getContext()) && !location.isReviewed ? View.VISIBLE : View.GONE);
         // Reset every star first so a rebind never keeps stars from an earlier location.
         reviewStar1.setImageResource(R.drawable.review_empty);
         reviewStar2.setImageResource(R.drawable.review_empty);
@@ -115,6 +121,7 @@ public class LocationFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.location_fragment, container, false);
         messageView = rootView.findViewById(R.id.txtMessage);
         reviewCountLabel = rootView.findViewById(R.id.lblReviews);
+        writeReviewLabel = rootView.findViewById(R.id.lblWriteReview);
         photoView = rootView.findViewById(R.id.imgLocationPic);
         reviewStar1 = rootView.findViewById(R.id.imgReview1);
         reviewStar2 = rootView.findViewById(R.id.imgReview2);
@@ -154,6 +161,16 @@ public class LocationFragment extends Fragment {
                 // The host must be a LocationActivity; any other host makes this cast throw.
                 LocationActivity locationActivity = (LocationActivity) getActivity();
                 locationActivity.openReviews();
+            }
+        });
+
+        writeReviewLabel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(getContext(), ReviewActivity.class);
+                intent.putExtra("locationId", location.locationId);
+                intent.putExtra("locationName", location.companyName);
+                startActivity(intent);
             }
         });
 

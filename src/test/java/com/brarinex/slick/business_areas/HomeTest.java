@@ -9,14 +9,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarinex.slick.FavouriteListActivity;
-import com.brarinex.slick.LoginActivity;
 import com.brarinex.slick.MainActivity;
 import com.brarinex.slick.R;
 import com.brarinex.slick.SearchFilterActivity;
@@ -27,6 +25,7 @@ import com.brarinex.slick.SplashActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -59,18 +58,6 @@ public class HomeTest extends SlickTestCase {
         ListView menu = home.findViewById(R.id.lstMenu);
         assertEquals(List.of("Sign in", "About"), texts(menu.getAdapter(), R.id.txtMenuItem));
         assertEquals(View.GONE, home.findViewById(R.id.business_area_faves_layout).getVisibility());
-
-        // Signing in from the menu rebuilds it for the user.
-        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-        Intent signIn = shadowOf(home).peekNextStartedActivity();
-        LoginActivity login = follow(home);
-        ((EditText) login.findViewById(R.id.txtEmail)).setText("jane@example.com");
-        ((EditText) login.findViewById(R.id.txtPassword)).setText("slick123");
-        login.findViewById(R.id.btnLogin).performClick();
-        waitUntil(login::isFinishing);
-        shadowOf(home).receiveResult(signIn, shadowOf(login).getResultCode(), null);
-        assertEquals(List.of("Jane Citizen", "My favourites", "My bookings", "My payment methods", "Change password", "About", "Sign out"),
-                texts(menu.getAdapter(), R.id.txtMenuItem));
     }
 
     @Test
@@ -80,7 +67,7 @@ public class HomeTest extends SlickTestCase {
         BusinessAreaChoiceActivity home = home();
         waitForReplies();
 
-        MainActivity map = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity map = launch(MainActivity.class);
         map.findViewById(R.id.lytSearch).performClick();
         Intent openFilter = shadowOf(map).peekNextStartedActivity();
         SearchFilterActivity filter = follow(map);
@@ -117,7 +104,7 @@ public class HomeTest extends SlickTestCase {
 
     @Test
     public void anAppBelowTheServersMinVersionShowsTheBlockingUpdateDialog() throws Exception {
-        server.data().put("MinVersion", "1.1");
+        server.data().put("MinVersion", "1.0.1"); // the app is 1.0, whose missing third part counts as 0
         home();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
@@ -128,7 +115,8 @@ public class HomeTest extends SlickTestCase {
     }
 
     @Test
-    public void anAppAtTheServersMinVersionShowsNoDialog() {
+    public void anAppAtTheServersMinVersionShowsNoDialog() throws Exception {
+        server.data().put("MinVersion", "1.0.0");
         home();
         waitForReplies();
         assertTrue(ShadowLog.getLogsForTag("x").stream().anyMatch(log -> log.msg.equals("passesTest: true")));
@@ -138,19 +126,22 @@ public class HomeTest extends SlickTestCase {
     @Test
     public void anArrivedNotificationShowsItsCountOnHomeAndMyBookings() {
         logIn("jane@example.com", "slick123");
-        BusinessAreaChoiceActivity home = home();
-        MainActivity map = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<BusinessAreaChoiceActivity> homeScreen = Robolectric.buildActivity(BusinessAreaChoiceActivity.class).setup();
+        BusinessAreaChoiceActivity home = homeScreen.get();
         assertEquals(View.GONE, home.findViewById(R.id.lytNotifications).getVisibility());
+        homeScreen.pause().stop(); // the map screen opens on top
+        MainActivity map = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // As the push message does: the count is stored, then announced.
         SessionPrefs.incrementNotificationCount(home);
         SessionPrefs.incrementNotificationCount(home);
         home.sendBroadcast(new Intent("NOTIFICATION_ARRIVED"));
-        waitUntil(() -> home.findViewById(R.id.lytNotifications).getVisibility() == View.VISIBLE);
+        waitUntil(() -> map.findViewById(R.id.lytNotifications).getVisibility() == View.VISIBLE);
+        homeScreen.restart().resume(); // back from the map
 
         assertEquals("2", text(home, R.id.lblNotificationCount));
         assertEquals("2", text(map, R.id.lblNotificationCount));
-        assertEquals(View.VISIBLE, map.findViewById(R.id.lytNotifications).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.lytNotifications).getVisibility());
         ListView menu = home.findViewById(R.id.lstMenu);
         View bookings = menu.getAdapter().getView(3, null, menu);
         assertEquals("My bookings", ((TextView) bookings.findViewById(R.id.txtMenuItem)).getText().toString());

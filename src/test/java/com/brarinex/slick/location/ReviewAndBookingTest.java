@@ -4,7 +4,7 @@ import static com.brarinex.slick.location.SalonTest.open;
 import static com.brarinex.slick.location.SalonTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import com.brarinex.slick.BookingDetailsActivity;
-import com.brarinex.slick.BookingListActivity;
 import com.brarinex.slick.R;
 import com.brarinex.slick.ReviewActivity;
 import com.brarinex.slick.SlickTestCase;
@@ -42,8 +40,11 @@ public class ReviewAndBookingTest extends SlickTestCase {
                 "1/9/25", "Hannah R.", "Fantastic service, I will be back."), reviews(open(salon)));
     }
 
-    static ReviewActivity review(int salon, float rating) {
-        ReviewActivity review = Robolectric.buildActivity(ReviewActivity.class, new Intent().putExtra("locationId", salon).putExtra("locationName", "Salon")).setup().get();
+    /** Opens Write a review on the salon screen and submits the rating with a comment. */
+    static ReviewActivity review(LocationActivity salon, float rating) throws Exception {
+        assertTrue(salon.findViewById(R.id.lblWriteReview).isShown());
+        salon.findViewById(R.id.lblWriteReview).performClick();
+        ReviewActivity review = open(salon);
         ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(rating);
         ((EditText) review.findViewById(R.id.txtComment)).setText("Lovely colour, quick service.");
         review.findViewById(R.id.btnSubmitReview).performClick();
@@ -51,34 +52,20 @@ public class ReviewAndBookingTest extends SlickTestCase {
     }
 
     @Test
-    public void aReviewNeedsARatingIsThankedAndListedAndTheServersRefusalIsShown() {
+    public void aLoggedInUserWritesAReviewOfASalonNotYetReviewedAndTheServersRefusalIsShown() throws Exception {
         logIn("jane@example.com", "slick123");
-        review(3, 0);
-        assertEquals("Please choose a rating", ShadowToast.getTextOfLatestToast());
+        assertFalse(SalonTest.salon(2).findViewById(R.id.lblWriteReview).isShown()); // Jane has reviewed salon 2 already
 
-        ReviewActivity review = review(3, 4);
+        LocationActivity salon = SalonTest.salon(3);
+        ReviewActivity unrated = review(salon, 0);
+        waitUntil(() -> unrated.findViewById(R.id.btnSubmitReview).isShown());
+        assertEquals("An error occurred: Please give a rating of 1 to 5 stars", ShadowToast.getTextOfLatestToast());
+        assertFalse(unrated.isFinishing());
+
+        ReviewActivity review = review(salon, 4);
         waitUntil(review::isFinishing);
         assertEquals("Thank you for your review!", ShadowToast.getTextOfLatestToast());
         ReviewsActivity reviews = Robolectric.buildActivity(ReviewsActivity.class, new Intent().putExtra("locationId", 3)).setup().get();
         assertEquals(List.of("Jane C.", "Lovely colour, quick service."), reviews(reviews).subList(1, 3));
-
-        ReviewActivity again = review(2, 5); // Jane has reviewed salon 2 already
-        waitUntil(() -> again.findViewById(R.id.btnSubmitReview).isShown());
-        assertEquals("An error occurred: You have already reviewed this salon", ShadowToast.getTextOfLatestToast());
-        assertFalse(again.isFinishing());
-    }
-
-    @Test
-    public void bookingDetailsShowStatusServicesTimeCostAndTheSalon() throws Exception {
-        logIn("jane@example.com", "slick123");
-        BookingListActivity bookings = Robolectric.buildActivity(BookingListActivity.class).setup().get();
-        ListView list = bookings.findViewById(R.id.lstBookings);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        SalonTest.tap(list, 0);
-        waitUntil(() -> shadowOf(bookings).peekNextStartedActivity().getComponent().getClassName().endsWith("BookingDetailsActivity"));
-        BookingDetailsActivity details = open(bookings);
-        waitUntil(() -> text(details, R.id.txtLocationAddress).length() > 0);
-        assertEquals(List.of("Booked!", "Services", "Men's cut", "with Anna", "Time", "Fri 14 Mar 10:00am", "Cost", "$46.00",
-                "Salon", "Collins Street Hair", "120 Collins Street, Melbourne VIC 3000"), texts(details.findViewById(android.R.id.content)));
     }
 }

@@ -1,6 +1,7 @@
 package com.brarinex.slick.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Point;
 import android.os.Parcel;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,13 +21,14 @@ import android.widget.TextView;
 
 import com.brarinex.slick.BookingDetailsActivity;
 import com.brarinex.slick.LoginActivity;
+import com.brarinex.slick.MapTest;
 import com.brarinex.slick.R;
 import com.brarinex.slick.SessionPrefs;
 import com.brarinex.slick.SlickTestCase;
 import com.brarinex.slick.UserAccount;
 import com.brarinex.slick.options.OptionsLayout;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -127,6 +127,7 @@ public class SalonTest extends SlickTestCase {
         assertEquals("5 Reviews", text(salon, R.id.lblReviews));
         assertEquals(R.drawable.review_full, image(salon, R.id.imgReview4));
         assertEquals(R.drawable.review_half, image(salon, R.id.imgReview5));
+        assertFalse(salon.findViewById(R.id.lblWriteReview).isShown()); // logged out
 
         salon.findViewById(R.id.imgFav).performClick();
         Intent toLogin = shadowOf(salon).peekNextStartedActivity();
@@ -135,10 +136,9 @@ public class SalonTest extends SlickTestCase {
         shadowOf(salon).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
         assertEquals(R.drawable.favourite_yellow, image(salon, R.id.imgFav));
 
-        LocationActivity again = salon(3);
-        assertEquals(R.drawable.favourite_yellow, image(again, R.id.imgFav));
-        again.findViewById(R.id.imgFav).performClick();
-        assertEquals(R.drawable.favourite_grey, image(again, R.id.imgFav));
+        assertEquals(R.drawable.favourite_yellow, image(salon(3), R.id.imgFav));
+        salon.findViewById(R.id.imgFav).performClick(); // the user's next tap takes it away
+        assertEquals(R.drawable.favourite_grey, image(salon, R.id.imgFav));
         assertEquals(R.drawable.favourite_grey, image(salon(3), R.id.imgFav));
     }
 
@@ -204,6 +204,18 @@ public class SalonTest extends SlickTestCase {
         assertEquals(day.format(sunday.getTime()), text(salon, R.id.txtBrowserDay));
         assertEquals(View.VISIBLE, salon.findViewById(R.id.lytNoApptOpts).getVisibility());
         assertEquals(0, groups(salon).size());
+
+        // Kids cut twice with anyone: more options for Jack and Jack leave Isla and Jack's group as it was
+        ListView added = salon.findViewById(R.id.added_services_list);
+        added.getAdapter().getView(0, null, added).findViewById(R.id.delete_service_button).performClick();
+        addService(salon, 0, 0);
+        find(salon, salon.findViewById(R.id.next_available_button));
+        assertEquals(List.of("Kids cut", "With Jack", "Kids cut", "With Jack"), texts(groups(salon).get(0)).subList(0, 4));
+        assertEquals(List.of("Kids cut", "With Isla", "Kids cut", "With Jack"), texts(groups(salon).get(1)).subList(0, 4));
+        options = groups(salon).get(0).findViewById(R.id.options_list);
+        find(salon, options.getAdapter().getView(5, null, options).findViewById(R.id.load_more_button));
+        assertEquals(15, texts(groups(salon).get(0)).size());
+        assertEquals(10, texts(groups(salon).get(1)).size());
     }
 
     @Test
@@ -218,9 +230,11 @@ public class SalonTest extends SlickTestCase {
             in.readAllBytes();
         }
 
+        SessionPrefs.saveFilterDay(RuntimeEnvironment.getApplication(), "tomorrow"); // the map filter's day
         LocationActivity salon = salon(2); // pays at the salon
         addService(salon, 0, 2); // Blow-dry with Emma
         addService(salon, 2, 1); // Kids cut with Daniel
+        salon.findViewById(R.id.btnDayToday).performClick();
         salon.findViewById(R.id.btnDayTomorrow).performClick();
         find(salon, salon.findViewById(R.id.find_options_button));
         ListView options = groups(salon).get(0).findViewById(R.id.options_list);
@@ -254,16 +268,12 @@ public class SalonTest extends SlickTestCase {
                 "Thursday", "9:00AM - 8:00PM", "Friday", "9:00AM - 5:30PM", "Saturday", "9:00AM - 4:00PM", "Sunday", "Closed"),
                 texts((View) hours.findViewById(R.id.location_name_label).getParent()));
 
-        MapFragment mapFragment = (MapFragment) hours.getFragmentManager().findFragmentById(R.id.mapFragment);
-        List<Marker> tapped = new ArrayList<>();
-        mapFragment.getMapAsync(map -> {
-            map.setOnMarkerClickListener(marker -> tapped.add(marker));
-            Point salonOnScreen = map.getProjection().toScreenLocation(new LatLng(-37.8, 144.967));
-            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-                mapFragment.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, salonOnScreen.x, salonOnScreen.y - 4, 0));
-        });
-        waitUntil(() -> !tapped.isEmpty());
-        assertEquals(-37.8, tapped.get(0).getPosition().latitude, 1e-9);
-        assertEquals(144.967, tapped.get(0).getPosition().longitude, 1e-9);
+        List<GoogleMap> map = new ArrayList<>();
+        ((MapFragment) hours.getFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(map::add);
+        waitUntil(() -> !map.isEmpty());
+        List<Marker> markers = new ArrayList<>(MapTest.pins(map.get(0)).keySet());
+        assertEquals(1, markers.size());
+        assertEquals(-37.8, markers.get(0).getPosition().latitude, 1e-9);
+        assertEquals(144.967, markers.get(0).getPosition().longitude, 1e-9);
     }
 }
