@@ -103,12 +103,7 @@ public class SignupTest extends SlickTestCase {
 
     @Test
     public void profileShowsTheUserAgreesPrivacyAndSavesEdits() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.txtEmail, "jane@example.com");
-        type(login, R.id.txtPassword, "slick123");
-        login.findViewById(R.id.btnLogin).performClick();
-        waitUntil(login::isFinishing);
-        ProfileActivity prompt = follow(login);
+        ProfileActivity prompt = follow(logIn("jane@example.com", "slick123"));
         press(AlertDialog.BUTTON_POSITIVE);
         prompt.finish();
 

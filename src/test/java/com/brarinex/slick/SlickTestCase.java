@@ -128,13 +128,14 @@ public abstract class SlickTestCase {
         throw new AssertionError("no launcher entry " + activity.getName());
     }
 
-    /** Logs in through the login screen, as a user does. */
-    public static void logIn(String email, String password) {
+    /** Logs in through the login screen, as a user does, and returns that screen. */
+    public static LoginActivity logIn(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
         waitUntil(login::isFinishing);
+        return login;
     }
 
     /** Grants the location permission and gives the device a fix from both providers. */

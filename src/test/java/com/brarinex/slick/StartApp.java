@@ -36,7 +36,6 @@ public class StartApp extends SlickTestCase {
                 screen = follow(screen);
             }
             waitForReplies();
-            waitForReplies();
             System.out.println("Launcher entry " + entry.activityInfo.name + " landed on " + screen.getClass().getName());
 
             View root = screen.getWindow().getDecorView();
