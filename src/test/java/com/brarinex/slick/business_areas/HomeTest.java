@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -124,7 +128,8 @@ public class HomeTest extends SlickTestCase {
     }
 
     @Test
-    public void anArrivedNotificationShowsItsCountOnHomeAndMyBookings() {
+    @SuppressWarnings("unchecked")
+    public void anArrivedNotificationShowsItsCountOnHomeAndMyBookings() throws Exception {
         logIn("jane@example.com", "slick123");
         ActivityController<BusinessAreaChoiceActivity> homeScreen = Robolectric.buildActivity(BusinessAreaChoiceActivity.class).setup();
         BusinessAreaChoiceActivity home = homeScreen.get();
@@ -132,11 +137,14 @@ public class HomeTest extends SlickTestCase {
         homeScreen.pause().stop(); // the map screen opens on top
         MainActivity map = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        // As the push message does: the count is stored, then announced.
-        SessionPrefs.incrementNotificationCount(home);
-        SessionPrefs.incrementNotificationCount(home);
-        home.sendBroadcast(new Intent("NOTIFICATION_ARRIVED"));
-        waitUntil(() -> map.findViewById(R.id.lytNotifications).getVisibility() == View.VISIBLE);
+        // The push service starts the app's service for the messaging event with each message.
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(home.getPackageName());
+        ServiceInfo service = home.getPackageManager().queryIntentServices(push, 0).get(0).serviceInfo;
+        for (String title : new String[] {"Booking confirmed", "Booking reminder"}) {
+            push.putExtra("gcm.notification.title", title).putExtra("gcm.notification.body", "Fitzroy Cutters, 9:15am");
+            Robolectric.buildService((Class<Service>) Class.forName(service.name), push).create().startCommand(0, 1);
+        }
+        assertEquals("2", text(map, R.id.lblNotificationCount));
         homeScreen.restart().resume(); // back from the map
 
         assertEquals("2", text(home, R.id.lblNotificationCount));
@@ -146,6 +154,16 @@ public class HomeTest extends SlickTestCase {
         View bookings = menu.getAdapter().getView(3, null, menu);
         assertEquals("My bookings", ((TextView) bookings.findViewById(R.id.txtMenuItem)).getText().toString());
         assertEquals("2", ((TextView) bookings.findViewById(R.id.lblNotificationCount)).getText().toString());
+
+        Notification posted = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(1);
+        assertEquals("slick_default", posted.getChannelId());
+        assertEquals("Booking reminder", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(SplashActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        menu.performItemClick(bookings, 3, 3);
+        follow(home); // opening My bookings clears it
+        homeScreen.pause().stop().restart().resume();
+        assertEquals(View.GONE, home.findViewById(R.id.lytNotifications).getVisibility());
     }
 
     @Test
