@@ -128,7 +128,6 @@ public class HomeTest extends SlickTestCase {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void anArrivedNotificationShowsItsCountOnHomeAndMyBookings() throws Exception {
         logIn("jane@example.com", "slick123");
         ActivityController<BusinessAreaChoiceActivity> homeScreen = Robolectric.buildActivity(BusinessAreaChoiceActivity.class).setup();
@@ -142,7 +141,7 @@ public class HomeTest extends SlickTestCase {
         ServiceInfo service = home.getPackageManager().queryIntentServices(push, 0).get(0).serviceInfo;
         for (String title : new String[] {"Booking confirmed", "Booking reminder"}) {
             push.putExtra("gcm.notification.title", title).putExtra("gcm.notification.body", "Fitzroy Cutters, 9:15am");
-            Robolectric.buildService((Class<Service>) Class.forName(service.name), push).create().startCommand(0, 1);
+            Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), push).create().startCommand(0, 1);
         }
         assertEquals("2", text(map, R.id.lblNotificationCount));
         homeScreen.restart().resume(); // back from the map
