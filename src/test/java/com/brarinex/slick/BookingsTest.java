@@ -55,7 +55,7 @@ public class BookingsTest extends SlickTestCase {
 
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(1);
-        waitUntil(() -> shadowOf(bookings).peekNextStartedActivity() != null);
+        waitForReplies(); // the details open on the transaction reply; the paid booking left its parent screen's intent queued
         BookingDetailsActivity details = follow(bookings);
         waitUntil(() -> text(details, R.id.txtLocationAddress).length() > 0);
 
