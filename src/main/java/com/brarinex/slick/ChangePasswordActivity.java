@@ -10,8 +10,8 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 /**
- * Changes the password of an email login. The old password is checked against the one saved at
- * login.
+ * Changes the password of an email login. The old password's hash is checked against the one
+ * saved at login.
  */
 public class ChangePasswordActivity extends BaseDetailActivity {
 
@@ -71,7 +71,7 @@ public class ChangePasswordActivity extends BaseDetailActivity {
             showError(getString(R.string.missing_password));
             return;
         }
-        if (!oldPassword.equals(SessionPrefs.getLoginPassword(this))) {
+        if (!SessionPrefs.passwordHash(user.id, oldPassword).equals(SessionPrefs.getLoginPassword(this))) {
             showError(getString(R.string.wrong_old_password));
             return;
         }

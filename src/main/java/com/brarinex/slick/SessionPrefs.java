@@ -17,6 +17,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -481,9 +484,9 @@ public class SessionPrefs {
             editor.putBoolean("login_mobile_enabled", mobileEnabled);
             editor.putBoolean("login_email_enabled", emailEnabled);
 
-            // Only save the password if one has been passed in
+            // Only save the password's hash if one has been passed in
             if (!password.isEmpty()) {
-                editor.putString("login_password", password);
+                editor.putString("login_password", passwordHash(id, password));
             }
         } catch (JSONException e) {
             Log.e("ERROR", "Returned object not as expected - error: " + e.getMessage() + " object: " + userObj.toString(), e);
@@ -684,6 +687,21 @@ public class SessionPrefs {
         return pref.getString("filter_locationname", "");
     }
 
+    /**
+     * The password is kept only as a SHA-256 hash, salted with the user's id.
+     */
+    public static String passwordHash(int userId, String password) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest((userId + ":" + password).getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Returns the hash that passwordHash made of the saved password.
+     */
     public static String getLoginPassword(Context context) {
         UserAccount loggedInUser = getLoggedInUser(context);
 
@@ -694,7 +712,7 @@ public class SessionPrefs {
             return pref.getString("login_password", "");
         }
 
-        // A password is only cached for email logins
+        // A password hash is only cached for email logins
         return "";
     }
 

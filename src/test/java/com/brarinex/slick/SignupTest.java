@@ -140,6 +140,7 @@ public class SignupTest extends SlickTestCase {
     public void changePasswordChecksTheOldOneAndTheNewOneLogsIn() throws Exception {
         logIn("jane@example.com", "slick123");
         BusinessAreaChoiceActivity home = Robolectric.buildActivity(BusinessAreaChoiceActivity.class).setup().get();
+        assertFalse(home.getSharedPreferences("slick_session", 0).getAll().containsValue("slick123")); // only a hash is kept
         clickMenu(home, "Change password");
         ChangePasswordActivity change = follow(home);
         type(change, R.id.txtOldPassword, "slick12");
@@ -153,6 +154,7 @@ public class SignupTest extends SlickTestCase {
         server.data().getJSONArray("Users").put(jane);
         assertEquals("Password updated", clickForToast(change, R.id.btnSave));
         assertTrue(change.isFinishing());
+        assertFalse(change.getSharedPreferences("slick_session", 0).getAll().containsValue("brandNew7"));
 
         SessionPrefs.logout(change);
         logIn("jane@example.com", "brandNew7");
