@@ -531,6 +531,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
             } catch (JSONException e) {
                 Log.e("ERROR", "Returned object not as expected - error: " + e.getMessage() + " object: " + response.toString(), e);
                 if (ctx instanceof BusinessAreasCallback) ((BusinessAreasCallback)ctx).onFavouritesChanged();
+                return;
             }
         } else {
             Log.e("ERROR", "Null returned");
@@ -965,7 +966,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
             try {
                 Object response = new JSONTokener(err.result).nextValue();
                 resJson = (JSONObject) response;
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 Log.e("ERROR", "Error during deserialisation: " + e.getMessage(), e);
             }
             switch (err.requestType) {

@@ -26,11 +26,11 @@ public class AppointmentOption implements Parcelable {
     public int duration;
     public Date startDate;
     public String displayTime = "";
-    public String startTimeText;
-    public String endTime;
+    public String startTimeText = "";
+    public String endTime = "";
     public String json;
 
-    public AppointmentSlot[] appointments;
+    public AppointmentSlot[] appointments = new AppointmentSlot[0];
 
     public AppointmentOption(JSONObject apptJson) {
         parseJson(apptJson);
@@ -79,8 +79,9 @@ public class AppointmentOption implements Parcelable {
             Log.e("ERROR", "Error parsing dates: "+parseEx.getMessage(), parseEx);
         }
 
-        // Runs even after a parse error, using whatever startDate already holds.
-        displayTime = DateHelper.formatDayLabel(startDate) + " " + DateHelper.formatTime(startDate);
+        // Runs even after a parse error, using whatever startDate already holds; without one,
+        // displayTime keeps its text.
+        if (startDate != null) displayTime = DateHelper.formatDayLabel(startDate) + " " + DateHelper.formatTime(startDate);
     }
 
     /**
@@ -99,7 +100,7 @@ public class AppointmentOption implements Parcelable {
 
     /**
      * A missing key or bad value stops the remaining assignments, but the dates are still parsed
-     * afterwards from whatever text was set.
+     * afterwards from whatever text was set. appointments stays empty unless every slot was read.
      */
     public void parseJson(JSONObject apptJson) {
         try {
@@ -113,11 +114,12 @@ public class AppointmentOption implements Parcelable {
             JSONArray appointmentList = apptJson.getJSONArray("AppointmentList");
 
             if (appointmentList != null) {
-                appointments = new AppointmentSlot[appointmentList.length()];
+                AppointmentSlot[] slots = new AppointmentSlot[appointmentList.length()];
 
                 for (int i=0; i<appointmentList.length(); i++) {
-                    appointments[i] = new AppointmentSlot(appointmentList.getJSONObject(i));
+                    slots[i] = new AppointmentSlot(appointmentList.getJSONObject(i));
                 }
+                appointments = slots;
             }
 
             // Keep the appointment list as JSON

@@ -31,7 +31,8 @@ public class BookedMultiAppointment implements Parcelable {
 
     /**
      * An exception leaves the remaining fields at their defaults and skips parseDates, leaving
-     * startDate null. This constructor never sets notes.
+     * startDate null; appointments stays empty unless every entry was read. This constructor never
+     * sets notes.
      */
     public BookedMultiAppointment(JSONObject jsonObj) {
         try {
@@ -43,11 +44,12 @@ public class BookedMultiAppointment implements Parcelable {
             JSONArray appointmentList = jsonObj.getJSONArray("Appointments");
 
             if (appointmentList != null) {
-                appointments = new Appointment[appointmentList.length()];
+                Appointment[] items = new Appointment[appointmentList.length()];
 
                 for (int i=0; i<appointmentList.length(); i++) {
-                    appointments[i] = new Appointment(appointmentList.getJSONObject(i));
+                    items[i] = new Appointment(appointmentList.getJSONObject(i));
                 }
+                appointments = items;
             }
 
             parseDates();

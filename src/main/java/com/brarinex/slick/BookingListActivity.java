@@ -47,7 +47,7 @@ public class BookingListActivity extends BaseDetailActivity {
 
             ((TextView)itemView.findViewById(R.id.txtBookingService)).setText(booking.getFirstAppointmentLabel());
             ((TextView)itemView.findViewById(R.id.txtBookingOperator)).setText(getString(R.string.with_operator, booking.getFirstAppointmentDetail()));
-            ((TextView)itemView.findViewById(R.id.txtBookingDate)).setText(DateHelper.formatDayLabel(booking.startDate) + " " + DateHelper.formatTime(booking.startDate));
+            ((TextView)itemView.findViewById(R.id.txtBookingDate)).setText(booking.startDate == null ? "" : DateHelper.formatDayLabel(booking.startDate) + " " + DateHelper.formatTime(booking.startDate));
 
             return itemView;
         }

@@ -17,14 +17,14 @@ import org.json.JSONObject;
  */
 public class Customer implements Parcelable {
     public String countryCode;
-    public String createDate;
+    public String createDate = "";
     public String email;
     public boolean emailVerified;
     public String firstName;
     public int id;
     public boolean isActive;
-    public String lastLogin;
-    public String lastModifiedDate;
+    public String lastLogin = "";
+    public String lastModifiedDate = "";
     public String lastName;
     public String loginProvider;
     public String mobile;
@@ -57,8 +57,8 @@ public class Customer implements Parcelable {
     }
 
     public Customer(JSONObject jsonObject) {
-        // The first missing required key throws. Later fields keep their defaults, and the object
-        // is still built.
+        // The first missing required key throws. Later fields keep their defaults ("" for the
+        // dates), and the object is still built.
         try {
             countryCode = jsonObject.getString("CountryCode");
             createDate = jsonObject.getString("CreateDate");

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class Review implements Parcelable {
     public String comment;
     public int companyId;                  // The id of the company that the review applies to
-    public String createDate;              // The date that the review was created
+    public String createDate = "";         // The date that the review was created
     public Date date;
     public double rating;                    // The rating for the review
     public String reviewerName;            // The name of the person that is reporting the review
@@ -39,7 +39,7 @@ public class Review implements Parcelable {
 
     public Review(JSONObject json) {
         // A missing key stops the assignments at that key, so later fields keep their defaults
-        // (null or 0). parseDates still runs afterwards.
+        // (null, "" for createDate, or 0). parseDates still runs afterwards.
         try{
             comment = json.getString("Comment");
             companyId = json.getInt("CompanyID");
@@ -55,8 +55,7 @@ public class Review implements Parcelable {
 
     /**
      * Parses in the device's default time zone, and trailing text after the seconds is ignored. On
-     * ParseException, date stays null. A null createDate throws NullPointerException from parse,
-     * which is not caught here.
+     * ParseException, date stays null, as it does for the "" that a missing CreateDate leaves.
      */
     private void parseDates() {
         // parse the dates to Java Dates from the format yyyy-MM-dd'T'HH:mm:ss

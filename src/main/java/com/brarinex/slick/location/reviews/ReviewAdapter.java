@@ -41,7 +41,7 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
         Review review = this.getItem(position);
 
         ((TextView) rowView.findViewById(R.id.txtMessage)).setText(review.comment);
-        ((TextView) rowView.findViewById(R.id.review_date_label)).setText(DateHelper.formatDate(review.date, this.context));
+        ((TextView) rowView.findViewById(R.id.review_date_label)).setText(review.date == null ? "" : DateHelper.formatDate(review.date, this.context));
         ((TextView) rowView.findViewById(R.id.reviewer_label)).setText(review.reviewerName);
 
         ImageView star1 = (ImageView) rowView.findViewById(R.id.imgReview1);
