@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Shows the logged-in user's favourites and reloads them on every resume and on pull-to-refresh.
  * Results arrive through onResult.
@@ -40,19 +42,21 @@ public class FavouriteListActivity extends BaseDetailActivity implements SwipeRe
             Log.e("ERROR", "Error getting favourites: " + e.getMessage(), e);
             return;
         }
-        // The array is sized from the JSON, so an item that fails to parse is logged and its slot
-        // is left null.
+        // The array is sized from the JSON; an item that fails to parse is logged and left out,
+        // and the array is trimmed to the items read.
         favourites = new Location2[json.length()];
+        int count = 0;
         for(int i = 0; i < json.length(); i++){
             try{
                 JSONObject item;
                 item = json.getJSONObject(i);
                 Location2 itemObj = new Location2(item);
-                favourites[i] = itemObj;
+                favourites[count++] = itemObj;
             } catch(JSONException e){
                 Log.e("ERROR", "Error with specific favourite: " + e.getMessage(), e);
             }
         }
+        favourites = Arrays.copyOf(favourites, count);
         // The adapter is created on the first result only. Later results reuse it with new data
         // rather than replacing it.
         if(adapter == null){

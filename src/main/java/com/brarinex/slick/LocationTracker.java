@@ -58,12 +58,19 @@ public class LocationTracker implements LocationListener {
         Log.i("xxx", "To start, just use network lo-fi location");
         String provider = "network";
         // A minimum time and distance of 0 deliver network updates as often as the provider sends
-        // them. This registration is not removed in this class.
+        // them. stopTracking removes this registration and the best provider's.
         locationManager.requestLocationUpdates(provider, 0, 0, this);
         Location loc = locationManager.getLastKnownLocation(provider);
         // Reports the cached fix immediately. When there is none the value is null, and
         // onLocationChanged ignores it.
         onLocationChanged(loc);
+    }
+
+    public void stopTracking() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        started = false;
     }
 
     @Override

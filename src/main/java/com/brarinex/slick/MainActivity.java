@@ -371,8 +371,12 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
             // Updates come every 30 s or 10 m. The last known location is passed on at once so a
             // search need not wait for the first update, and a null one is ignored in
-            // onLocationChanged.
+            // onLocationChanged. With location services off no provider is enabled and nothing is
+            // requested; onStart asks again.
             String strLocationProvider = locationManager.getBestProvider(new Criteria(), true);
+            if (strLocationProvider == null) {
+                return;
+            }
             locationManager.requestLocationUpdates(strLocationProvider, 30 * 1000L, 10.0f, this);
 
             onLocationChanged(locationManager.getLastKnownLocation(strLocationProvider));

@@ -96,6 +96,7 @@ public class SlickApplication extends MultiDexApplication implements LifecycleOb
 
     public void onAppBackgrounded() {
         Log.i("xxx", "app backrounded");
+        isForeground = false;
     }
 
     public void onAppForegrounded() {

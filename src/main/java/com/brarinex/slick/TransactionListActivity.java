@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 public class TransactionListActivity extends BaseDetailActivity {
 
     private PaymentTransaction[] transactions;
@@ -65,21 +67,23 @@ public class TransactionListActivity extends BaseDetailActivity {
             return;
         }
 
-        // Sized to the full response. An entry that fails to parse leaves a null at its index, and
-        // the array still goes to the adapter.
+        // Sized to the full response. An entry that fails to parse is logged and left out, and the
+        // array is trimmed to the entries read before it goes to the adapter.
         transactions = new PaymentTransaction[data.length()];
+        int count = 0;
 
         for (int i = 0; i < data.length(); i++) {
 
             try {
                 JSONObject t = data.getJSONObject(i);
                 PaymentTransaction transaction = new PaymentTransaction(t);
-                transactions[i] = transaction;
+                transactions[count++] = transaction;
             }
             catch (JSONException e) {
                 Log.e("ERROR", "Error with specific transaction: " + e.getMessage(), e);
             }
         }
+        transactions = Arrays.copyOf(transactions, count);
 
         // The first load creates and attaches the adapter. Later loads swap the items into the
         // same adapter.

@@ -163,8 +163,12 @@ public class VersionChecker {
                 @Override
                 public void onClick(View v) {
 
-                    // Opens this package's store page through the Play Store's URL handler.
+                    // Opens this package's store page through the Play Store's URL handler. With no
+                    // store app to launch the tap does nothing and the dialog stays.
                     Intent i = context.getPackageManager().getLaunchIntentForPackage("com.android.vending");
+                    if (i == null) {
+                        return;
+                    }
 
                     i.setComponent(new ComponentName("com.android.vending",
                             "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));

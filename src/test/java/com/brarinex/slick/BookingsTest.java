@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -40,6 +42,11 @@ public class BookingsTest extends SlickTestCase {
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
+
+        // A reply with an entry that does not parse lists the others.
+        JSONArray stored = server.data().getJSONArray("Transactions");
+        transactions.onTransactionsLoaded(new JSONObject().put("Transactions", new JSONArray().put(JSONObject.NULL).put(stored.get(0))));
+        assertEquals(List.of("$46.00 | Paid - Visa **** 4242"), rows(list, R.id.txtAmount, R.id.txtStatus));
     }
 
     @Test

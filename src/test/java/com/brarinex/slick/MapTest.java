@@ -6,12 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -204,6 +207,21 @@ public class MapTest extends SlickTestCase {
         assertEquals(145.0359, map.getCameraPosition().target.longitude, 0.0005);
         assertNotSame(icon(map, "Fitzroy Cutters"), icon(map, "Yarra Day Spa"));
         assertSame(icon(map, "Southbank Beauty Bar"), icon(map, "Yarra Day Spa"));
+    }
+
+    @Test
+    public void withLocationServicesOffTheMapOpensAndSearchesOnceTheyAreOnAgain() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) shadowOf(manager).setProviderEnabled(provider, false);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(pins(map(screen.get())).isEmpty());
+
+        screen.pause().stop(); // the user switches location on and comes back
+        setDeviceLocation(-37.8136, 144.9631);
+        screen.restart().resume();
+        waitUntil(() -> pins(map(screen.get())).size() == 16);
     }
 
     @Test

@@ -371,6 +371,15 @@ public class BusinessAreasFragment extends BaseFragment implements JsonCallback 
     }
 
     /**
+     * Tracking started in onCreateView and on the permission grant ends with the home screen.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocationTracker.getInstance().stopTracking();
+    }
+
+    /**
      * Reset so the scroll back to the top happens after this refresh. When logged in, that is once
      * the response arrives.
      */

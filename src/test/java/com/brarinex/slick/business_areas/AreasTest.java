@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -101,7 +102,8 @@ public class AreasTest extends SlickTestCase {
 
     @Test
     public void anAreaListsItsSalonsNearestTheDeviceFirstOnceLocationIsAllowed() {
-        BusinessAreaChoiceActivity home = HomeTest.home();
+        ActivityController<BusinessAreaChoiceActivity> homeScreen = Robolectric.buildActivity(BusinessAreaChoiceActivity.class).setup();
+        BusinessAreaChoiceActivity home = homeScreen.get();
         // Location is refused at first, so the area's screen asks again.
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, permissionResult(PackageManager.PERMISSION_DENIED));
         BusinessChoiceLocationsActivity list = openArea(home, 0);
@@ -120,6 +122,10 @@ public class AreasTest extends SlickTestCase {
         waitUntil(() -> ids(list).size() > 0);
 
         assertEquals(List.of("Collins Street Hair 300m 5.0", "Carlton Barber Co 2km 3.5", "Fitzroy Cutters 2km 4.0", "South Yarra Hair Studio 4km 4.5"), rows(list));
+
+        // Closing the home screen ends the tracking.
+        homeScreen.pause().stop().destroy();
+        assertEquals(List.of(), shadowOf(manager).getLocationUpdateListeners());
     }
 
     @Test
@@ -208,5 +214,10 @@ public class AreasTest extends SlickTestCase {
         animationEnd.invoke(swipe.getChildAt(1));
         waitUntil(() -> favourites(screen).size() == 3);
         assertEquals("Flinders Lane Nails, Melbourne VIC, 2 Reviews", favourites(screen).get(2));
+
+        // A reply with an entry that does not parse lists the others.
+        screen.onResult(new JSONObject().put("Locations", new JSONArray().put(JSONObject.NULL).put(server.data().getJSONArray("Locations").get(1))));
+        waitUntil(() -> favourites(screen).size() == 1);
+        assertEquals("Fitzroy Cutters, Fitzroy VIC, No reviews", favourites(screen).get(0));
     }
 }

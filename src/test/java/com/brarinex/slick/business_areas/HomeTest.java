@@ -1,6 +1,7 @@
 package com.brarinex.slick.business_areas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,28 +12,35 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brarinex.slick.AboutActivity;
 import com.brarinex.slick.FavouriteListActivity;
 import com.brarinex.slick.MainActivity;
 import com.brarinex.slick.R;
 import com.brarinex.slick.SearchFilterActivity;
 import com.brarinex.slick.SessionPrefs;
+import com.brarinex.slick.SlickApplication;
 import com.brarinex.slick.SlickTestCase;
 import com.brarinex.slick.SplashActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,6 +124,20 @@ public class HomeTest extends SlickTestCase {
         assertEquals("Update", shadowOf(update).getTitle().toString());
         update.onBackPressed();
         assertTrue(update.isShowing());
+
+        // The update button with no store app on the device leaves the dialog up; with one it opens the app's store page.
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(update.isShowing());
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.android.vending"), store);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("market://details?id=com.brarinex.slick", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -125,6 +147,21 @@ public class HomeTest extends SlickTestCase {
         waitForReplies();
         assertTrue(ShadowLog.getLogsForTag("x").stream().anyMatch(log -> log.msg.equals("passesTest: true")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void theAppInTheBackgroundIsNotForegroundAndTheVersionIsCheckedAgainWhenItReturns() {
+        SlickApplication app = (SlickApplication) RuntimeEnvironment.getApplication();
+        ActivityController<BusinessAreaChoiceActivity> home = Robolectric.buildActivity(BusinessAreaChoiceActivity.class).setup();
+        home.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the app goes to the background
+        // The app comes to the foreground with a screen that is left before it resumes, and goes to the background.
+        Robolectric.buildActivity(AboutActivity.class).create().start().stop();
+        assertFalse(app.isForeground);
+
+        home.restart().resume();
+        waitForReplies();
+        assertEquals(2, ShadowLog.getLogsForTag("x").stream().filter(log -> log.msg.equals("check version")).count());
     }
 
     @Test
