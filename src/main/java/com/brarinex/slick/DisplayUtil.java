@@ -52,8 +52,8 @@ public class DisplayUtil {
         Context context = popupWindow.getContentView().getContext();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-        // Assignment replaces every other window flag on the popup rather than adding one.
-        p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        // Added to the popup's own window flags, which stay as they were.
+        p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         p.dimAmount = 0.3f;
         wm.updateViewLayout(container, p);
     }

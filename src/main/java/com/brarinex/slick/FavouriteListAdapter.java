@@ -266,10 +266,8 @@ class FavouriteListAdapter extends BaseAdapter {
             if (venue == null) {
                 return bitmap;
             }
-            try {
-                // download it
-                URL bitmapUrl = new URL(venue.logoUrl);
-                InputStream inputStream = bitmapUrl.openStream();
+            // download it
+            try (InputStream inputStream = new URL(venue.logoUrl).openStream()) {
                 // Any failure, such as a bad or null URL or a network error, is swallowed and
                 // yields null. decodeStream also returns null for data it cannot decode.
                 bitmap = BitmapFactory.decodeStream(inputStream);

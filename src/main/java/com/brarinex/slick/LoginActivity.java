@@ -74,8 +74,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
          */
         protected Bitmap doInBackground(String... urls){
             Bitmap image = null;
-            try{
-                InputStream inputStream = new URL(urls[0]).openStream();   // Download Image from URL
+            try(InputStream inputStream = new URL(urls[0]).openStream()){   // Download Image from URL
                 image = BitmapFactory.decodeStream(inputStream);
             } catch(Exception e){
             }

@@ -324,8 +324,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             if (location == null)
                 return null;
 
-            try {
-                InputStream in = new URL(location.logoUrl).openStream();
+            try (InputStream in = new URL(location.logoUrl).openStream()) {
                 logo = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
             }
