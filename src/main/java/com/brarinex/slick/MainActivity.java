@@ -324,8 +324,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             if (location == null)
                 return null;
 
-            try {
-                InputStream in = new URL(location.logoUrl).openStream();
+            try (InputStream in = new URL(location.logoUrl).openStream()) {
                 logo = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
             }
@@ -371,8 +370,12 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
             // Updates come every 30 s or 10 m. The last known location is passed on at once so a
             // search need not wait for the first update, and a null one is ignored in
-            // onLocationChanged.
+            // onLocationChanged. With location services off no provider is enabled and nothing is
+            // requested; onStart asks again.
             String strLocationProvider = locationManager.getBestProvider(new Criteria(), true);
+            if (strLocationProvider == null) {
+                return;
+            }
             locationManager.requestLocationUpdates(strLocationProvider, 30 * 1000L, 10.0f, this);
 
             onLocationChanged(locationManager.getLastKnownLocation(strLocationProvider));
