@@ -304,7 +304,10 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
         // receiver is enabled, the launching intent is replayed or categories are cached.
         getSupportActionBar().hide();
 
-        businessAreaFragment = new BusinessAreasFragment();
+        // After recreation the fragment manager has restored the fragment: that one is used.
+        businessAreaFragment = (BusinessAreasFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (businessAreaFragment == null)
+            businessAreaFragment = new BusinessAreasFragment();
 
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int status = apiAvailability.isGooglePlayServicesAvailable(this);

@@ -86,7 +86,10 @@ public class BusinessChoiceLocationsActivity extends BaseDetailActivity implemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.business_choice_locations_activity);
 
-        locationsFragment = new BusinessLocationsFragment();
+        // After recreation the fragment manager has restored the fragment: that one is used.
+        locationsFragment = (BusinessLocationsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (locationsFragment == null)
+            locationsFragment = new BusinessLocationsFragment();
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -407,6 +407,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
                     locationRequested = true;
                     locationAdapter.resetPosition();
                     locations.clear();
+                    locationAdapter.notifyDataSetChanged();
                     showProgress(true, "");
                 }
 

@@ -42,7 +42,7 @@ public class BaseFragment extends Fragment {
      */
     public void showProgress(boolean show, String title) {
         if (show) {
-            if (progressDialog != null && progressDialog.isAdded()) {
+            if (progressDialog != null && progressDialog.getFragmentManager() != null) {
                 // Allowing state loss lets the dialog be dismissed even after the activity has
                 // saved its state.
                 progressDialog.dismissAllowingStateLoss();
@@ -58,7 +58,7 @@ public class BaseFragment extends Fragment {
             }
 
         } else {
-            if (progressDialog != null && progressDialog.isAdded()) {
+            if (progressDialog != null && progressDialog.getFragmentManager() != null) {
                 progressDialog.dismissAllowingStateLoss();
                 progressDialog = null;
             }

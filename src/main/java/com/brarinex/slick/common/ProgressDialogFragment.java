@@ -17,6 +17,13 @@ public class ProgressDialogFragment extends DialogFragment {
     private CancelCallback callback;
 
 
+    /**
+     * The system re-creates a shown dialog fragment with this constructor after a rotation or a
+     * process restore.
+     */
+    public ProgressDialogFragment() {
+    }
+
     public ProgressDialogFragment(Context context, String message, CancelCallback cancelCallbacks) {
         super();
         this.context = context;
@@ -39,11 +46,14 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A re-created spinner belonged to the screen before it: nothing is left to hide it, so it goes.
+        if (savedInstanceState != null)
+            dismissAllowingStateLoss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog progress = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
+        ProgressDialog progress = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         // Back presses and outside touches do not dismiss the spinner.

@@ -2,15 +2,19 @@ package com.brarinex.slick.business_areas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +30,7 @@ import com.brarinex.slick.Location2;
 import com.brarinex.slick.LocationTracker;
 import com.brarinex.slick.R;
 import com.brarinex.slick.SlickTestCase;
+import com.brarinex.slick.common.BaseFragment;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 
 import org.json.JSONArray;
@@ -34,11 +39,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class AreasTest extends SlickTestCase {
 
@@ -94,7 +103,25 @@ public class AreasTest extends SlickTestCase {
                     .put("CompanyName", "Salon " + i).put("Latitude", -37.82 - i * 0.01));
     }
 
-    static Intent permissionResult(int result) {
+    /** Holds ApiClient's requests (sent one at a time) until the latch is counted down. */
+    static CountDownLatch holdRequests() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return hold;
+    }
+
+    static boolean anyDialogShowing() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing);
+    }
+
+    public static Intent permissionResult(int result) {
         return new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.ACCESS_FINE_LOCATION})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
     }
@@ -120,6 +147,21 @@ public class AreasTest extends SlickTestCase {
         waitUntil(() -> ids(list).size() > 0);
 
         assertEquals(List.of("Collins Street Hair 300m 5.0", "Carlton Barber Co 2km 3.5", "Fitzroy Cutters 2km 4.0", "South Yarra Hair Studio 4km 4.5"), rows(list));
+
+        // The screen is recreated with its saved state (rotation, process restore) while its spinner shows.
+        CountDownLatch hold = holdRequests();
+        ActivityController<BusinessChoiceLocationsActivity> screen = Robolectric.buildActivity(BusinessChoiceLocationsActivity.class, list.getIntent()).setup();
+        assertTrue(anyDialogShowing());
+        screen.recreate();
+        hold.countDown();
+        waitUntil(() -> ids(screen.get()).size() > 0);
+        assertEquals(rows(list), rows(screen.get()));
+        assertFalse(anyDialogShowing());
+        // A spinner hidden before its show has run goes too.
+        BaseFragment restored = (BaseFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        restored.showProgress(true, "");
+        restored.showProgress(false, "");
+        assertFalse(anyDialogShowing());
     }
 
     @Test
@@ -161,8 +203,19 @@ public class AreasTest extends SlickTestCase {
         assertEquals(View.VISIBLE, currentLocation.getVisibility());
         scrollToEnd(list);
         assertEquals(15, ids(list).size());
+        // A device fix now leaves the picked place's pages as they are.
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-37.8136);
+        fix.setLongitude(144.9631);
+        shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitForReplies();
+        assertEquals(15, ids(list).size());
 
+        CountDownLatch hold = holdRequests();
         currentLocation.performClick();
+        waitUntil(() -> true);
+        ((GridView) list.findViewById(R.id.business_locations_grid)).scrollListBy(200); // the user drags the list before the reply
+        hold.countDown();
         waitUntil(() -> ids(list).size() > 0);
         assertEquals("Location: Current Location", text(list, R.id.business_location_title));
         assertEquals(List.of(1, 100, 4), ids(list).subList(0, 3));

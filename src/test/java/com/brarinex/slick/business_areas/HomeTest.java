@@ -176,5 +176,13 @@ public class HomeTest extends SlickTestCase {
         assertEquals("Book something new!", text(home, R.id.business_area_header_label));
         home.findViewById(R.id.business_areas_more_favorites_button).performClick();
         assertEquals(FavouriteListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // Recreated with its saved state (rotation, process restore), the screen shows them again.
+        ActivityController<BusinessAreaChoiceActivity> screen = Robolectric.buildActivity(BusinessAreaChoiceActivity.class).setup();
+        waitForReplies();
+        screen.recreate();
+        GridView restored = screen.get().findViewById(R.id.business_areas_favorites_grid);
+        waitUntil(() -> restored.getAdapter().getCount() > 0);
+        assertEquals(List.of("Fitzroy Cutters", "Yarra Day Spa"), texts(restored.getAdapter(), R.id.business_location_fave_title));
     }
 }
