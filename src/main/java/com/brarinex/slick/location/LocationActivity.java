@@ -1139,11 +1139,10 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
                     }
                 }
 
-                // If any persisted entry was dropped, the user is told instead.
+                // If any persisted entry was dropped, the user is told as well.
                 if (selectedServiceList.size() < persistedServiceInfos.size())
                     showAlert("Re-book", "Some of the service/operators are not currently available from this location anymore.");
-                else
-                    updateAddedServices();
+                updateAddedServices();
             }
         }
         catch (JSONException e)

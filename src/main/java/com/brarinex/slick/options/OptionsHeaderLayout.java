@@ -71,10 +71,11 @@ public class OptionsHeaderLayout extends FrameLayout {
     }
 
     /**
-     * Places children by absolute y offsets. Each call adds new views and sets this view's height
-     * to contentHeight.
+     * Places children by absolute y offsets. Each call replaces the labels of the call before it
+     * (the arrow, the first child, stays) and sets this view's height to contentHeight.
      */
     public void populate(AppointmentOptionsGroup data, LocationDetail location) {
+        removeViews(1, getChildCount() - 1);
 
         int sideMargin = (int)getResources().getDimension(R.dimen.padding_filter_side);
 

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import com.brarinex.slick.R;
 import com.brarinex.slick.SessionPrefs;
 import com.brarinex.slick.SlickTestCase;
 import com.brarinex.slick.UserAccount;
+import com.brarinex.slick.business_areas.AreasTest;
 import com.brarinex.slick.options.OptionsLayout;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -152,6 +155,15 @@ public class SalonTest extends SlickTestCase {
 
         added.getAdapter().getView(0, null, added).findViewById(R.id.delete_service_button).performClick();
         assertEquals(List.of("Full colour", "Daniel"), texts(added));
+
+        // A kept selection holds a service that the salon no longer offers: the other one shows.
+        SessionPrefs.saveFilterServiceOperators(salon, "[{\"ServiceID\":\"201\",\"ServiceName\":\"Blow-dry\",\"OperatorID\":\"22\",\"OperatorName\":\"Emma\"},"
+                + "{\"ServiceID\":\"299\",\"ServiceName\":\"Perm\",\"OperatorID\":\"21\",\"OperatorName\":\"Daniel\"}]");
+        LocationActivity kept = Robolectric.buildActivity(LocationActivity.class, new Intent().putExtra("ID", 2).putExtra("Title", "Salon")).setup().get();
+        waitForReplies();
+        assertEquals("Some of the service/operators are not currently available from this location anymore.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(kept.findViewById(R.id.added_services_list).isShown());
+        assertEquals(List.of("Blow-dry", "Emma"), texts(kept.findViewById(R.id.added_services_list)));
     }
 
     @Test
@@ -275,5 +287,12 @@ public class SalonTest extends SlickTestCase {
         assertEquals(1, markers.size());
         assertEquals(-37.8, markers.get(0).getPosition().latitude, 1e-9);
         assertEquals(144.967, markers.get(0).getPosition().longitude, 1e-9);
+
+        // The user allows location in the dialog that the map asked for: the my-location button shows.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(hours).receiveResult(shadowOf(hours).getNextStartedActivity(), Activity.RESULT_OK, AreasTest.permissionResult(PackageManager.PERMISSION_GRANTED));
+        ArrayList<View> button = new ArrayList<>();
+        hours.getWindow().getDecorView().findViewsWithText(button, "My Location", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, button.size()); // found while shown
     }
 }

@@ -46,7 +46,7 @@ public class LocationAndOpeningHoursActivity extends BaseDetailActivity
     private FusedLocationProviderClient locationClient;
 
     /**
-     * Set to true only when the permission is already held at check time.
+     * Set to true when the permission is already held at check time or is granted in the dialog.
      */
     private boolean locationGranted = false;
     private int width = 0;
@@ -117,6 +117,16 @@ public class LocationAndOpeningHoursActivity extends BaseDetailActivity
         ActivityCompat.requestPermissions(this,
                 new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                 1234);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1234 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locationGranted = true;
+            enableMyLocation();
+            fetchLastLocation();
+        }
     }
 
     /**
