@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -37,6 +39,9 @@ public class SearchFilterTest extends SlickTestCase {
         tapRow(filter, R.id.grdTimes, 5); // Evening
         tapRow(filter, R.id.grdDays, 2); // Tomorrow
         tapRow(filter, R.id.grdRatings, 4); // 4 stars or more
+        GridView ratings = filter.findViewById(R.id.grdRatings); // a five-star row's view taken for the one-star row
+        View row = ratings.getAdapter().getView(1, ratings.getAdapter().getView(5, null, ratings), ratings);
+        assertEquals(R.drawable.review_empty, shadowOf(((ImageView) row.findViewById(R.id.imgReview2)).getDrawable()).getCreatedFromResId());
         filter.findViewById(R.id.btnDone).performClick();
         MapTest.pins(map).clear();
         shadowOf(main).receiveResult(filterIntent, shadowOf(filter).getResultCode(), null);

@@ -16,10 +16,7 @@ import com.brarinex.slick.R;
  */
 public class FilterListAdapter extends BaseAdapter {
     FilterItem[] filters;
-    /**
-     * Static, so the inflater from the most recent adapter is shared by all instances.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public FilterListAdapter(Context context, FilterItem[] filters) {
             this.filters = filters;
@@ -50,8 +47,19 @@ public class FilterListAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        return filters[i].type;
+    }
+
+    @Override
     public View getView(int i, View convertView, ViewGroup parent) {
-        // The layout is chosen from this item's type only when a new view has to be inflated.
+        // The layout is chosen from this item's type when a new view has to be inflated; a recycled
+        // view is one of the same type.
         if(null == convertView)
         {
             if (filters[i].type == FilterItem.TYPE_FILTER)
@@ -82,18 +90,13 @@ public class FilterListAdapter extends BaseAdapter {
             review1.setTag(filters[i].value);
 
             // The value must be an integer string, otherwise a NumberFormatException is thrown. A
-            // value of "3" fills stars 1 to 3.
+            // value of "3" fills stars 1 to 3 and empties the others.
             final int reviewCount = Integer.parseInt(filters[i].value);
-            if (reviewCount > 0)
-                review1.setImageResource(R.drawable.review_full);
-            if (reviewCount > 1)
-                review2.setImageResource(R.drawable.review_full);
-            if (reviewCount > 2)
-                review3.setImageResource(R.drawable.review_full);
-            if (reviewCount > 3)
-                review4.setImageResource(R.drawable.review_full);
-            if (reviewCount > 4)
-                review5.setImageResource(R.drawable.review_full);
+            review1.setImageResource(reviewCount > 0 ? R.drawable.review_full : R.drawable.review_empty);
+            review2.setImageResource(reviewCount > 1 ? R.drawable.review_full : R.drawable.review_empty);
+            review3.setImageResource(reviewCount > 2 ? R.drawable.review_full : R.drawable.review_empty);
+            review4.setImageResource(reviewCount > 3 ? R.drawable.review_full : R.drawable.review_empty);
+            review5.setImageResource(reviewCount > 4 ? R.drawable.review_full : R.drawable.review_empty);
 
         }
 

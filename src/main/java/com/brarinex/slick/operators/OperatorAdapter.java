@@ -57,6 +57,7 @@ public class OperatorAdapter extends ArrayAdapter<Operator> {
         // the attribute is absent.
         TypedArray typedArray = ((Activity)context).obtainStyledAttributes(attrs);
         int backgroundResource = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
         operatorCell.setBackgroundResource(backgroundResource);
         operatorCell.setOnClickListener(new View.OnClickListener() {
             @Override
