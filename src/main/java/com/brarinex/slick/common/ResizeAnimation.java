@@ -21,9 +21,9 @@ public class ResizeAnimation extends Animation {
     }
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        // Blends between the two heights by interpolatedTime. The result is truncated to whole
-        // pixels.
-        int newHeight = (int) ((startHeight - endHeight) * interpolatedTime + endHeight);
+        // Blends from the start height to the end height by interpolatedTime. The result is
+        // truncated to whole pixels.
+        int newHeight = (int) ((endHeight - startHeight) * interpolatedTime + startHeight);
         target.getLayoutParams().height = newHeight;
         // Without a layout request the new height would not take effect.
         target.requestLayout();

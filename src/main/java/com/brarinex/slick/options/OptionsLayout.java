@@ -27,7 +27,7 @@ public class OptionsLayout extends FrameLayout implements OptionsListener {
     private ListView optionsList;
     private OptionsAdapter adapter;
     AppointmentOptionsGroup optionsData;
-    protected boolean expanded = false;
+    protected boolean expanded = true;
     OptionsListener listener;
 
     public OptionsLayout(Context context, AttributeSet attrs) {
@@ -90,13 +90,13 @@ public class OptionsLayout extends FrameLayout implements OptionsListener {
 
     public int updateHeight() {
 
-        // When expanded is false, the list gets its full height below the header. When it is true,
+        // When expanded is true, the list gets its full height below the header. When it is false,
         // h stays 0 and the layout shrinks to the header alone.
         header.setY(0);
 
         int h = 0;
 
-        if (!expanded) {
+        if (expanded) {
             h = getListHeight();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, h);
