@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         if (currentLatLng == null) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // no location access, search by the user's country
-                SalonLocation searchFilter = SessionPrefs.getFilterState(this);
+                FilterState searchFilter = SessionPrefs.getFilterState(this);
                 SearchOptions searchRequest = new SearchOptions(searchFilter, this, true);
                 ApiClient client = new ApiClient();
 
@@ -917,7 +917,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         // so they must be set before the request goes out.
         this.locationSearchMode = updateLastZoom;
 
-        SalonLocation filter = SessionPrefs.getFilterState(this);
+        FilterState filter = SessionPrefs.getFilterState(this);
 
         SearchOptions searchRequest = new SearchOptions(filter, this, true);
 
@@ -1138,7 +1138,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
      */
     public void updateFilterLabels() {
 
-        SalonLocation filterState = SessionPrefs.getFilterState(this);
+        FilterState filterState = SessionPrefs.getFilterState(this);
 
         if (!SessionPrefs.getFilterLocationName(this).isEmpty()) {
             CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(filterState.latLng, 13.0f);
@@ -1150,14 +1150,14 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         TextView categoryText = findViewById(R.id.txtFilterCategories);
         TextView timeText = findViewById(R.id.txtFilterTimes);
 
-        if (SessionPrefs.getFilterLocationName(this).isEmpty() && filterState.id == 0 && filterState.name.isEmpty() && filterState.address.isEmpty() && filterState.suburb.isEmpty()) {
+        if (SessionPrefs.getFilterLocationName(this).isEmpty() && filterState.minRating == 0 && filterState.categories.isEmpty() && filterState.day.isEmpty() && filterState.times.isEmpty()) {
             categoryText.setText(R.string.what_would_you_like);
             timeText.setText(R.string.get_started);
         } else {
             Preference[] services = DateHelper.getServiceCategories(this);
 
             boolean anyCategory = false;
-            List<? extends Object> serviceValues = Arrays.asList(filterState.name.split(","));
+            List<? extends Object> serviceValues = Arrays.asList(filterState.categories.split(","));
 
             // Splitting an empty string on "," yields one empty element, so size 1 with "" means
             // no category was chosen. Choosing every category also counts as "any", shown by the
@@ -1194,13 +1194,13 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 categoryText.setText(currentCategories);
             }
 
-            List<String> suburbValues = Arrays.asList(filterState.suburb.split(","));
+            List<String> suburbValues = Arrays.asList(filterState.times.split(","));
             String suburbName = "";
 
             // Five values count as every time slot and show "any time". The parts are always
             // joined in the fixed order now, morning, lunchtime, afternoon, evening, whatever
             // order they were stored in. "morning,evening" gives the two labels joined by "/".
-            if (!filterState.suburb.isEmpty() && suburbValues.size() != 5) {
+            if (!filterState.times.isEmpty() && suburbValues.size() != 5) {
                 if (suburbValues.contains("now")) {
                     suburbName += getString(R.string.time_asap);
                 }
@@ -1228,17 +1228,17 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
             // An empty date reads as today, but "today" is shown only when a time or a specific
             // category was chosen.
-            if (filterState.address.isEmpty()) {
+            if (filterState.day.isEmpty()) {
                 // no date has been set, therefore treat it as today
-                if (!filterState.suburb.isEmpty() || !anyCategory) {
+                if (!filterState.times.isEmpty() || !anyCategory) {
                     suburbName += getString(R.string.day_today);
                 }
-            } else if (filterState.address.equals("today")) {
+            } else if (filterState.day.equals("today")) {
                 suburbName += getString(R.string.day_today);
-            } else if (filterState.address.equals("tomorrow")) {
+            } else if (filterState.day.equals("tomorrow")) {
                 suburbName += getString(R.string.day_tomorrow);
             } else {
-                suburbName += String.format(getString(R.string.on_date), DateHelper.parseDate(filterState.address));
+                suburbName += String.format(getString(R.string.on_date), DateHelper.parseDate(filterState.day));
             }
 
             timeText.setText(suburbName);

@@ -50,7 +50,7 @@ public class SearchFilterActivity extends BaseDetailActivity {
 
         categories = DateHelper.getServiceCategories(this);
 
-        SalonLocation filter = SessionPrefs.getFilterState(this);
+        FilterState filter = SessionPrefs.getFilterState(this);
 
         categoryAdapter = new FilterListAdapter(this, categoryItems(filter));
         timeAdapter = new FilterListAdapter(this, timeItems(filter));
@@ -129,14 +129,14 @@ public class SearchFilterActivity extends BaseDetailActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            SalonLocation filter = SessionPrefs.getFilterState(SearchFilterActivity.this);
+            FilterState filter = SessionPrefs.getFilterState(SearchFilterActivity.this);
 
             if (parent.getId() == R.id.grdCategories) {
                 if (position == 0) {
                     SessionPrefs.clearFilterServices(SearchFilterActivity.this);
                 } else {
                     String code = categories[position - 1].key;
-                    if (Arrays.asList(filter.name.split(",")).contains(code))
+                    if (Arrays.asList(filter.categories.split(",")).contains(code))
                         SessionPrefs.removeFilterService(SearchFilterActivity.this, code);
                     else
                         SessionPrefs.addFilterService(SearchFilterActivity.this, code);
@@ -146,7 +146,7 @@ public class SearchFilterActivity extends BaseDetailActivity {
                     SessionPrefs.clearFilterTimes(SearchFilterActivity.this);
                 } else {
                     String time = TIMES[position - 1];
-                    if (Arrays.asList(filter.suburb.split(",")).contains(time))
+                    if (Arrays.asList(filter.times.split(",")).contains(time))
                         SessionPrefs.removeFilterTime(SearchFilterActivity.this, time);
                     else
                         SessionPrefs.addFilterTime(SearchFilterActivity.this, time);
@@ -166,7 +166,7 @@ public class SearchFilterActivity extends BaseDetailActivity {
      * search again however this screen is left.
      */
     private void refreshFilters() {
-        SalonLocation filter = SessionPrefs.getFilterState(this);
+        FilterState filter = SessionPrefs.getFilterState(this);
 
         categoryAdapter.setFilters(categoryItems(filter));
         categoryAdapter.notifyDataSetChanged();
@@ -180,11 +180,11 @@ public class SearchFilterActivity extends BaseDetailActivity {
         setResult(RESULT_OK);
     }
 
-    private FilterItem[] categoryItems(SalonLocation filter) {
-        List<String> selected = Arrays.asList(filter.name.split(","));
+    private FilterItem[] categoryItems(FilterState filter) {
+        List<String> selected = Arrays.asList(filter.categories.split(","));
 
         FilterItem[] items = new FilterItem[categories.length + 1];
-        items[0] = new FilterItem("", getString(R.string.any), filter.name.isEmpty());
+        items[0] = new FilterItem("", getString(R.string.any), filter.categories.isEmpty());
 
         for (int i = 0; i < categories.length; i++) {
             items[i + 1] = new FilterItem(categories[i].key, categories[i].value, selected.contains(categories[i].key));
@@ -193,14 +193,14 @@ public class SearchFilterActivity extends BaseDetailActivity {
         return items;
     }
 
-    private FilterItem[] timeItems(SalonLocation filter) {
-        List<String> selected = Arrays.asList(filter.suburb.split(","));
+    private FilterItem[] timeItems(FilterState filter) {
+        List<String> selected = Arrays.asList(filter.times.split(","));
 
         String[] labels = { getString(R.string.time_asap), getString(R.string.time_morning),
                 getString(R.string.time_lunchtime), getString(R.string.time_afternoon), getString(R.string.time_evening) };
 
         FilterItem[] items = new FilterItem[TIMES.length + 1];
-        items[0] = new FilterItem("", getString(R.string.any), filter.suburb.isEmpty());
+        items[0] = new FilterItem("", getString(R.string.any), filter.times.isEmpty());
 
         for (int i = 0; i < TIMES.length; i++) {
             items[i + 1] = new FilterItem(TIMES[i], labels[i], selected.contains(TIMES[i]));
@@ -209,13 +209,13 @@ public class SearchFilterActivity extends BaseDetailActivity {
         return items;
     }
 
-    private FilterItem[] dayItems(SalonLocation filter) {
+    private FilterItem[] dayItems(FilterState filter) {
         String[] labels = { getString(R.string.any), getString(R.string.day_today), getString(R.string.day_tomorrow) };
 
         FilterItem[] items = new FilterItem[DAYS.length];
 
         for (int i = 0; i < DAYS.length; i++) {
-            items[i] = new FilterItem(DAYS[i], labels[i], filter.address.equals(DAYS[i]));
+            items[i] = new FilterItem(DAYS[i], labels[i], filter.day.equals(DAYS[i]));
         }
 
         return items;
@@ -224,11 +224,11 @@ public class SearchFilterActivity extends BaseDetailActivity {
     /**
      * Six star rows, 0 (any rating) to 5.
      */
-    private FilterItem[] ratingItems(SalonLocation filter) {
+    private FilterItem[] ratingItems(FilterState filter) {
         FilterItem[] items = new FilterItem[6];
 
         for (int i = 0; i < items.length; i++) {
-            items[i] = new FilterItem("" + i, "", filter.id == i);
+            items[i] = new FilterItem("" + i, "", filter.minRating == i);
             items[i].type = FilterItem.TYPE_REVIEW;
         }
 

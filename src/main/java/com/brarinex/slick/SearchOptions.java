@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Builds the body of a search request from a SalonLocation. toJson leaves out every field that is
+ * Builds the body of a search request from a FilterState. toJson leaves out every field that is
  * unset.
  */
 public class SearchOptions
@@ -32,16 +32,16 @@ public class SearchOptions
     public List<ServiceInfo> selectedServices;
 
     /**
-     * This changes the caller's object: an empty searchLocation.address may be rewritten to "today".
-     * searchLocation.address must not be null, because isEmpty is called on it.
+     * This changes the caller's object: an empty searchLocation.day may be rewritten to "today".
+     * searchLocation.day must not be null, because isEmpty is called on it.
      */
-    public SearchOptions(SalonLocation searchLocation, Context context, Boolean checkToday)
+    public SearchOptions(FilterState searchLocation, Context context, Boolean checkToday)
     {
         // Copy the search parameters straight across.
-        time = searchLocation.suburb;
-        serviceCategories = searchLocation.name;
+        time = searchLocation.times;
+        serviceCategories = searchLocation.categories;
         selectedServices = searchLocation.services;
-        minRating = searchLocation.id;
+        minRating = searchLocation.minRating;
 
         if (SessionPrefs.isLoggedIn(context))
         {
@@ -53,7 +53,7 @@ public class SearchOptions
             this.userId = null;
         }
 
-        if (searchLocation.address.isEmpty())
+        if (searchLocation.day.isEmpty())
         {
             // don't set the date if there is no next screen.
             if (checkToday)
@@ -62,16 +62,16 @@ public class SearchOptions
                 // check for a specific time - this means the next screen is the 'refine' screen which takes a date.
                 if (time != null && !time.isEmpty())
                 {
-                    searchLocation.address = "today";
+                    searchLocation.day = "today";
                 }
                 else if (serviceCategories != null && !serviceCategories.isEmpty())
                 {
-                    searchLocation.address = "today";
+                    searchLocation.day = "today";
                 }
             }
             else
             {
-                searchLocation.address = "today";
+                searchLocation.day = "today";
             }
         }
 
@@ -80,7 +80,7 @@ public class SearchOptions
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         // work out the date of the search.
-        if (searchLocation.address.equals("today"))
+        if (searchLocation.day.equals("today"))
         {
             // This is one second before now, so just after midnight the previous day is picked: at
             // 00:00:00.5 this formats as yesterday.
@@ -90,7 +90,7 @@ public class SearchOptions
 
             date = sdf.format(millisToSearch);
         }
-        else if (searchLocation.address.equals("tomorrow"))
+        else if (searchLocation.day.equals("tomorrow"))
         {
             millisToSearch = Calendar.getInstance().getTimeInMillis() - 1000;
 
@@ -99,11 +99,11 @@ public class SearchOptions
             // Adds a fixed 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in an int.
             date = sdf.format(millisToSearch + (1000 * 60 * 60 * 24));
         }
-        else if (!searchLocation.address.isEmpty())
+        else if (!searchLocation.day.isEmpty())
         {
             // Any other non-empty value is passed through unchecked and is expected to be
             // yyyy-MM-dd already.
-            date = searchLocation.address;
+            date = searchLocation.day;
             return;
         }
         else

@@ -414,19 +414,19 @@ public class SessionPrefs {
         editor.commit();
     }
 
-    public static SalonLocation getFilterState(Context context) {
+    public static FilterState getFilterState(Context context) {
 
-        SalonLocation currState = new SalonLocation();
+        FilterState currState = new FilterState();
 
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
 
-        currState.name = pref.getString("filter_services", "");
-        currState.address = pref.getString("filter_day", "");
-        currState.suburb = pref.getString("filter_times", "now");
-        currState.id = pref.getInt("filter_min_rating", 0);
+        currState.categories = pref.getString("filter_services", "");
+        currState.day = pref.getString("filter_day", "");
+        currState.times = pref.getString("filter_times", "now");
+        currState.minRating = pref.getInt("filter_min_rating", 0);
 
         currState.latLng = getFilterLocation(context);
-        currState.phone = pref.getString("filter_locationname", "");
+        currState.locationName = pref.getString("filter_locationname", "");
 
         return currState;
     }

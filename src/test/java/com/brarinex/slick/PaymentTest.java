@@ -37,8 +37,8 @@ public class PaymentTest extends SlickTestCase {
     /** Tomorrow's first option at the salon, searched as LocationActivity.searchOptions does (pairs of service id, operator id). */
     static AppointmentOption option(int salon, String... serviceOperator) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SalonLocation params = SessionPrefs.getFilterState(app);
-        params.address = "tomorrow";
+        FilterState params = SessionPrefs.getFilterState(app);
+        params.day = "tomorrow";
         params.services = new ArrayList<>();
         for (int i = 0; i < serviceOperator.length; i += 2)
             params.services.add(new ServiceInfo("", serviceOperator[i], "", serviceOperator[i + 1]));

@@ -47,7 +47,7 @@ import com.brarinex.slick.TimeSlot;
 import com.brarinex.slick.PaymentTransaction;
 import com.brarinex.slick.PayAtSalonPopup;
 import com.brarinex.slick.PayAtSalonListener;
-import com.brarinex.slick.SalonLocation;
+import com.brarinex.slick.FilterState;
 import com.brarinex.slick.location.opening_hours.LocationAndOpeningHoursActivity;
 import com.brarinex.slick.location.reviews.ReviewsActivity;
 import com.brarinex.slick.ActionBarHelper;
@@ -127,7 +127,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
     private DatePickerDialog datePickerDialog;
 
-    private SalonLocation searchParams;
+    private FilterState searchParams;
     private String selectedDay;
     private String selectedServices;
     private String selectedCategory;
@@ -234,10 +234,10 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
                 userID = account.id;
         }
 
-        SalonLocation filters = SessionPrefs.getFilterState(this);
-        selectedDay = filters.address;
-        selectedServices = filters.suburb;
-        selectedCategory = filters.name;
+        FilterState filters = SessionPrefs.getFilterState(this);
+        selectedDay = filters.day;
+        selectedServices = filters.times;
+        selectedCategory = filters.categories;
 
         LinearLayout lytBack = findViewById(R.id.lytBack);
         lytBack.setOnClickListener(new View.OnClickListener() {
@@ -450,7 +450,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
         String displayDate = date;
         try {
-            Date d = simpleDateFormat.parse(searchParams.address);
+            Date d = simpleDateFormat.parse(searchParams.day);
             if (d != null)
             {
                 simpleDateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.US);
@@ -681,12 +681,12 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
      * Starts from the stored filter state and overlays the in-memory selection. The address field
      * carries the day code, suburb the time codes, and name the category.
      */
-    public SalonLocation buildSearchParams(Context context)
+    public FilterState buildSearchParams(Context context)
     {
-        SalonLocation searchParams = SessionPrefs.getFilterState(this);
-        searchParams.address = selectedDay;
-        searchParams.suburb = selectedServices;                               // e.g. "morning", "afternoon", "now" (comma separated)
-        searchParams.name = selectedCategory;
+        FilterState searchParams = SessionPrefs.getFilterState(this);
+        searchParams.day = selectedDay;
+        searchParams.times = selectedServices;                               // e.g. "morning", "afternoon", "now" (comma separated)
+        searchParams.categories = selectedCategory;
         searchParams.services = selectedServiceList;
 
         return searchParams;
@@ -728,7 +728,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
     private void showNextDay()
     {
         // A missing or unreadable day is treated as today.
-        Date d = parseDate(searchParams.address);
+        Date d = parseDate(searchParams.day);
         if (d == null)
             d = new Date();
 
@@ -737,8 +737,8 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         c.add(Calendar.DATE, 1);
         d = c.getTime();
 
-        searchParams.address = formatDate(d);
-        selectedDay = searchParams.address;
+        searchParams.day = formatDate(d);
+        selectedDay = searchParams.day;
 
         updateDayBrowser();
         // The empty list is ignored, because a non-load-more search uses the full selection.
@@ -747,7 +747,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
     private void showPreviousDay()
     {
-        Date d = parseDate(searchParams.address);
+        Date d = parseDate(searchParams.day);
         if (d == null)
             d = new Date();
 
@@ -756,8 +756,8 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         c.add(Calendar.DATE, -1);
         d = c.getTime();
 
-        searchParams.address = formatDate(d);
-        selectedDay = searchParams.address;
+        searchParams.day = formatDate(d);
+        selectedDay = searchParams.day;
 
         updateDayBrowser();
         searchOptions(0, new ArrayList<ServiceInfo>(), false, false);
@@ -767,7 +767,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
     {
         // Starts from the day after the current one and asks the server for the next day that has
         // availability.
-        Date d = parseDate(searchParams.address);
+        Date d = parseDate(searchParams.day);
         if (d == null)
             d = new Date();
 
@@ -776,25 +776,25 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         c.add(Calendar.DATE, 1);
         d = c.getTime();
 
-        searchParams.address = formatDate(d);
-        selectedDay = searchParams.address;
+        searchParams.day = formatDate(d);
+        selectedDay = searchParams.day;
 
         searchOptions(0, new ArrayList<ServiceInfo>(), false, true);
     }
 
     private void updateDayBrowser()
     {
-        if (searchParams == null || searchParams.address == null || searchParams.address.length() <= 0)
+        if (searchParams == null || searchParams.day == null || searchParams.day.length() <= 0)
             return;
 
-        if ("today".equals(searchParams.address))
+        if ("today".equals(searchParams.day))
         {
             browserDayText.setText("Today");
             // Browsing before today is blocked.
             prevDayButton.setEnabled(false);
             prevDayButton.setAlpha(0.5f);
         }
-        else if ("tomorrow".equals(searchParams.address))
+        else if ("tomorrow".equals(searchParams.day))
         {
             browserDayText.setText("Tomorrow");
             prevDayButton.setEnabled(true);
@@ -802,7 +802,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         }
         else
         {
-            browserDayText.setText(formatDisplayDate(searchParams.address));
+            browserDayText.setText(formatDisplayDate(searchParams.day));
             prevDayButton.setEnabled(true);
             prevDayButton.setAlpha(1.0f);
         }
@@ -913,7 +913,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
                         if (d != null)
                         {
                             selectedDay = formatDate(d);
-                            searchParams.address = formatDate(d);
+                            searchParams.day = formatDate(d);
                             updateDayBrowser();
                         }
                     }
@@ -1246,34 +1246,34 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         btnDayLater.setText(getString(R.string.day_later));
 
         // An empty day counts as today.
-        if (searchParams.address.isEmpty() || searchParams.address.equals("today"))
+        if (searchParams.day.isEmpty() || searchParams.day.equals("today"))
         {
             setButtonBackground(btnDayToday, ContextCompat.getDrawable(this, R.drawable.day_filter_outline_selected));
             btnDayToday.setTextColor(Color.WHITE);
         }
-        else if (searchParams.address.equals("tomorrow"))
+        else if (searchParams.day.equals("tomorrow"))
         {
             setButtonBackground(btnDayTomorrow, ContextCompat.getDrawable(this, R.drawable.day_filter_outline_selected));
             btnDayTomorrow.setTextColor(Color.WHITE);
         }
-        else if (!searchParams.address.isEmpty())
+        else if (!searchParams.day.isEmpty())
         {
             setButtonBackground(btnDayLater, ContextCompat.getDrawable(this, R.drawable.day_filter_outline_selected));
             btnDayLater.setTextColor(Color.WHITE);
-            btnDayLater.setText(formatDisplayDate(searchParams.address));
+            btnDayLater.setText(formatDisplayDate(searchParams.day));
         }
 
         // TIME
         TextView txtTime = findViewById(R.id.txtTime);
 
         // time filter
-        String [] times = searchParams.suburb.split(",");
+        String [] times = searchParams.times.split(",");
         List <String> selectedTimes = Arrays.asList(times);
 
         String time = "";
         // Any is shown for an empty filter or for any four entries. The check counts entries and
         // does not look at which codes they are.
-        if (searchParams.suburb.isEmpty() || times.length == 4)
+        if (searchParams.times.isEmpty() || times.length == 4)
             time += "" + getString(R.string.any);
         else
         {

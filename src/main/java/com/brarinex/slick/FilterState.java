@@ -7,12 +7,12 @@ import java.util.List;
 /**
  * Plain holder with public fields, with no parsing or validation.
  */
-public class SalonLocation {
-    public int id;
-    public String name;
-    public String address;
-    public String suburb;
-    public String phone;
+public class FilterState {
+    public int minRating;
+    public String categories;
+    public String day;
+    public String times;
+    public String locationName;
     public LatLng latLng;
 
     public List<ServiceInfo> services;
