@@ -377,7 +377,7 @@ public class SlickServer implements HttpHandler {
 
     // ---- salons
 
-    /** A salon as Location2 reads it; distance only when a point was given. */
+    /** A salon as Venue reads it; distance only when a point was given. */
     private JSONObject locationJson(JSONObject loc, Double distance, int userId) throws JSONException {
         JSONObject json = new JSONObject();
         for (String key : new String[] {"LocationID", "Address", "Address_Street", "Address_Suburb", "Address_State", "Address_Postcode", "CompanyName", "Currency"})

@@ -20,7 +20,7 @@ import java.util.Arrays;
  */
 public class FavouriteListActivity extends BaseDetailActivity implements SwipeRefreshLayout.OnRefreshListener, JsonCallback{
     private ListView favouritesList;
-    private Location2[] favourites;
+    private Venue[] favourites;
     private SwipeRefreshLayout swipeRefresh;
 
     private FavouriteListAdapter adapter = null;
@@ -44,13 +44,13 @@ public class FavouriteListActivity extends BaseDetailActivity implements SwipeRe
         }
         // The array is sized from the JSON; an item that fails to parse is logged and left out,
         // and the array is trimmed to the items read.
-        favourites = new Location2[json.length()];
+        favourites = new Venue[json.length()];
         int count = 0;
         for(int i = 0; i < json.length(); i++){
             try{
                 JSONObject item;
                 item = json.getJSONObject(i);
-                Location2 itemObj = new Location2(item);
+                Venue itemObj = new Venue(item);
                 favourites[count++] = itemObj;
             } catch(JSONException e){
                 Log.e("ERROR", "Error with specific favourite: " + e.getMessage(), e);

@@ -26,7 +26,7 @@ import java.util.Hashtable;
 class FavouriteListAdapter extends BaseAdapter {
 
     Context context;
-    Location2[] venues;
+    Venue[] venues;
     /**
      * Static, so every new adapter replaces the inflater that all instances use.
      */
@@ -34,7 +34,7 @@ class FavouriteListAdapter extends BaseAdapter {
     // bitmap cache
     public Hashtable<Integer, Bitmap> bitmapCache = new Hashtable<Integer, Bitmap>();
 
-    public FavouriteListAdapter(Context context, Location2[] venues) {
+    public FavouriteListAdapter(Context context, Venue[] venues) {
         this.context = context;
         this.venues = venues;
         inflater = (LayoutInflater)this.context.
@@ -46,7 +46,7 @@ class FavouriteListAdapter extends BaseAdapter {
      * The view must be a row already bound by getView, which stores the row's position as a tag on
      * the name label.
      */
-    public Location2 getVenue(View view) {
+    public Venue getVenue(View view) {
         // get the venue from the row item
         TextView tvLocationName = (TextView)view.findViewById(R.id.lblLocationName);
         int position = (Integer)tvLocationName.getTag();
@@ -74,7 +74,7 @@ class FavouriteListAdapter extends BaseAdapter {
      * Callers must call notifyDataSetChanged afterwards. Positions stored as tags on rows refer to
      * the array that was current when each row was bound.
      */
-    public void setVenues(Location2[] venues) {
+    public void setVenues(Venue[] venues) {
         this.venues = venues;
     }
 
@@ -104,7 +104,7 @@ class FavouriteListAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.favourite_item, null);
         }
         // get the venue
-        Location2 venue = venues[position];
+        Venue venue = venues[position];
         // set the text fields
         TextView lblLocationName = (TextView)vi.findViewById(R.id.lblLocationName);
         lblLocationName.setText(venue.companyName);
@@ -214,7 +214,7 @@ class FavouriteListAdapter extends BaseAdapter {
                 // get the venue position
                 int position = (int)view.getTag();
                 // get the venue
-                Location2 venue = venues[position];
+                Venue venue = venues[position];
                 // lets toggle favourite
                 Boolean isFavourite = venue.isFavourite;
                 // lets verify to see if the user is logged in
@@ -231,7 +231,7 @@ class FavouriteListAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 // get the venue from the row item
-                Location2 venue = getVenue(view);
+                Venue venue = getVenue(view);
                 // display the venue in an activity
                 Intent i = new Intent(context, LocationActivity.class);
                 // The extras "ID" and "Title" carry the location id and the company name.
@@ -249,17 +249,17 @@ class FavouriteListAdapter extends BaseAdapter {
      * and in the cache, then asks the activity to refresh, so rows rebind and read it from the
      * cache.
      */
-    public class VenueImageTask extends AsyncTask<Location2, Void, Bitmap> {
+    public class VenueImageTask extends AsyncTask<Venue, Void, Bitmap> {
 
         FavouriteListActivity activity;
-        Location2 venue;
+        Venue venue;
 
         public VenueImageTask (FavouriteListActivity activity) {
             this.activity = activity;
         }
 
         @Override
-        protected Bitmap doInBackground(Location2... params) {
+        protected Bitmap doInBackground(Venue... params) {
             Bitmap bitmap = null;
             // Kept in a field so that onPostExecute knows which venue the bitmap belongs to.
             venue = params[0];

@@ -9,10 +9,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Extends Location2 with detail fields. The parcel layout is the Location2 block followed by the
+ * Extends Venue with detail fields. The parcel layout is the Venue block followed by the
  * fields written here.
  */
-public class LocationDetail extends Location2 implements Parcelable
+public class LocationDetail extends Venue implements Parcelable
 {
     /**
      * A message customised for this location

@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
      * Count pin bitmaps, keyed by group size.
      */
     private Map<Integer, Bitmap> pinBitmaps = new HashMap<>();
-    private Hashtable<Integer, Location2> locationsById = new Hashtable<>();
+    private Hashtable<Integer, Venue> locationsById = new Hashtable<>();
 
     private List<Marker> markers = new ArrayList<>();
     private Map<Integer, Marker> markersById = new HashMap<>();
@@ -306,9 +306,9 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
      * Downloads a location's logo off the main thread. Any failure while fetching or decoding
      * leaves logo null.
      */
-    private class ImageLoadTask extends AsyncTask<Location2, Void, Bitmap> {
+    private class ImageLoadTask extends AsyncTask<Venue, Void, Bitmap> {
 
-        Location2 location;
+        Venue location;
         MainActivity activity;
 
         public ImageLoadTask(MainActivity activity) {
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }
 
         @Override
-        protected Bitmap doInBackground(Location2... locations) {
+        protected Bitmap doInBackground(Venue... locations) {
             Bitmap logo = null;
 
             location = locations[0];
@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                     return null;
                 }
 
-                Location2 location = locationsById.get(locationId);
+                Venue location = locationsById.get(locationId);
 
                 if (location == null) {
                     // An id with no location means the results were replaced, so the search is
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
                 if (markerId != null && !markerId.isEmpty()) {
                     int locationId = Integer.parseInt(markerId);
-                    Location2 location = locationsById.get(locationId);
+                    Venue location = locationsById.get(locationId);
 
                     // grouped pin: zoom in instead of showing the info window
                     if (location != null && location.sortOrder > 1 && showCounts) {
@@ -744,7 +744,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }
 
         for (int id : locationsById.keySet()) {
-            Location2 location = locationsById.get(id);
+            Venue location = locationsById.get(id);
 
             if (location == null) {
                 continue;
@@ -825,7 +825,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
      * bearing is in radians and the distance is in the unit of EARTH_RADIUS (metres). 10 m is
      * about 10 / 6378100 ≈ 1.57e-6 rad, roughly 0.00009 degrees.
      */
-    public void offsetLocation(Location2 location, double bearing, double distance)
+    public void offsetLocation(Venue location, double bearing, double distance)
     {
         final double EARTH_RADIUS = 6378100.0;
 
@@ -1541,7 +1541,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             // left it, already cleared.
             return;
         }
-        Location2 location;
+        Venue location;
         JSONObject row;
 
         boolean locationSaved = false;
@@ -1587,16 +1587,16 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         double minLng = 200;
         double maxLat = -200;
         double maxLng = -200;
-        Map<Location2, List<Location2>> groupedLocations = new HashMap<>();
+        Map<Venue, List<Venue>> groupedLocations = new HashMap<>();
 
-        List<Location2> locations = new ArrayList<>();
-        List<Location2> groupedLocations2;
+        List<Venue> locations = new ArrayList<>();
+        List<Venue> groupedLocations2;
 
         for (int i = 0; i < rows.length(); i++) {
             try {
 
                 row = rows.getJSONObject(i);
-                location = new Location2(row);
+                location = new Venue(row);
 
                 if (location.latitude < minLat) minLat = location.latitude;
                 if (location.latitude > maxLat) maxLat = location.latitude;
@@ -1605,7 +1605,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
                 location.sortOrder = 0;
                 locations.add(location);
-                // Grouping uses Location2's equals and hashCode as the map key, so every row that
+                // Grouping uses Venue's equals and hashCode as the map key, so every row that
                 // compares equal lands in one shared list. The list's size becomes the sortOrder
                 // of each member.
                 groupedLocations2 = groupedLocations.get(location);
@@ -1650,7 +1650,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 // ring.
                 arc = (2 * 3.141592653589793) / locations.get(i).sortOrder;
                 j = 0;
-                for (Location2 loc : groupedLocations2) {
+                for (Venue loc : groupedLocations2) {
                     offsetLocation(loc, j * arc, 10);
                     j++;
                 }

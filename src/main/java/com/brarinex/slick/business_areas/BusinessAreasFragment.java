@@ -25,7 +25,7 @@ import com.brarinex.slick.FavouriteListActivity;
 import com.brarinex.slick.JsonCallback;
 import com.brarinex.slick.ApiClient;
 import com.brarinex.slick.DisplayUtil;
-import com.brarinex.slick.Location2;
+import com.brarinex.slick.Venue;
 import com.brarinex.slick.LocationTracker;
 import com.brarinex.slick.R;
 import com.brarinex.slick.SessionPrefs;
@@ -62,7 +62,7 @@ public class BusinessAreasFragment extends BaseFragment implements JsonCallback 
 
     private BusinessAreaAdapter areaAdapter = null;
     private List<BusinessArea> areas = new ArrayList<>();
-    private List<Location2> favourites = new ArrayList<>();
+    private List<Venue> favourites = new ArrayList<>();
 
     /**
      * The counts include the padding entry added in onResult. With two real favourites there are 2
@@ -111,7 +111,7 @@ public class BusinessAreasFragment extends BaseFragment implements JsonCallback 
         this.getActivity().startActivityForResult(intent, 40);
     }
 
-    private void openLocation(Location2 location) {
+    private void openLocation(Venue location) {
         String companyName = location.companyName;
         // Entries with no company name do nothing when tapped.
         if (companyName != null && companyName.length() > 0) {
@@ -244,7 +244,7 @@ public class BusinessAreasFragment extends BaseFragment implements JsonCallback 
         for (int i = 0; i < locationArray.length(); i++) {
             try {
                 JSONObject locationObject = locationArray.getJSONObject(i);
-                Location2 location = new Location2(locationObject);
+                Venue location = new Venue(locationObject);
 
                 this.favourites.add(location);
             } catch (JSONException je) {
@@ -254,7 +254,7 @@ public class BusinessAreasFragment extends BaseFragment implements JsonCallback 
 
         // Pad to an even count with an empty entry
         if (this.favourites.size() % 2 == 1) {
-            Location2 empty = new Location2();
+            Venue empty = new Venue();
             this.favourites.add(empty);
         }
 
@@ -326,7 +326,7 @@ public class BusinessAreasFragment extends BaseFragment implements JsonCallback 
         this.favouritesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                Location2 location = favourites.get(position);
+                Venue location = favourites.get(position);
 
                 openLocation(location);
             }

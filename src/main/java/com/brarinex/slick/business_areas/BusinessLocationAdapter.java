@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.brarinex.slick.Location2;
+import com.brarinex.slick.Venue;
 import com.brarinex.slick.R;
 
 import java.util.ArrayList;
@@ -30,11 +30,11 @@ public class BusinessLocationAdapter extends BaseAdapter {
      * never asks for more.
      */
     private int lastPosition = 0;
-    private List<Location2> locations = new ArrayList<>();
+    private List<Venue> locations = new ArrayList<>();
     private LayoutInflater inflater;
     Context context;
 
-    public BusinessLocationAdapter(Context context, List<Location2> locations) {
+    public BusinessLocationAdapter(Context context, List<Venue> locations) {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.locations = locations;
@@ -80,7 +80,7 @@ public class BusinessLocationAdapter extends BaseAdapter {
             convertView = this.inflater.inflate(R.layout.business_location_cell, null);
         }
 
-        Location2 location = this.locations.get(position);
+        Venue location = this.locations.get(position);
         TextView title = convertView.findViewById(R.id.business_location_title);
         title.setText(location.companyName);
         TextView distanceMetres = convertView.findViewById(R.id.business_location_distance);

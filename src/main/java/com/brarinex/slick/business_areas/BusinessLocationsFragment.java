@@ -29,7 +29,7 @@ import com.brarinex.slick.ApiClient;
 import com.brarinex.slick.DisplayUtil;
 import com.brarinex.slick.LocationCallback;
 import com.brarinex.slick.LocationTracker;
-import com.brarinex.slick.Location2;
+import com.brarinex.slick.Venue;
 import com.brarinex.slick.R;
 import com.brarinex.slick.SessionPrefs;
 import com.brarinex.slick.common.BaseFragment;
@@ -54,7 +54,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
     private int pageSize = 10;
     protected BusinessArea currentAddress;
     protected LatLng selectedLatLng;
-    protected List<Location2> locations = new ArrayList<>();
+    protected List<Venue> locations = new ArrayList<>();
     protected GridView locationsGrid;
     protected ImageView currentLocationButton;
     protected BusinessLocationAdapter locationAdapter;
@@ -104,7 +104,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
             for (int i = 0; i < venues.length(); i++) {
                 try {
                     JSONObject theVenue = venues.getJSONObject(i);
-                    Location2 venue = new Location2(theVenue);
+                    Venue venue = new Venue(theVenue);
                     locations.add(venue);
                 } catch (JSONException jse) {
                     jse.printStackTrace();
@@ -352,7 +352,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
         selectedLocation.setLongitude(latLng.longitude);
     }
 
-    public void openLocation(Location2 location) {
+    public void openLocation(Venue location) {
         Context context = getContext();
         Intent startActivity = new Intent(context ,LocationActivity.class);
         startActivity.putExtra("ID", location.locationId);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.brarinex.slick.DisplayUtil;
-import com.brarinex.slick.Location2;
+import com.brarinex.slick.Venue;
 import com.brarinex.slick.R;
 
 import java.util.ArrayList;
@@ -25,14 +25,14 @@ public class FavouriteLocationAdapter extends BaseAdapter {
     protected BusinessAreasFragment fragment;
     Context context;
     private LayoutInflater inflater;
-    private List<Location2> locations = new ArrayList<>();
+    private List<Venue> locations = new ArrayList<>();
 
 
     /**
      * Keeps the caller's list itself, not a copy, so later changes to it appear on the next
      * redraw.
      */
-    public FavouriteLocationAdapter(BusinessAreasFragment fragment, Context context, List<Location2> locations) {
+    public FavouriteLocationAdapter(BusinessAreasFragment fragment, Context context, List<Venue> locations) {
         this.fragment = fragment;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
@@ -73,7 +73,7 @@ public class FavouriteLocationAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.business_area_fave_location_cell, null);
         }
 
-        final Location2 location = locations.get(position);
+        final Venue location = locations.get(position);
 
         TextView titleLabel = convertView.findViewById(R.id.business_location_fave_title);
         titleLabel.setText(location.companyName);

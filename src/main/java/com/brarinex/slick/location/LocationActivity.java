@@ -65,7 +65,7 @@ import com.brarinex.slick.services.AddServiceActivity;
 import com.brarinex.slick.Appointment;
 import com.brarinex.slick.SearchOptions;
 import com.brarinex.slick.LocationDetail;
-import com.brarinex.slick.Location2;
+import com.brarinex.slick.Venue;
 import com.brarinex.slick.ServiceInfo2;
 import com.brarinex.slick.DayHours;
 import com.brarinex.slick.common.FilterItem;
@@ -1358,17 +1358,17 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         {
             // Default and in-person modes go to the payment method list, and in-person also passes
             // the deposit. Online mode shows the pay-at-salon popup. Any other mode does nothing.
-            if (Location2.PAYMENT_MODE_DEFAULT.equals(location.paymentMode) || Location2.PAYMENT_MODE_IN_PERSON.equals(location.paymentMode))
+            if (Venue.PAYMENT_MODE_DEFAULT.equals(location.paymentMode) || Venue.PAYMENT_MODE_IN_PERSON.equals(location.paymentMode))
             {
                 Intent intent = new Intent(this, PaymentMethodListActivity.class);
                 intent.putExtra("CurrencySymbol", location.currency);
                 intent.putExtra("ApptOpt", option);
-                if (Location2.PAYMENT_MODE_IN_PERSON.equals(location.paymentMode))
+                if (Venue.PAYMENT_MODE_IN_PERSON.equals(location.paymentMode))
                     intent.putExtra("DepositAmount", location.depositAmount);
 
                 startActivityForResult(intent, 2);
             }
-            else if (Location2.PAYMENT_MODE_ONLINE.equals(location.paymentMode))
+            else if (Venue.PAYMENT_MODE_ONLINE.equals(location.paymentMode))
             {
                 showPopup(new PayAtSalonPopup(this, this, option, location.currency), null, true);
             }
@@ -1394,7 +1394,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         {
             showProgress(true, "Booking Validation");
             // Validation is always requested with the online payment mode.
-            new ApiClient().bookMultiAppointment(this, account.id, Location2.PAYMENT_MODE_ONLINE, apptOption);
+            new ApiClient().bookMultiAppointment(this, account.id, Venue.PAYMENT_MODE_ONLINE, apptOption);
         }
     }
 

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.brarinex.slick.FavouriteListActivity;
-import com.brarinex.slick.Location2;
+import com.brarinex.slick.Venue;
 import com.brarinex.slick.LocationTracker;
 import com.brarinex.slick.R;
 import com.brarinex.slick.SlickTestCase;
@@ -83,7 +83,7 @@ public class AreasTest extends SlickTestCase {
     static List<Integer> ids(BusinessChoiceLocationsActivity list) {
         GridView grid = list.findViewById(R.id.business_locations_grid);
         List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) ids.add(((Location2) grid.getAdapter().getItem(i)).locationId);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) ids.add(((Venue) grid.getAdapter().getItem(i)).locationId);
         return ids;
     }
 
@@ -181,7 +181,7 @@ public class AreasTest extends SlickTestCase {
         scrollToEnd(list);
         assertEquals(15, ids(list).size());
         assertEquals(15, new LinkedHashSet<>(ids(list)).size());
-        assertEquals("Salon 10", ((Location2) ((GridView) list.findViewById(R.id.business_locations_grid)).getAdapter().getItem(14)).companyName);
+        assertEquals("Salon 10", ((Venue) ((GridView) list.findViewById(R.id.business_locations_grid)).getAdapter().getItem(14)).companyName);
     }
 
     @Test

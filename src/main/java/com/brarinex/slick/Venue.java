@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * A location returned by the API.
  */
 
-public class Location2 implements Parcelable
+public class Venue implements Parcelable
 {
     public Bitmap image;
 
@@ -103,7 +103,7 @@ public class Location2 implements Parcelable
 
     public int sortOrder = 0;
 
-    public Location2()
+    public Venue()
     {
         // empty
     }
@@ -115,7 +115,7 @@ public class Location2 implements Parcelable
         return new LatLng(latitude, longitude);
     }
 
-    public Location2(JSONObject json) {
+    public Venue(JSONObject json) {
         this.populateFromJson(json);
     }
 
@@ -157,7 +157,7 @@ public class Location2 implements Parcelable
             this.paymentMode = json.optString("PaymentMode");
             if ("".equals(this.paymentMode))
             {
-                this.paymentMode = Location2.PAYMENT_MODE_DEFAULT;
+                this.paymentMode = Venue.PAYMENT_MODE_DEFAULT;
             }
 
             // When DepositAmount is absent the field is left as it was, which is 0 on a fresh
@@ -205,20 +205,20 @@ public class Location2 implements Parcelable
             dest.writeString(this.paymentMode);
     }
 
-    public static final Parcelable.Creator<Location2> CREATOR = new Parcelable.Creator<Location2>() {
-        public Location2 createFromParcel(Parcel in) {
-            return new Location2(in);
+    public static final Parcelable.Creator<Venue> CREATOR = new Parcelable.Creator<Venue>() {
+        public Venue createFromParcel(Parcel in) {
+            return new Venue(in);
         }
 
-        public Location2[] newArray(int size) {
-            return new Location2[size];
+        public Venue[] newArray(int size) {
+            return new Venue[size];
         }
     };
 
     /**
      * Protected so LocationDetail can read the base fields first and then its own.
      */
-    protected Location2(Parcel in) {
+    protected Venue(Parcel in) {
         this.locationId = in.readInt();
         this.address = in.readString();
         this.addressStreet = in.readString();
@@ -243,11 +243,11 @@ public class Location2 implements Parcelable
     @Override
     public boolean equals(Object other)
     {
-        if (other == null || !(other instanceof Location2)) {
+        if (other == null || !(other instanceof Venue)) {
             return false;
         }
 
-        Location2 otherLocation = (Location2)other;
+        Venue otherLocation = (Venue)other;
 
         return (float)this.latitude == (float)otherLocation.latitude && (float)this.longitude == (float)otherLocation.longitude;
     }
