@@ -844,7 +844,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
         execute(s);
     }
 
-    public void addReview(Context ctx, Review2 review) {
+    public void addReview(Context ctx, NewReview review) {
         ServerConfig s = new ServerConfig();
         s.context = ctx;
         s.endpoint = "/User/" + review.userId + "/Review";

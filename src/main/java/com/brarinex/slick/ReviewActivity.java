@@ -64,7 +64,7 @@ public class ReviewActivity extends BaseDetailActivity {
     public void submitReview() {
         float rating = ((RatingBar)findViewById(R.id.ratingBar)).getRating();
 
-        Review2 review = new Review2();
+        NewReview review = new NewReview();
         review.companyId = locationId;
         review.userId = user.id;
         review.rating = rating;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.io.StringWriter;
 
-public class Review2 implements Parcelable {
+public class NewReview implements Parcelable {
 
     public String comment;
     public int companyId;
@@ -15,14 +15,14 @@ public class Review2 implements Parcelable {
     public String title;
     public int userId;
 
-    Review2() {
+    NewReview() {
     }
 
     /**
      * Reads fields in exactly the order writeToParcel writes them, so changing one side means
      * changing the other.
      */
-    private Review2(Parcel parcel) {
+    private NewReview(Parcel parcel) {
         comment = parcel.readString();
         companyId = parcel.readInt();
         rating = parcel.readDouble();
@@ -79,16 +79,16 @@ public class Review2 implements Parcelable {
         dest.writeInt(userId);
     }
 
-    public static final Parcelable.Creator<Review2> CREATOR= new Parcelable.Creator<Review2>() {
+    public static final Parcelable.Creator<NewReview> CREATOR= new Parcelable.Creator<NewReview>() {
 
         @Override
-        public Review2 createFromParcel(Parcel source) {
-            return new Review2(source);
+        public NewReview createFromParcel(Parcel source) {
+            return new NewReview(source);
         }
 
         @Override
-        public Review2[] newArray(int size) {
-            return new Review2[size];
+        public NewReview[] newArray(int size) {
+            return new NewReview[size];
         }
 
     };
