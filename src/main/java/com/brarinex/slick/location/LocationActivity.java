@@ -66,7 +66,7 @@ import com.brarinex.slick.Appointment;
 import com.brarinex.slick.SearchOptions;
 import com.brarinex.slick.LocationDetail;
 import com.brarinex.slick.Venue;
-import com.brarinex.slick.ServiceInfo2;
+import com.brarinex.slick.OfferedService;
 import com.brarinex.slick.DayHours;
 import com.brarinex.slick.common.FilterItem;
 import com.brarinex.slick.common.FilterListAdapter;
@@ -106,7 +106,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
     private int locationId;
     private LocationDetail location;
-    private ServiceInfo2 [] locationServices;
+    private OfferedService [] locationServices;
 
     private int requestCode = 0;
     private String [] operatorIds = new String[0];
@@ -1090,7 +1090,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         try
         {
             JSONArray servicesArray = jsonObject.getJSONArray("Services");
-            locationServices = new ServiceInfo2[servicesArray.length()];
+            locationServices = new OfferedService[servicesArray.length()];
 
             // Parse the service objects
             for (int iServ = 0; iServ < servicesArray.length(); ++iServ)
@@ -1099,7 +1099,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
                 JSONObject serviceJSON = servicesArray.getJSONObject(iServ);
 
                 JSONObject serviceObj = serviceJSON.getJSONObject("Service");
-                ServiceInfo2 service = new ServiceInfo2(serviceObj);
+                OfferedService service = new OfferedService(serviceObj);
                 locationServices[iServ] = service;
 
                 // Now go through all operators that service this option

@@ -14,7 +14,7 @@ import com.brarinex.slick.BaseDetailActivity;
 import com.brarinex.slick.Operator;
 import com.brarinex.slick.OperatorOption;
 import com.brarinex.slick.R;
-import com.brarinex.slick.ServiceInfo2;
+import com.brarinex.slick.OfferedService;
 import com.brarinex.slick.operators.SelectOperatorForServiceActivity;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class AddServiceActivity extends BaseDetailActivity {
 
-    private ServiceInfo2[] services;
+    private OfferedService[] services;
     private Operator[] operators;
 
     @Override
@@ -41,9 +41,9 @@ public class AddServiceActivity extends BaseDetailActivity {
         // Parcelable arrays come back typed as Parcelable[], so each item is cast
         Intent intent = getIntent();
         Parcelable[] serviceItems = intent.getParcelableArrayExtra("locationServices");
-        services = new ServiceInfo2[serviceItems.length];
+        services = new OfferedService[serviceItems.length];
         for (int i = 0; i < serviceItems.length; i++)
-            services[i] = (ServiceInfo2) serviceItems[i];
+            services[i] = (OfferedService) serviceItems[i];
 
         Parcelable[] operatorItems = intent.getParcelableArrayExtra("operators");
         operators = new Operator[operatorItems.length];
@@ -78,7 +78,7 @@ public class AddServiceActivity extends BaseDetailActivity {
     /**
      * Offers only the operators that have an option for this service.
      */
-    public void selectOperator(ServiceInfo2 service) {
+    public void selectOperator(OfferedService service) {
         ArrayList<Operator> serviceOperators = new ArrayList<Operator>();
 
         for (Operator operator : operators) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * A service a location offers, parsed from the API.
  */
 
-public class ServiceInfo2 implements Parcelable {
+public class OfferedService implements Parcelable {
     /**
      * ID of this service
      */
@@ -37,7 +37,7 @@ public class ServiceInfo2 implements Parcelable {
      * serviceId and serviceName keep "" if their keys are missing. operators is not set here and
      * stays null.
      */
-    public ServiceInfo2(JSONObject json)
+    public OfferedService(JSONObject json)
     {
         try
         {
@@ -93,17 +93,17 @@ public class ServiceInfo2 implements Parcelable {
         out.writeTypedArray(this.operators, flags);
     }
 
-    public static final Creator<ServiceInfo2> CREATOR = new Creator<ServiceInfo2>() {
-        public ServiceInfo2 createFromParcel(Parcel in) {
-            return new ServiceInfo2(in);
+    public static final Creator<OfferedService> CREATOR = new Creator<OfferedService>() {
+        public OfferedService createFromParcel(Parcel in) {
+            return new OfferedService(in);
         }
 
-        public ServiceInfo2[] newArray(int size) {
-            return new ServiceInfo2[size];
+        public OfferedService[] newArray(int size) {
+            return new OfferedService[size];
         }
     };
 
-    private ServiceInfo2(Parcel in) {
+    private OfferedService(Parcel in) {
         this.serviceId = in.readString();
         this.serviceName = in.readString();
         this.categories = in.createStringArray();
