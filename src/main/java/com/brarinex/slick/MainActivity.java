@@ -1250,14 +1250,14 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
      */
     public void refreshMenu() {
 
-        MenuItem2 aboutMenuItem = new MenuItem2(null, getString(R.string.about), R.drawable.menu_info);
-        MenuItem2 logOutMenuItem;
-        MenuItem2 favouritesMenuItem;
-        MenuItem2 spacerMenuItem = new MenuItem2(null, "", 0);
-        MenuItem2 transactionsMenuItem;
-        MenuItem2 paymentMethodsMenuItem;
-        MenuItem2 changePasswordMenuItem;
-        MenuItem2 spacerMenuItem2;
+        DrawerMenuItem aboutMenuItem = new DrawerMenuItem(null, getString(R.string.about), R.drawable.menu_info);
+        DrawerMenuItem logOutMenuItem;
+        DrawerMenuItem favouritesMenuItem;
+        DrawerMenuItem spacerMenuItem = new DrawerMenuItem(null, "", 0);
+        DrawerMenuItem transactionsMenuItem;
+        DrawerMenuItem paymentMethodsMenuItem;
+        DrawerMenuItem changePasswordMenuItem;
+        DrawerMenuItem spacerMenuItem2;
 
         ListView menuList = findViewById(R.id.lstMenu);
 
@@ -1266,24 +1266,24 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         if (SessionPrefs.isLoggedIn(this)) {
 
             UserAccount user = SessionPrefs.getLoggedInUser(this);
-            MenuItem2 nameMenuItem = new MenuItem2(getString(R.string.profile), user.firstName + " " + user.lastName, R.drawable.menu_user);
-            MenuItem2 myBookingsMenuItem;
-            logOutMenuItem = new MenuItem2(null, getString(R.string.sign_out), R.drawable.menu_logout);
-            transactionsMenuItem = new MenuItem2(null, getString(R.string.transactions), R.drawable.menu_dollar);
-            favouritesMenuItem = new MenuItem2(null, getString(R.string.my_favourites), R.drawable.menu_favourite);
-            myBookingsMenuItem = new MenuItem2(null, getString(R.string.my_bookings), R.drawable.menu_bookings, notificationCount);
-            paymentMethodsMenuItem = new MenuItem2(null, getString(R.string.my_payment_methods), R.drawable.menu_card);
-            changePasswordMenuItem = new MenuItem2(null, getString(R.string.change_password), R.drawable.menu_gear);
-            MenuItem2 topSpacerMenuItem = new MenuItem2(null, "", 0);
-            spacerMenuItem2 = new MenuItem2(null, "", 0);
+            DrawerMenuItem nameMenuItem = new DrawerMenuItem(getString(R.string.profile), user.firstName + " " + user.lastName, R.drawable.menu_user);
+            DrawerMenuItem myBookingsMenuItem;
+            logOutMenuItem = new DrawerMenuItem(null, getString(R.string.sign_out), R.drawable.menu_logout);
+            transactionsMenuItem = new DrawerMenuItem(null, getString(R.string.transactions), R.drawable.menu_dollar);
+            favouritesMenuItem = new DrawerMenuItem(null, getString(R.string.my_favourites), R.drawable.menu_favourite);
+            myBookingsMenuItem = new DrawerMenuItem(null, getString(R.string.my_bookings), R.drawable.menu_bookings, notificationCount);
+            paymentMethodsMenuItem = new DrawerMenuItem(null, getString(R.string.my_payment_methods), R.drawable.menu_card);
+            changePasswordMenuItem = new DrawerMenuItem(null, getString(R.string.change_password), R.drawable.menu_gear);
+            DrawerMenuItem topSpacerMenuItem = new DrawerMenuItem(null, "", 0);
+            spacerMenuItem2 = new DrawerMenuItem(null, "", 0);
 
             if (user.loginProvider.equals("email"))
-                adapter = new MenuAdapter(this, new MenuItem2[]{nameMenuItem, topSpacerMenuItem, favouritesMenuItem, myBookingsMenuItem, paymentMethodsMenuItem, transactionsMenuItem, changePasswordMenuItem, spacerMenuItem2, aboutMenuItem, spacerMenuItem, logOutMenuItem});
+                adapter = new MenuAdapter(this, new DrawerMenuItem[]{nameMenuItem, topSpacerMenuItem, favouritesMenuItem, myBookingsMenuItem, paymentMethodsMenuItem, transactionsMenuItem, changePasswordMenuItem, spacerMenuItem2, aboutMenuItem, spacerMenuItem, logOutMenuItem});
             else
-                adapter = new MenuAdapter(this, new MenuItem2[]{nameMenuItem, topSpacerMenuItem, favouritesMenuItem, myBookingsMenuItem, paymentMethodsMenuItem, transactionsMenuItem, spacerMenuItem2, aboutMenuItem, spacerMenuItem, logOutMenuItem});
+                adapter = new MenuAdapter(this, new DrawerMenuItem[]{nameMenuItem, topSpacerMenuItem, favouritesMenuItem, myBookingsMenuItem, paymentMethodsMenuItem, transactionsMenuItem, spacerMenuItem2, aboutMenuItem, spacerMenuItem, logOutMenuItem});
         } else {
-            logOutMenuItem = new MenuItem2(null, getString(R.string.sign_in), R.drawable.menu_user);
-            adapter = new MenuAdapter(this, new MenuItem2[]{logOutMenuItem, spacerMenuItem, aboutMenuItem});
+            logOutMenuItem = new DrawerMenuItem(null, getString(R.string.sign_in), R.drawable.menu_user);
+            adapter = new MenuAdapter(this, new DrawerMenuItem[]{logOutMenuItem, spacerMenuItem, aboutMenuItem});
         }
 
         menuList.setAdapter(adapter);

@@ -13,10 +13,10 @@ import android.widget.TextView;
  * notification count.
  */
 public class MenuAdapter extends BaseAdapter {
-    MenuItem2[]items;
+    DrawerMenuItem[]items;
     private static LayoutInflater inflater = null;
 
-    public MenuAdapter(Context context, MenuItem2[] items) {
+    public MenuAdapter(Context context, DrawerMenuItem[] items) {
         this.items = items;
         inflater = (LayoutInflater)context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -35,7 +35,7 @@ import com.brarinex.slick.FavouriteListActivity;
 import com.brarinex.slick.JsonCallback;
 import com.brarinex.slick.LoginActivity;
 import com.brarinex.slick.MenuAdapter;
-import com.brarinex.slick.MenuItem2;
+import com.brarinex.slick.DrawerMenuItem;
 import com.brarinex.slick.PaymentMethodListActivity;
 import com.brarinex.slick.ProfileActivity;
 import com.brarinex.slick.R;
@@ -98,38 +98,38 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
     public void buildMenu() {
         ListView lstMenu = findViewById(R.id.lstMenu);
 
-        MenuItem2 about = new MenuItem2(null,getString(R.string.about),R.drawable.menu_info);
-        MenuItem2 blank = new MenuItem2(null,"",0);
+        DrawerMenuItem about = new DrawerMenuItem(null,getString(R.string.about),R.drawable.menu_info);
+        DrawerMenuItem blank = new DrawerMenuItem(null,"",0);
 
         MenuAdapter adapter;
 
         if (SessionPrefs.isLoggedIn(this)) {
-            MenuItem2 spacer1 = new MenuItem2(null,"",0);
-            MenuItem2 spacer2 = new MenuItem2(null,"",0);
+            DrawerMenuItem spacer1 = new DrawerMenuItem(null,"",0);
+            DrawerMenuItem spacer2 = new DrawerMenuItem(null,"",0);
 
             UserAccount user = SessionPrefs.getLoggedInUser(this);
-            MenuItem2 profile = new MenuItem2(getString(R.string.profile),user.firstName+" "+user.lastName,R.drawable.menu_user);
-            MenuItem2 signout = new MenuItem2(null,getString(R.string.sign_out),R.drawable.menu_logout);
+            DrawerMenuItem profile = new DrawerMenuItem(getString(R.string.profile),user.firstName+" "+user.lastName,R.drawable.menu_user);
+            DrawerMenuItem signout = new DrawerMenuItem(null,getString(R.string.sign_out),R.drawable.menu_logout);
 
-            MenuItem2 faves =new MenuItem2(null,getString(R.string.my_favourites),R.drawable.menu_favourite);
-            MenuItem2 bookings =new MenuItem2(null,getString(R.string.my_bookings),R.drawable.menu_bookings,notificationCount);
-            MenuItem2 card =new MenuItem2(null,getString(R.string.my_payment_methods),R.drawable.menu_card);
-            MenuItem2 change =new MenuItem2(null,getString(R.string.change_password),R.drawable.menu_gear);
+            DrawerMenuItem faves =new DrawerMenuItem(null,getString(R.string.my_favourites),R.drawable.menu_favourite);
+            DrawerMenuItem bookings =new DrawerMenuItem(null,getString(R.string.my_bookings),R.drawable.menu_bookings,notificationCount);
+            DrawerMenuItem card =new DrawerMenuItem(null,getString(R.string.my_payment_methods),R.drawable.menu_card);
+            DrawerMenuItem change =new DrawerMenuItem(null,getString(R.string.change_password),R.drawable.menu_gear);
 
-            MenuItem2 trans =new MenuItem2(null,getString(R.string.transactions),R.drawable.menu_dollar);
+            DrawerMenuItem trans =new DrawerMenuItem(null,getString(R.string.transactions),R.drawable.menu_dollar);
 
             if (!user.loginProvider.equals("email")) {
                 // If not a local account then no way to change password
-                adapter = new MenuAdapter(this,new MenuItem2[] {profile,spacer1,faves,bookings,card,trans,spacer2,about,blank,signout});
+                adapter = new MenuAdapter(this,new DrawerMenuItem[] {profile,spacer1,faves,bookings,card,trans,spacer2,about,blank,signout});
             } else {
-                adapter = new MenuAdapter(this,new MenuItem2[] {profile,spacer1,faves,bookings,card,trans,change,spacer2,about,blank,signout});
+                adapter = new MenuAdapter(this,new DrawerMenuItem[] {profile,spacer1,faves,bookings,card,trans,change,spacer2,about,blank,signout});
             }
 
         } else {
-            MenuItem2 signin =new MenuItem2(null,getString(R.string.sign_in),R.drawable.menu_user);
+            DrawerMenuItem signin =new DrawerMenuItem(null,getString(R.string.sign_in),R.drawable.menu_user);
             // Signed-out menu has only sign-in and about. Blank and spacer rows match no action
             // and are ignored on click.
-            adapter = new MenuAdapter(this,new MenuItem2[] {signin,blank,about});
+            adapter = new MenuAdapter(this,new DrawerMenuItem[] {signin,blank,about});
         }
 
         lstMenu.setAdapter(adapter);

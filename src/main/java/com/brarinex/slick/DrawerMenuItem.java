@@ -4,13 +4,13 @@ package com.brarinex.slick;
  * Menu entry. An iconRes of 0 marks a separator in MenuAdapter, and a notificationCount above 0
  * selects the notification layout.
  */
-public class MenuItem2 {
+public class DrawerMenuItem {
     String title;
     String defaultTitle;
     int iconRes;
     int notificationCount;
 
-    public MenuItem2(String title, String defaultTitle, int imgRes) {
+    public DrawerMenuItem(String title, String defaultTitle, int imgRes) {
         // A null or empty title falls back to defaultTitle, so title is null only when both are
         // null.
         if (title != null && title.isEmpty() == false) {
@@ -23,7 +23,7 @@ public class MenuItem2 {
         this.notificationCount = 0;
     }
 
-    public MenuItem2(String title, String defaultTitle, int imgRes, int notificationCount) {
+    public DrawerMenuItem(String title, String defaultTitle, int imgRes, int notificationCount) {
         if (title != null && title.isEmpty() == false) {
             this.title = title;
         } else {
