@@ -17,7 +17,7 @@ public class ActionBarHelper {
             return;
         }
 
-        TextView actionTitle = (TextView) parent.findViewById(R.id.action_bar_title);
+        TextView actionTitle = parent.findViewById(R.id.action_bar_title);
 
         if(actionTitle == null){
             return;
@@ -36,7 +36,7 @@ public class ActionBarHelper {
             return;
         }
 
-        TextView actionTitle = (TextView) parent.findViewById(R.id.action_bar_title);
+        TextView actionTitle = parent.findViewById(R.id.action_bar_title);
 
         if(actionTitle == null){
             return;

@@ -1564,7 +1564,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                     CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 5.0f);
                     map.animateCamera(cu);
                 }
-                SessionPrefs.saveFilterLocation(this, "", (double) lat, (double) lng);
+                SessionPrefs.saveFilterLocation(this, "", lat, lng);
                 // Once this fallback centre has been applied, bounds fitting below is skipped, so
                 // the zoom-5 view stays.
                 locationSaved = true;

@@ -97,9 +97,9 @@ public class MenuAdapter extends BaseAdapter {
         }
         // anything but a separator shows icon and text
         if (type != 1) {
-            ImageView imgMenuItem = (ImageView)vi.findViewById(R.id.imgMenuIcon);
+            ImageView imgMenuItem = vi.findViewById(R.id.imgMenuIcon);
             imgMenuItem.setImageResource(items[position].iconRes);
-            TextView txtMenuItem = (TextView)vi.findViewById(R.id.txtMenuItem);
+            TextView txtMenuItem = vi.findViewById(R.id.txtMenuItem);
             // The row shows defaultTitle, while title is kept as the tag for readers of the view.
             txtMenuItem.setText(items[position].defaultTitle);
             // save the title
@@ -107,7 +107,7 @@ public class MenuAdapter extends BaseAdapter {
         }
         if (type == 2) {
             // set the number
-            TextView lblNotificationCount = (TextView)vi.findViewById(R.id.lblNotificationCount);
+            TextView lblNotificationCount = vi.findViewById(R.id.lblNotificationCount);
             // The count is shown as a decimal string.
             lblNotificationCount.setText(Integer.toString(items[position].notificationCount));
         }

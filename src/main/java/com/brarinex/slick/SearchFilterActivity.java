@@ -73,7 +73,7 @@ public class SearchFilterActivity extends BaseDetailActivity {
             }
         });
 
-        Button btnDone = (Button)findViewById(R.id.btnDone);
+        Button btnDone = findViewById(R.id.btnDone);
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,7 +115,7 @@ public class SearchFilterActivity extends BaseDetailActivity {
     }
 
     private void setupGrid(int gridId, FilterListAdapter adapter) {
-        ExpandableHeightGridView grid = (ExpandableHeightGridView)findViewById(gridId);
+        ExpandableHeightGridView grid = findViewById(gridId);
         grid.setExpanded(true);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(filterClickListener);
