@@ -17,16 +17,14 @@ public class DisplayUtil {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Scales by densityDpi over the 160 dpi baseline; at 480 dpi, 10 dp gives 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float pxToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Inverse of dpToPx; at 480 dpi, 30 px gives 10 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**

@@ -45,8 +45,7 @@ public class SearchOptions
 
         if (SessionPrefs.isLoggedIn(context))
         {
-            UserAccount tempUser = SessionPrefs.getLoggedInUser(context);
-            this.userId = Integer.toString(tempUser.id);
+            this.userId = Integer.toString(SessionPrefs.getLoggedInUser(context).id);
         }
         else
         {
@@ -213,8 +212,6 @@ public class SearchOptions
             Log.e("ERROR", e.getMessage());
         }
 
-        String controlString = stringWriter.toString();
-
-        return controlString;
+        return stringWriter.toString();
     }
 }
