@@ -38,6 +38,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -144,7 +145,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         // work.
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 // Cancelling the resolution dialog closes the activity. An error the user cannot
                 // resolve shows nothing and leaves the layout unset.
@@ -829,8 +830,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     {
         final double EARTH_RADIUS = 6378100.0;
 
-        double latRad = 3.141592653589793 * location.latitude / 180.0;
-        double lonRad = 3.141592653589793 * location.longitude / 180.0;
+        double latRad = Math.PI * location.latitude / 180.0;
+        double lonRad = Math.PI * location.longitude / 180.0;
         double angularDist = distance / EARTH_RADIUS;
 
         double latRadNew = Math.asin(
@@ -843,8 +844,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 Math.cos(angularDist) - Math.sin(latRad) * Math.sin(latRadNew)
         ));
 
-        location.latitude = latRadNew * 180.0 / 3.141592653589793;
-        location.longitude = lonRadNew * 180.0 / 3.141592653589793;
+        location.latitude = latRadNew * 180.0 / Math.PI;
+        location.longitude = lonRadNew * 180.0 / Math.PI;
     }
 
     /**
@@ -1648,7 +1649,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 // For a group of 4, arc is 2π/4 = π/2. The members are pushed 10 m out along
                 // bearings 0, π/2, π and 3π/2 radians, so pins on one spot spread into a small
                 // ring.
-                arc = (2 * 3.141592653589793) / locations.get(i).sortOrder;
+                arc = (2 * Math.PI) / locations.get(i).sortOrder;
                 j = 0;
                 for (Location2 loc : groupedLocations2) {
                     offsetLocation(loc, j * arc, 10);
