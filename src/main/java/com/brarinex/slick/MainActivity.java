@@ -934,9 +934,9 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }
 
         if (currentLatLng != null) {
-            ApiClient gnClient = new ApiClient();
+            ApiClient client = new ApiClient();
 
-            gnClient.getLocationsForArea(
+            client.getLocationsForArea(
                 this,
                 currentLatLng.latitude,
                 currentLatLng.longitude,
@@ -954,9 +954,9 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         bookingMadeLayout.setVisibility(View.GONE);
 
         VisibleRegion region = map.getProjection().getVisibleRegion();
-        double distDiff1, distDiff2;
+        double visibleWidthKm, visibleHeightKm;
 
-        distDiff1 = Math.abs(
+        visibleWidthKm = Math.abs(
                 DateHelper.distanceKm(
                         region.nearLeft.latitude,
                         region.nearLeft.longitude,
@@ -965,7 +965,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 )
         );
 
-        distDiff2 = Math.abs(
+        visibleHeightKm = Math.abs(
                 DateHelper.distanceKm(
                         region.farLeft.latitude,
                         region.farLeft.longitude,
@@ -978,10 +978,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         // view 4 km wide and 6 km tall searches a 3 km radius.
         double maxRadiusKm;
 
-        if (distDiff1 > distDiff2) {
-            maxRadiusKm = distDiff1 / 2.0;
+        if (visibleWidthKm > visibleHeightKm) {
+            maxRadiusKm = visibleWidthKm / 2.0;
         } else {
-            maxRadiusKm = distDiff2 / 2.0;
+            maxRadiusKm = visibleHeightKm / 2.0;
         }
 
         searchLocations(
@@ -1195,54 +1195,54 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 categoryText.setText(currentCategories);
             }
 
-            List<String> suburbValues = Arrays.asList(filterState.suburb.split(","));
-            String suburbName = "";
+            List<String> timeValues = Arrays.asList(filterState.suburb.split(","));
+            String timeLabel = "";
 
             // Five values count as every time slot and show "any time". The parts are always
             // joined in the fixed order now, morning, lunchtime, afternoon, evening, whatever
             // order they were stored in. "morning,evening" gives the two labels joined by "/".
-            if (!filterState.suburb.isEmpty() && suburbValues.size() != 5) {
-                if (suburbValues.contains("now")) {
-                    suburbName += getString(R.string.time_asap);
+            if (!filterState.suburb.isEmpty() && timeValues.size() != 5) {
+                if (timeValues.contains("now")) {
+                    timeLabel += getString(R.string.time_asap);
                 }
-                if (suburbValues.contains("morning")) {
-                    if (suburbName.length() > 0) suburbName = suburbName + "/";
-                    suburbName += getString(R.string.in_the_morning);
+                if (timeValues.contains("morning")) {
+                    if (timeLabel.length() > 0) timeLabel = timeLabel + "/";
+                    timeLabel += getString(R.string.in_the_morning);
                 }
-                if (suburbValues.contains("lunchtime")) {
-                    if (suburbName.length() > 0) suburbName = suburbName + "/";
-                    suburbName += getString(R.string.at_lunchtime);
+                if (timeValues.contains("lunchtime")) {
+                    if (timeLabel.length() > 0) timeLabel = timeLabel + "/";
+                    timeLabel += getString(R.string.at_lunchtime);
                 }
-                if (suburbValues.contains("afternoon")) {
-                    if (suburbName.length() > 0) suburbName = suburbName + "/";
-                    suburbName += getString(R.string.in_the_afternoon);
+                if (timeValues.contains("afternoon")) {
+                    if (timeLabel.length() > 0) timeLabel = timeLabel + "/";
+                    timeLabel += getString(R.string.in_the_afternoon);
                 }
-                if (suburbValues.contains("evening")) {
-                    if (suburbName.length() > 0) suburbName = suburbName + "/";
-                    suburbName += getString(R.string.in_the_evening);
+                if (timeValues.contains("evening")) {
+                    if (timeLabel.length() > 0) timeLabel = timeLabel + "/";
+                    timeLabel += getString(R.string.in_the_evening);
                 }
             } else {
-                suburbName = getString(R.string.any_time);
+                timeLabel = getString(R.string.any_time);
             }
 
-            suburbName += " ";
+            timeLabel += " ";
 
             // An empty date reads as today, but "today" is shown only when a time or a specific
             // category was chosen.
             if (filterState.address.isEmpty()) {
                 // no date has been set, therefore treat it as today
                 if (!filterState.suburb.isEmpty() || !anyCategory) {
-                    suburbName += getString(R.string.day_today);
+                    timeLabel += getString(R.string.day_today);
                 }
             } else if (filterState.address.equals("today")) {
-                suburbName += getString(R.string.day_today);
+                timeLabel += getString(R.string.day_today);
             } else if (filterState.address.equals("tomorrow")) {
-                suburbName += getString(R.string.day_tomorrow);
+                timeLabel += getString(R.string.day_tomorrow);
             } else {
-                suburbName += String.format(getString(R.string.on_date), DateHelper.parseDate(filterState.address));
+                timeLabel += String.format(getString(R.string.on_date), DateHelper.parseDate(filterState.address));
             }
 
-            timeText.setText(suburbName);
+            timeText.setText(timeLabel);
         }
     }
 
@@ -1473,11 +1473,11 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         UserAccount user = SessionPrefs.getLoggedInUser(this);
 
         if (isFavourite) {
-            ApiClient gnClient = new ApiClient();
-            gnClient.setFavourite(this, user.id, locationId);
+            ApiClient client = new ApiClient();
+            client.setFavourite(this, user.id, locationId);
         } else {
-            ApiClient gnClient = new ApiClient();
-            gnClient.removeFavourite(this, user.id, locationId);
+            ApiClient client = new ApiClient();
+            client.removeFavourite(this, user.id, locationId);
         }
     }
 
@@ -1591,7 +1591,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         Map<Location2, List<Location2>> groupedLocations = new HashMap<>();
 
         List<Location2> locations = new ArrayList<>();
-        List<Location2> groupedLocations2;
+        List<Location2> sameSpotLocations;
 
         for (int i = 0; i < rows.length(); i++) {
             try {
@@ -1609,14 +1609,14 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 // Grouping uses Location2's equals and hashCode as the map key, so every row that
                 // compares equal lands in one shared list. The list's size becomes the sortOrder
                 // of each member.
-                groupedLocations2 = groupedLocations.get(location);
+                sameSpotLocations = groupedLocations.get(location);
 
-                if (groupedLocations2 == null) {
-                    groupedLocations2 = new ArrayList<>();
-                    groupedLocations.put(location, groupedLocations2);
+                if (sameSpotLocations == null) {
+                    sameSpotLocations = new ArrayList<>();
+                    groupedLocations.put(location, sameSpotLocations);
                 }
 
-                groupedLocations2.add(location);
+                sameSpotLocations.add(location);
 
             } catch (Exception ex) {
                 // A row that fails to parse is logged and skipped, and the rest are still shown.
@@ -1628,10 +1628,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         // anything above 1 marks a grouped pin in the info window, the marker click and the icon
         // code.
         for (int i = 0; i < locations.size(); i++) {
-            groupedLocations2 = groupedLocations.get(locations.get(i));
+            sameSpotLocations = groupedLocations.get(locations.get(i));
 
-            if (groupedLocations2 != null) {
-                locations.get(i).sortOrder = groupedLocations2.size();
+            if (sameSpotLocations != null) {
+                locations.get(i).sortOrder = sameSpotLocations.size();
             } else {
                 locations.get(i).sortOrder = 0;
             }
@@ -1642,16 +1642,16 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
         for (int i = 0; i < locations.size(); i++) {
 
-            groupedLocations2 = groupedLocations.get(locations.get(i));
+            sameSpotLocations = groupedLocations.get(locations.get(i));
 
             // spread locations sharing a spot around a small circle
-            if (groupedLocations2 != null && locations.get(i).sortOrder > 1) {
+            if (sameSpotLocations != null && locations.get(i).sortOrder > 1) {
                 // For a group of 4, arc is 2π/4 = π/2. The members are pushed 10 m out along
                 // bearings 0, π/2, π and 3π/2 radians, so pins on one spot spread into a small
                 // ring.
                 arc = (2 * Math.PI) / locations.get(i).sortOrder;
                 j = 0;
-                for (Location2 loc : groupedLocations2) {
+                for (Location2 loc : sameSpotLocations) {
                     offsetLocation(loc, j * arc, 10);
                     j++;
                 }
