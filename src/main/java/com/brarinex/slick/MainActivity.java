@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             // window here is done in UI order.
             if (activity != null && location != null && logo != null) {
                 location.image = logo;
-                activity.hideSelectedInfoWindow();
+                activity.refreshSelectedInfoWindow();
             } else {
                 location.image = BitmapFactory.decodeResource(MainActivity.this.getResources(), R.drawable.location_default);
             }
@@ -1461,7 +1461,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
      * Showing the window again makes the map call getInfoWindow again, which redraws it with the
      * location's cached image.
      */
-    public void hideSelectedInfoWindow() {
+    public void refreshSelectedInfoWindow() {
         if (selectedMarker != null) {
             selectedMarker.showInfoWindow();
         }
