@@ -884,20 +884,20 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
      * With a named filter location the search uses a fixed radius around it. Otherwise it searches
      * with radius 0 around the device location.
      */
-    public void refreshSearch(boolean updateLastZoom) {
+    public void refreshSearch(boolean showNoResultsMessage) {
         if (SessionPrefs.getFilterLocationName(this).isEmpty()) {
-            searchCurrentArea(updateLastZoom, true);
+            searchCurrentArea(showNoResultsMessage, true);
         } else {
-            searchNearby(updateLastZoom);
+            searchNearby(showNoResultsMessage);
         }
     }
 
-    public void searchCurrentArea(boolean updateLastZoom, boolean animateCamera) {
-        searchLocations(0.0, false, updateLastZoom, animateCamera);
+    public void searchCurrentArea(boolean showNoResultsMessage, boolean animateCamera) {
+        searchLocations(0.0, false, showNoResultsMessage, animateCamera);
     }
 
-    public void searchNearby(boolean updateLastZoom) {
-        searchLocations(4.968257427215576, false, updateLastZoom, true);
+    public void searchNearby(boolean showNoResultsMessage) {
+        searchLocations(4.968257427215576, false, showNoResultsMessage, true);
     }
 
     public boolean locationSearchMode = true;
@@ -906,7 +906,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
      * Does nothing until the map is ready. The map is cleared before the request, and if no centre
      * is known no request is sent, so the map stays empty.
      */
-    public void searchLocations(double mapRadius, boolean manualSearch, boolean updateLastZoom, boolean animateCamera) {
+    public void searchLocations(double mapRadius, boolean manualSearch, boolean showNoResultsMessage, boolean animateCamera) {
         if (map == null) {
             return;
         }
@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         currentLatLng = SessionPrefs.getFilterLocationName(this).isEmpty() ? SessionPrefs.getCurrentLocation(this) : SessionPrefs.getFilterLocation(this);
         // fitBoundsEnabled and animateCamera are read when the response reaches displayLocations,
         // so they must be set before the request goes out.
-        this.locationSearchMode = updateLastZoom;
+        this.locationSearchMode = showNoResultsMessage;
 
         SalonLocation filter = SessionPrefs.getFilterState(this);
 
