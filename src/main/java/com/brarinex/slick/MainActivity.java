@@ -1158,7 +1158,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             Preference[] services = DateHelper.getServiceCategories(this);
 
             boolean anyCategory = false;
-            List<? extends Object> serviceValues = Arrays.asList(filterState.name.split(","));
+            List<String> serviceValues = Arrays.asList(filterState.name.split(","));
 
             // Splitting an empty string on "," yields one empty element, so size 1 with "" means
             // no category was chosen. Choosing every category also counts as "any", shown by the
@@ -1182,7 +1182,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                     // they never appear again.
                     if (serviceIndex < 0) {
                         // service key invalid - remove from filter state
-                        SessionPrefs.removeFilterService(this, (String) serviceValues.get(i));
+                        SessionPrefs.removeFilterService(this, serviceValues.get(i));
                         continue;
                     }
                     if (currentCategories.isEmpty()) {
