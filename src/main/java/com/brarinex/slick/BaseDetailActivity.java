@@ -99,10 +99,10 @@ public class BaseDetailActivity extends AppCompatActivity {
     public void inflateIntoDetailRoot(int resourceID) {
 
         super.setContentView(R.layout.tablet_layout_container);
-        LinearLayout mask = findViewById(R.id.detail_root);
+        LinearLayout detailRoot = findViewById(R.id.detail_root);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View innerLayout = inflater.inflate(resourceID,null);
-        mask.addView(innerLayout);
+        detailRoot.addView(innerLayout);
 
     }
 
