@@ -38,6 +38,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -144,7 +145,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         // work.
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 // Cancelling the resolution dialog closes the activity. An error the user cannot
                 // resolve shows nothing and leaves the layout unset.
@@ -338,7 +339,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             // window here is done in UI order.
             if (activity != null && location != null && logo != null) {
                 location.image = logo;
-                activity.hideSelectedInfoWindow();
+                activity.refreshSelectedInfoWindow();
             } else {
                 location.image = BitmapFactory.decodeResource(MainActivity.this.getResources(), R.drawable.location_default);
             }
@@ -829,8 +830,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
     {
         final double EARTH_RADIUS = 6378100.0;
 
-        double latRad = 3.141592653589793 * location.latitude / 180.0;
-        double lonRad = 3.141592653589793 * location.longitude / 180.0;
+        double latRad = Math.PI * location.latitude / 180.0;
+        double lonRad = Math.PI * location.longitude / 180.0;
         double angularDist = distance / EARTH_RADIUS;
 
         double latRadNew = Math.asin(
@@ -843,8 +844,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 Math.cos(angularDist) - Math.sin(latRad) * Math.sin(latRadNew)
         ));
 
-        location.latitude = latRadNew * 180.0 / 3.141592653589793;
-        location.longitude = lonRadNew * 180.0 / 3.141592653589793;
+        location.latitude = latRadNew * 180.0 / Math.PI;
+        location.longitude = lonRadNew * 180.0 / Math.PI;
     }
 
     /**
@@ -883,20 +884,20 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
      * With a named filter location the search uses a fixed radius around it. Otherwise it searches
      * with radius 0 around the device location.
      */
-    public void refreshSearch(boolean updateLastZoom) {
+    public void refreshSearch(boolean showNoResultsMessage) {
         if (SessionPrefs.getFilterLocationName(this).isEmpty()) {
-            searchCurrentArea(updateLastZoom, true);
+            searchCurrentArea(showNoResultsMessage, true);
         } else {
-            searchNearby(updateLastZoom);
+            searchNearby(showNoResultsMessage);
         }
     }
 
-    public void searchCurrentArea(boolean updateLastZoom, boolean animateCamera) {
-        searchLocations(0.0, false, updateLastZoom, animateCamera);
+    public void searchCurrentArea(boolean showNoResultsMessage, boolean animateCamera) {
+        searchLocations(0.0, false, showNoResultsMessage, animateCamera);
     }
 
-    public void searchNearby(boolean updateLastZoom) {
-        searchLocations(4.968257427215576, false, updateLastZoom, true);
+    public void searchNearby(boolean showNoResultsMessage) {
+        searchLocations(4.968257427215576, false, showNoResultsMessage, true);
     }
 
     public boolean locationSearchMode = true;
@@ -905,7 +906,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
      * Does nothing until the map is ready. The map is cleared before the request, and if no centre
      * is known no request is sent, so the map stays empty.
      */
-    public void searchLocations(double mapRadius, boolean manualSearch, boolean updateLastZoom, boolean animateCamera) {
+    public void searchLocations(double mapRadius, boolean manualSearch, boolean showNoResultsMessage, boolean animateCamera) {
         if (map == null) {
             return;
         }
@@ -915,7 +916,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         currentLatLng = SessionPrefs.getFilterLocationName(this).isEmpty() ? SessionPrefs.getCurrentLocation(this) : SessionPrefs.getFilterLocation(this);
         // fitBoundsEnabled and animateCamera are read when the response reaches displayLocations,
         // so they must be set before the request goes out.
-        this.locationSearchMode = updateLastZoom;
+        this.locationSearchMode = showNoResultsMessage;
 
         FilterState filter = SessionPrefs.getFilterState(this);
 
@@ -933,9 +934,9 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }
 
         if (currentLatLng != null) {
-            ApiClient gnClient = new ApiClient();
+            ApiClient client = new ApiClient();
 
-            gnClient.getLocationsForArea(
+            client.getLocationsForArea(
                 this,
                 currentLatLng.latitude,
                 currentLatLng.longitude,
@@ -953,9 +954,9 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         bookingMadeLayout.setVisibility(View.GONE);
 
         VisibleRegion region = map.getProjection().getVisibleRegion();
-        double distDiff1, distDiff2;
+        double visibleWidthKm, visibleHeightKm;
 
-        distDiff1 = Math.abs(
+        visibleWidthKm = Math.abs(
                 DateHelper.distanceKm(
                         region.nearLeft.latitude,
                         region.nearLeft.longitude,
@@ -964,7 +965,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 )
         );
 
-        distDiff2 = Math.abs(
+        visibleHeightKm = Math.abs(
                 DateHelper.distanceKm(
                         region.farLeft.latitude,
                         region.farLeft.longitude,
@@ -977,10 +978,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         // view 4 km wide and 6 km tall searches a 3 km radius.
         double maxRadiusKm;
 
-        if (distDiff1 > distDiff2) {
-            maxRadiusKm = distDiff1 / 2.0;
+        if (visibleWidthKm > visibleHeightKm) {
+            maxRadiusKm = visibleWidthKm / 2.0;
         } else {
-            maxRadiusKm = distDiff2 / 2.0;
+            maxRadiusKm = visibleHeightKm / 2.0;
         }
 
         searchLocations(
@@ -1157,7 +1158,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
             Preference[] services = DateHelper.getServiceCategories(this);
 
             boolean anyCategory = false;
-            List<? extends Object> serviceValues = Arrays.asList(filterState.categories.split(","));
+            List<String> serviceValues = Arrays.asList(filterState.categories.split(","));
 
             // Splitting an empty string on "," yields one empty element, so size 1 with "" means
             // no category was chosen. Choosing every category also counts as "any", shown by the
@@ -1181,7 +1182,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                     // they never appear again.
                     if (serviceIndex < 0) {
                         // service key invalid - remove from filter state
-                        SessionPrefs.removeFilterService(this, (String) serviceValues.get(i));
+                        SessionPrefs.removeFilterService(this, serviceValues.get(i));
                         continue;
                     }
                     if (currentCategories.isEmpty()) {
@@ -1194,54 +1195,54 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 categoryText.setText(currentCategories);
             }
 
-            List<String> suburbValues = Arrays.asList(filterState.times.split(","));
-            String suburbName = "";
+            List<String> timeValues = Arrays.asList(filterState.times.split(","));
+            String timeLabel = "";
 
             // Five values count as every time slot and show "any time". The parts are always
             // joined in the fixed order now, morning, lunchtime, afternoon, evening, whatever
             // order they were stored in. "morning,evening" gives the two labels joined by "/".
-            if (!filterState.times.isEmpty() && suburbValues.size() != 5) {
-                if (suburbValues.contains("now")) {
-                    suburbName += getString(R.string.time_asap);
+            if (!filterState.times.isEmpty() && timeValues.size() != 5) {
+                if (timeValues.contains("now")) {
+                    timeLabel += getString(R.string.time_asap);
                 }
-                if (suburbValues.contains("morning")) {
-                    if (suburbName.length() > 0) suburbName = suburbName + "/";
-                    suburbName += getString(R.string.in_the_morning);
+                if (timeValues.contains("morning")) {
+                    if (timeLabel.length() > 0) timeLabel = timeLabel + "/";
+                    timeLabel += getString(R.string.in_the_morning);
                 }
-                if (suburbValues.contains("lunchtime")) {
-                    if (suburbName.length() > 0) suburbName = suburbName + "/";
-                    suburbName += getString(R.string.at_lunchtime);
+                if (timeValues.contains("lunchtime")) {
+                    if (timeLabel.length() > 0) timeLabel = timeLabel + "/";
+                    timeLabel += getString(R.string.at_lunchtime);
                 }
-                if (suburbValues.contains("afternoon")) {
-                    if (suburbName.length() > 0) suburbName = suburbName + "/";
-                    suburbName += getString(R.string.in_the_afternoon);
+                if (timeValues.contains("afternoon")) {
+                    if (timeLabel.length() > 0) timeLabel = timeLabel + "/";
+                    timeLabel += getString(R.string.in_the_afternoon);
                 }
-                if (suburbValues.contains("evening")) {
-                    if (suburbName.length() > 0) suburbName = suburbName + "/";
-                    suburbName += getString(R.string.in_the_evening);
+                if (timeValues.contains("evening")) {
+                    if (timeLabel.length() > 0) timeLabel = timeLabel + "/";
+                    timeLabel += getString(R.string.in_the_evening);
                 }
             } else {
-                suburbName = getString(R.string.any_time);
+                timeLabel = getString(R.string.any_time);
             }
 
-            suburbName += " ";
+            timeLabel += " ";
 
             // An empty date reads as today, but "today" is shown only when a time or a specific
             // category was chosen.
             if (filterState.day.isEmpty()) {
                 // no date has been set, therefore treat it as today
                 if (!filterState.times.isEmpty() || !anyCategory) {
-                    suburbName += getString(R.string.day_today);
+                    timeLabel += getString(R.string.day_today);
                 }
             } else if (filterState.day.equals("today")) {
-                suburbName += getString(R.string.day_today);
+                timeLabel += getString(R.string.day_today);
             } else if (filterState.day.equals("tomorrow")) {
-                suburbName += getString(R.string.day_tomorrow);
+                timeLabel += getString(R.string.day_tomorrow);
             } else {
-                suburbName += String.format(getString(R.string.on_date), DateHelper.parseDate(filterState.day));
+                timeLabel += String.format(getString(R.string.on_date), DateHelper.parseDate(filterState.day));
             }
 
-            timeText.setText(suburbName);
+            timeText.setText(timeLabel);
         }
     }
 
@@ -1460,7 +1461,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
      * Showing the window again makes the map call getInfoWindow again, which redraws it with the
      * location's cached image.
      */
-    public void hideSelectedInfoWindow() {
+    public void refreshSelectedInfoWindow() {
         if (selectedMarker != null) {
             selectedMarker.showInfoWindow();
         }
@@ -1472,11 +1473,11 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         UserAccount user = SessionPrefs.getLoggedInUser(this);
 
         if (isFavourite) {
-            ApiClient gnClient = new ApiClient();
-            gnClient.setFavourite(this, user.id, locationId);
+            ApiClient client = new ApiClient();
+            client.setFavourite(this, user.id, locationId);
         } else {
-            ApiClient gnClient = new ApiClient();
-            gnClient.removeFavourite(this, user.id, locationId);
+            ApiClient client = new ApiClient();
+            client.removeFavourite(this, user.id, locationId);
         }
     }
 
@@ -1564,7 +1565,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                     CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 5.0f);
                     map.animateCamera(cu);
                 }
-                SessionPrefs.saveFilterLocation(this, "", (double) lat, (double) lng);
+                SessionPrefs.saveFilterLocation(this, "", lat, lng);
                 // Once this fallback centre has been applied, bounds fitting below is skipped, so
                 // the zoom-5 view stays.
                 locationSaved = true;
@@ -1590,7 +1591,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         Map<Venue, List<Venue>> groupedLocations = new HashMap<>();
 
         List<Venue> locations = new ArrayList<>();
-        List<Venue> groupedLocations2;
+        List<Venue> sameSpotLocations;
 
         for (int i = 0; i < rows.length(); i++) {
             try {
@@ -1608,14 +1609,14 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 // Grouping uses Venue's equals and hashCode as the map key, so every row that
                 // compares equal lands in one shared list. The list's size becomes the sortOrder
                 // of each member.
-                groupedLocations2 = groupedLocations.get(location);
+                sameSpotLocations = groupedLocations.get(location);
 
-                if (groupedLocations2 == null) {
-                    groupedLocations2 = new ArrayList<>();
-                    groupedLocations.put(location, groupedLocations2);
+                if (sameSpotLocations == null) {
+                    sameSpotLocations = new ArrayList<>();
+                    groupedLocations.put(location, sameSpotLocations);
                 }
 
-                groupedLocations2.add(location);
+                sameSpotLocations.add(location);
 
             } catch (Exception ex) {
                 // A row that fails to parse is logged and skipped, and the rest are still shown.
@@ -1627,10 +1628,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         // anything above 1 marks a grouped pin in the info window, the marker click and the icon
         // code.
         for (int i = 0; i < locations.size(); i++) {
-            groupedLocations2 = groupedLocations.get(locations.get(i));
+            sameSpotLocations = groupedLocations.get(locations.get(i));
 
-            if (groupedLocations2 != null) {
-                locations.get(i).sortOrder = groupedLocations2.size();
+            if (sameSpotLocations != null) {
+                locations.get(i).sortOrder = sameSpotLocations.size();
             } else {
                 locations.get(i).sortOrder = 0;
             }
@@ -1641,16 +1642,16 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
         for (int i = 0; i < locations.size(); i++) {
 
-            groupedLocations2 = groupedLocations.get(locations.get(i));
+            sameSpotLocations = groupedLocations.get(locations.get(i));
 
             // spread locations sharing a spot around a small circle
-            if (groupedLocations2 != null && locations.get(i).sortOrder > 1) {
+            if (sameSpotLocations != null && locations.get(i).sortOrder > 1) {
                 // For a group of 4, arc is 2π/4 = π/2. The members are pushed 10 m out along
                 // bearings 0, π/2, π and 3π/2 radians, so pins on one spot spread into a small
                 // ring.
-                arc = (2 * 3.141592653589793) / locations.get(i).sortOrder;
+                arc = (2 * Math.PI) / locations.get(i).sortOrder;
                 j = 0;
-                for (Venue loc : groupedLocations2) {
+                for (Venue loc : sameSpotLocations) {
                     offsetLocation(loc, j * arc, 10);
                     j++;
                 }
