@@ -39,7 +39,7 @@ public class PayAtSalonPopup extends PopupWindow {
         // Focusable, so the popup takes key input, and back can dismiss it.
         this.setFocusable(true);
 
-        Button cancelBtn = (Button)getContentView().findViewById(R.id.cancel_pay_at_salon_button);
+        Button cancelBtn = getContentView().findViewById(R.id.cancel_pay_at_salon_button);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,7 +47,7 @@ public class PayAtSalonPopup extends PopupWindow {
             }
         });
 
-        Button confirmBtn = (Button) getContentView().findViewById(R.id.confirm_pay_at_salon_button);
+        Button confirmBtn = getContentView().findViewById(R.id.confirm_pay_at_salon_button);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class PayAtSalonPopup extends PopupWindow {
             }
         });
 
-        contentLayout = (LinearLayout)popupView.findViewById(R.id.main_content_layout);
+        contentLayout = popupView.findViewById(R.id.main_content_layout);
 
         populate();
     }
@@ -72,7 +72,7 @@ public class PayAtSalonPopup extends PopupWindow {
             ((TextView)getContentView().findViewById(R.id.pay_at_salon_price_label)).setText(String.format(context.getString(R.string.appt_price_2dp), currency, appointment.costIncTax));
 
 
-            TextView dateTimeView = (TextView) getContentView().findViewById(R.id.pay_at_salon_datetime_label);
+            TextView dateTimeView = getContentView().findViewById(R.id.pay_at_salon_datetime_label);
             String dayLabel;
             // The day label is "today" or "tomorrow" where that applies. Any other day uses the
             // formatted date with every period stripped.
@@ -104,8 +104,8 @@ public class PayAtSalonPopup extends PopupWindow {
 
                 scrollLayout.addView(operatorView);
 
-                TextView serviceLabel = (TextView) operatorView.findViewById(R.id.service_label);
-                TextView operatorLabel = (TextView) operatorView.findViewById(R.id.operator_label);
+                TextView serviceLabel = operatorView.findViewById(R.id.service_label);
+                TextView operatorLabel = operatorView.findViewById(R.id.operator_label);
                 serviceLabel.setText(slot.serviceName);
                 operatorLabel.setText("with " + slot.operatorName);
 

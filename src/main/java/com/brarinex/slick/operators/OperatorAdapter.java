@@ -48,7 +48,7 @@ public class OperatorAdapter extends ArrayAdapter<Operator> {
         }
 
         final Operator operator = operators.get(position);
-        operatorCell = (LinearLayout) rowView.findViewById(R.id.operator_cell_view);
+        operatorCell = rowView.findViewById(R.id.operator_cell_view);
 
         ((TextView) operatorCell.findViewById(R.id.operator_name_label)).setText(operator.operatorName);
 

@@ -34,7 +34,7 @@ public class SelectOperatorForServiceActivity extends BaseDetailActivity {
             customView = actionBar.getCustomView();
         }
         if (customView != null) {
-            ImageView favIcon = (ImageView)customView.findViewById(R.id.imgFav);
+            ImageView favIcon = customView.findViewById(R.id.imgFav);
             if (favIcon != null) {
                 favIcon.setVisibility(View.GONE);
             }

@@ -89,14 +89,14 @@ public class SelectOperatorFragment extends BaseFragment implements OperatorSele
             serviceName = bundle.getString("selectedServiceName");
         }
 
-        resultsList = (ListView)rootView.findViewById(R.id.operator_search_results_list);
+        resultsList = rootView.findViewById(R.id.operator_search_results_list);
         // The adapter shares filteredOperators, which filterOperators fills. It must exist before
         // filterOperators first runs.
         adapter = new OperatorAdapter(getContext(), R.layout.select_operator_for_service_cell, filteredOperators);
         adapter.setOperatorSelectedListener(this);
         resultsList.setAdapter(adapter);
 
-        searchView = (SearchView) rootView.findViewById(R.id.operator_search_view);
+        searchView = rootView.findViewById(R.id.operator_search_view);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {

@@ -95,7 +95,7 @@ public class OptionsAdapter extends ArrayAdapter<AppointmentOption> {
 
         // Load-more row: a tap passes the whole current group to the listener.
         if (position == options.size()) {
-            Button loadMoreButton = (Button) rowView.findViewById(R.id.load_more_button);
+            Button loadMoreButton = rowView.findViewById(R.id.load_more_button);
             loadMoreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -106,11 +106,11 @@ public class OptionsAdapter extends ArrayAdapter<AppointmentOption> {
         }
 
         final AppointmentOption option = options.get(position);
-        optionCell = (LinearLayout) rowView.findViewById(R.id.option_cell);
+        optionCell = rowView.findViewById(R.id.option_cell);
 
         ((TextView) optionCell.findViewById(R.id.option_time_date_label)).setText(option.displayTime);
 
-        Button bookButton = (Button) rowView.findViewById(R.id.book_option_button);
+        Button bookButton = rowView.findViewById(R.id.book_option_button);
         // The listener is read at tap time. With none set, the tap does nothing.
         bookButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -39,10 +39,10 @@ public class OptionsLayout extends FrameLayout implements OptionsListener {
      * optionsData may still be null here; the adapter's getCount allows that.
      */
     public void initViews() {
-        header = (OptionsHeaderLayout)findViewById(R.id.options_header);
+        header = findViewById(R.id.options_header);
         header.optionsLayout = this;
 
-        optionsList = (ListView)findViewById(R.id.options_list);
+        optionsList = findViewById(R.id.options_list);
         List<AppointmentOption> emptyList = new ArrayList<AppointmentOption>();
         adapter = new OptionsAdapter(getContext(), R.layout.options_cell, optionsData, emptyList);
         adapter.listener = this;

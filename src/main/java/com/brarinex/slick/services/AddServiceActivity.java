@@ -54,7 +54,7 @@ public class AddServiceActivity extends BaseDetailActivity {
         for (int i = 0; i < services.length; i++)
             serviceNames[i] = services[i].serviceName;
 
-        ListView lstServices = (ListView)findViewById(R.id.lstServices);
+        ListView lstServices = findViewById(R.id.lstServices);
         lstServices.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, serviceNames));
         lstServices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -44,11 +44,11 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
         ((TextView) rowView.findViewById(R.id.review_date_label)).setText(review.date == null ? "" : DateHelper.formatDate(review.date, this.context));
         ((TextView) rowView.findViewById(R.id.reviewer_label)).setText(review.reviewerName);
 
-        ImageView star1 = (ImageView) rowView.findViewById(R.id.imgReview1);
-        ImageView star2 = (ImageView) rowView.findViewById(R.id.imgReview2);
-        ImageView star3 = (ImageView) rowView.findViewById(R.id.imgReview3);
-        ImageView star4 = (ImageView) rowView.findViewById(R.id.imgReview4);
-        ImageView star5 = (ImageView) rowView.findViewById(R.id.imgReview5);
+        ImageView star1 = rowView.findViewById(R.id.imgReview1);
+        ImageView star2 = rowView.findViewById(R.id.imgReview2);
+        ImageView star3 = rowView.findViewById(R.id.imgReview3);
+        ImageView star4 = rowView.findViewById(R.id.imgReview4);
+        ImageView star5 = rowView.findViewById(R.id.imgReview5);
 
         // Recycled rows keep the previous row's stars, so all five are reset to empty first.
         star1.setImageResource(R.drawable.review_empty);

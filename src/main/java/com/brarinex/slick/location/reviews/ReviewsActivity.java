@@ -50,7 +50,7 @@ public class ReviewsActivity extends BaseDetailActivity {
         width = intent.getIntExtra("width", 0);
         height = intent.getIntExtra("height", 0);
 
-        reviewsList = (ListView)findViewById(R.id.reviews_list);
+        reviewsList = findViewById(R.id.reviews_list);
         adapter = new ReviewAdapter(this, R.layout.review_cell, reviews);
         reviewsList.setAdapter(adapter);
 
