@@ -113,7 +113,6 @@ public class ServiceInfo {
      * is null.
      */
     public boolean matches(ServiceInfo service) {
-        boolean result = operatorId.equals(service.operatorId) && serviceId.equals(service.serviceId);
-        return result;
+        return operatorId.equals(service.operatorId) && serviceId.equals(service.serviceId);
     }
 }

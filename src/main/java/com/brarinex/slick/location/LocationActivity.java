@@ -830,8 +830,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             try
             {
-                Date d = simpleDateFormat.parse(dateCode);
-                return d;
+                return simpleDateFormat.parse(dateCode);
             }
             catch (Exception e)
             {
@@ -1449,8 +1448,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
                 optionsLayout.setData(optionsGroup, location);
                 optionsLayout.setOptionsListener(this);
 
-                int gHeight = optionsLayout.updateHeight();
-                totalHeight += gHeight;
+                totalHeight += optionsLayout.updateHeight();
 
                 View spaceBetweenOptions = new View(this);
                 spaceBetweenOptions.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spacerHeight));

@@ -42,8 +42,7 @@ public class SelectOperatorFragment extends BaseFragment implements OperatorSele
         }
         searchTerm = searchTerm.toUpperCase();
         name = name.toUpperCase();
-        int loc = name.indexOf(searchTerm);
-        if (loc == 0) {
+        if (name.indexOf(searchTerm) == 0) {
             return true;
         }
         return false;
