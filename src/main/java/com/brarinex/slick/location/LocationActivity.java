@@ -511,7 +511,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
     public void setButtonBackground(Button btn, Drawable d)
     {
         // Before API 16 only setBackgroundDrawable exists.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             btn.setBackgroundDrawable(d);
         else
             setButtonBackgroundApi16(Build.VERSION.SDK_INT, btn, d);
@@ -520,7 +520,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void setButtonBackgroundApi16(int version, Button btn, Drawable d)
     {
-        if (version >= 16)
+        if (version >= Build.VERSION_CODES.JELLY_BEAN)
             btn.setBackground(d);
     }
 
