@@ -45,7 +45,7 @@ public class LocationDetail extends Location2 implements Parcelable
     public String serviceCategories[] = new String[] { };
 
     public Review[] reviews;
-    public DayHours[] promotions;
+    public DayHours[] openingHours;
 
     public LocationDetail(JSONObject json)
     {
@@ -107,9 +107,9 @@ public class LocationDetail extends Location2 implements Parcelable
         out.writeString(this.website);
         out.writeStringArray(this.serviceCategories);
         out.writeTypedArray(this.reviews, 0);
-        // promotions is never set from JSON. A null typed array is written as a length of -1 and
+        // openingHours is never set from JSON. A null typed array is written as a length of -1 and
         // reads back as null.
-        out.writeTypedArray(this.promotions, 0);
+        out.writeTypedArray(this.openingHours, 0);
     }
 
     public static final Creator<LocationDetail> CREATOR = new Creator<LocationDetail>() {
@@ -131,6 +131,6 @@ public class LocationDetail extends Location2 implements Parcelable
         this.website = in.readString();
         this.serviceCategories = in.createStringArray();
         this.reviews = in.createTypedArray(Review.CREATOR);
-        this.promotions = in.createTypedArray(DayHours.CREATOR);
+        this.openingHours = in.createTypedArray(DayHours.CREATOR);
     }
 }

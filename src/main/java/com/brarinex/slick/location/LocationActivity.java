@@ -1055,15 +1055,15 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
             // Opening hours
             JSONArray openingHoursArray = jsonObject.getJSONArray("OpeningHours");
             // Filled from OpeningHours. An entry that fails to parse leaves a null slot, and a
-            // missing array leaves promotions unchanged.
-            location.promotions = new DayHours[openingHoursArray.length()];
+            // missing array leaves openingHours unchanged.
+            location.openingHours = new DayHours[openingHoursArray.length()];
 
             for (int x = 0; x < openingHoursArray.length(); x++)
             {
                 try
                 {
                     JSONObject openingHoursObj = openingHoursArray.getJSONObject(x);
-                    location.promotions[x] = new DayHours(openingHoursObj);
+                    location.openingHours[x] = new DayHours(openingHoursObj);
                 }
                 catch (JSONException e)
                 {

@@ -130,15 +130,15 @@ public class LocationAndOpeningHoursActivity extends BaseDetailActivity
     }
 
     /**
-     * Uses the first promotions entry whose day equals dayName exactly, so names must be lowercase
+     * Uses the first openingHours entry whose day equals dayName exactly, so names must be lowercase
      * like "monday". A null list or no match shows "---". Example: open "09:00:00", close
      * "17:30:00" gives "9:00AM - 5:30PM".
      */
     private void showHours(String dayName, TextView label)
     {
-        if (place.promotions != null)
+        if (place.openingHours != null)
         {
-            for(final DayHours dayHours : place.promotions)
+            for(final DayHours dayHours : place.openingHours)
             {
                 if (dayName.equals(dayHours.day))
                 {
