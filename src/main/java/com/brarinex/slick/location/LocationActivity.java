@@ -129,7 +129,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
     private SalonLocation searchParams;
     private String selectedDay;
-    private String selectedServices;
+    private String selectedTimeCodes;
     private String selectedCategory;
 
     private FilterListAdapter timeFilterAdapter = null;
@@ -236,7 +236,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
         SalonLocation filters = SessionPrefs.getFilterState(this);
         selectedDay = filters.address;
-        selectedServices = filters.suburb;
+        selectedTimeCodes = filters.suburb;
         selectedCategory = filters.name;
 
         LinearLayout lytBack = findViewById(R.id.lytBack);
@@ -581,18 +581,18 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
                 {
                     if (!isShowing)
                     {
-                        selectedServices = "";
+                        selectedTimeCodes = "";
                         imgTick.setVisibility(View.VISIBLE);
                     }
                 }
                 else if (isShowing)
                 {
-                    removeServiceFilter(time);
+                    removeTimeFilter(time);
                     imgTick.setVisibility(View.INVISIBLE);
                 }
                 else
                 {
-                    addServiceFilter(time);
+                    addTimeFilter(time);
                     imgTick.setVisibility(View.VISIBLE);
                 }
 
@@ -685,7 +685,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
     {
         SalonLocation searchParams = SessionPrefs.getFilterState(this);
         searchParams.address = selectedDay;
-        searchParams.suburb = selectedServices;                               // e.g. "morning", "afternoon", "now" (comma separated)
+        searchParams.suburb = selectedTimeCodes;                               // e.g. "morning", "afternoon", "now" (comma separated)
         searchParams.name = selectedCategory;
         searchParams.services = selectedServiceList;
 
@@ -1306,48 +1306,48 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         setupTimeFilter(times);
     }
 
-    public void addServiceFilter(String service)
+    public void addTimeFilter(String time)
     {
-        String services = selectedServices;
-        String [] serviceArray = services.split(",");
+        String times = selectedTimeCodes;
+        String [] timeArray = times.split(",");
         // Adding a code that is already present leaves the string unchanged, so codes never
         // repeat.
-        if (Arrays.asList(serviceArray).contains(service))
+        if (Arrays.asList(timeArray).contains(time))
             return;
 
         // "".split(",") gives one empty element, so an empty string is replaced rather than
         // appended to. This avoids a leading comma.
-        if (!services.isEmpty())
-            services += "," + service;
+        if (!times.isEmpty())
+            times += "," + time;
         else
-            services = service;
+            times = time;
 
-        selectedServices = services;
+        selectedTimeCodes = times;
     }
 
-    public void removeServiceFilter(String service)
+    public void removeTimeFilter(String time)
     {
-        String services = selectedServices;
-        String [] serviceArray = services.split(",");
-        List <String> serviceList = Arrays.asList(serviceArray);
-        if (!serviceList.contains(service))
+        String times = selectedTimeCodes;
+        String [] timeArray = times.split(",");
+        List <String> timeList = Arrays.asList(timeArray);
+        if (!timeList.contains(time))
             return;
 
         // Rebuilds the list without the removed code and keeps the order. For example, removing
         // "morning" from "morning,evening" leaves "evening". Removing the last code leaves "".
-        String newServices = "";
-        for (int i = 0; i < serviceList.size(); ++i)
+        String newTimes = "";
+        for (int i = 0; i < timeList.size(); ++i)
         {
-            if (!serviceList.get(i).equals(service))
+            if (!timeList.get(i).equals(time))
             {
-                if (newServices.length() == 0)
-                    newServices = serviceList.get(i);
+                if (newTimes.length() == 0)
+                    newTimes = timeList.get(i);
                 else
-                    newServices += "," + serviceList.get(i);
+                    newTimes += "," + timeList.get(i);
             }
         }
 
-        selectedServices = newServices;
+        selectedTimeCodes = newTimes;
     }
 
     @Override
