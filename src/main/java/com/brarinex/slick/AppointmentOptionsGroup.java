@@ -76,11 +76,11 @@ public class AppointmentOptionsGroup {
 
         // Items may be in different order so keep looking until we find a match
         List<ServiceInfo> unmatchedItems = new ArrayList<>(this.summaryItems);
-        for (ServiceInfo thisItem : other.summaryItems) {
+        for (ServiceInfo otherItem : other.summaryItems) {
             boolean foundMatch = false;
 
             for (ServiceInfo testItem : unmatchedItems) {
-                if (thisItem.matches(testItem)) {
+                if (otherItem.matches(testItem)) {
                     foundMatch = true;
                     unmatchedItems.remove(testItem);
                     break;

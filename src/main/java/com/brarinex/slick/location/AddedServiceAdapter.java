@@ -54,8 +54,8 @@ public class AddedServiceAdapter
         TextView serviceNameLabel = cellView.findViewById(R.id.added_service_label);
         serviceNameLabel.setText(service.serviceName);
 
-        TextView locationNameLabel = cellView.findViewById(R.id.added_service_operator_label);
-        locationNameLabel.setText(service.operatorName);
+        TextView operatorNameLabel = cellView.findViewById(R.id.added_service_operator_label);
+        operatorNameLabel.setText(service.operatorName);
 
         final Button deleteServiceButton = view.findViewById(R.id.delete_service_button);
         // A new listener is set on each bind so a recycled row deletes its current item, not the
