@@ -129,7 +129,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
     private FilterState searchParams;
     private String selectedDay;
-    private String selectedServices;
+    private String selectedTimeCodes;
     private String selectedCategory;
 
     private FilterListAdapter timeFilterAdapter = null;
@@ -236,7 +236,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
 
         FilterState filters = SessionPrefs.getFilterState(this);
         selectedDay = filters.day;
-        selectedServices = filters.times;
+        selectedTimeCodes = filters.times;
         selectedCategory = filters.categories;
 
         LinearLayout lytBack = findViewById(R.id.lytBack);
@@ -511,7 +511,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
     public void setButtonBackground(Button btn, Drawable d)
     {
         // Before API 16 only setBackgroundDrawable exists.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             btn.setBackgroundDrawable(d);
         else
             setButtonBackgroundApi16(Build.VERSION.SDK_INT, btn, d);
@@ -520,7 +520,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void setButtonBackgroundApi16(int version, Button btn, Drawable d)
     {
-        if (version >= 16)
+        if (version >= Build.VERSION_CODES.JELLY_BEAN)
             btn.setBackground(d);
     }
 
@@ -581,18 +581,18 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
                 {
                     if (!isShowing)
                     {
-                        selectedServices = "";
+                        selectedTimeCodes = "";
                         imgTick.setVisibility(View.VISIBLE);
                     }
                 }
                 else if (isShowing)
                 {
-                    removeServiceFilter(time);
+                    removeTimeFilter(time);
                     imgTick.setVisibility(View.INVISIBLE);
                 }
                 else
                 {
-                    addServiceFilter(time);
+                    addTimeFilter(time);
                     imgTick.setVisibility(View.VISIBLE);
                 }
 
@@ -685,7 +685,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
     {
         FilterState searchParams = SessionPrefs.getFilterState(this);
         searchParams.day = selectedDay;
-        searchParams.times = selectedServices;                               // e.g. "morning", "afternoon", "now" (comma separated)
+        searchParams.times = selectedTimeCodes;                               // e.g. "morning", "afternoon", "now" (comma separated)
         searchParams.categories = selectedCategory;
         searchParams.services = selectedServiceList;
 
@@ -830,8 +830,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             try
             {
-                Date d = simpleDateFormat.parse(dateCode);
-                return d;
+                return simpleDateFormat.parse(dateCode);
             }
             catch (Exception e)
             {
@@ -1056,15 +1055,15 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
             // Opening hours
             JSONArray openingHoursArray = jsonObject.getJSONArray("OpeningHours");
             // Filled from OpeningHours. An entry that fails to parse leaves a null slot, and a
-            // missing array leaves promotions unchanged.
-            location.promotions = new DayHours[openingHoursArray.length()];
+            // missing array leaves openingHours unchanged.
+            location.openingHours = new DayHours[openingHoursArray.length()];
 
             for (int x = 0; x < openingHoursArray.length(); x++)
             {
                 try
                 {
                     JSONObject openingHoursObj = openingHoursArray.getJSONObject(x);
-                    location.promotions[x] = new DayHours(openingHoursObj);
+                    location.openingHours[x] = new DayHours(openingHoursObj);
                 }
                 catch (JSONException e)
                 {
@@ -1307,48 +1306,48 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
         setupTimeFilter(times);
     }
 
-    public void addServiceFilter(String service)
+    public void addTimeFilter(String time)
     {
-        String services = selectedServices;
-        String [] serviceArray = services.split(",");
+        String times = selectedTimeCodes;
+        String [] timeArray = times.split(",");
         // Adding a code that is already present leaves the string unchanged, so codes never
         // repeat.
-        if (Arrays.asList(serviceArray).contains(service))
+        if (Arrays.asList(timeArray).contains(time))
             return;
 
         // "".split(",") gives one empty element, so an empty string is replaced rather than
         // appended to. This avoids a leading comma.
-        if (!services.isEmpty())
-            services += "," + service;
+        if (!times.isEmpty())
+            times += "," + time;
         else
-            services = service;
+            times = time;
 
-        selectedServices = services;
+        selectedTimeCodes = times;
     }
 
-    public void removeServiceFilter(String service)
+    public void removeTimeFilter(String time)
     {
-        String services = selectedServices;
-        String [] serviceArray = services.split(",");
-        List <String> serviceList = Arrays.asList(serviceArray);
-        if (!serviceList.contains(service))
+        String times = selectedTimeCodes;
+        String [] timeArray = times.split(",");
+        List <String> timeList = Arrays.asList(timeArray);
+        if (!timeList.contains(time))
             return;
 
         // Rebuilds the list without the removed code and keeps the order. For example, removing
         // "morning" from "morning,evening" leaves "evening". Removing the last code leaves "".
-        String newServices = "";
-        for (int i = 0; i < serviceList.size(); ++i)
+        String newTimes = "";
+        for (int i = 0; i < timeList.size(); ++i)
         {
-            if (!serviceList.get(i).equals(service))
+            if (!timeList.get(i).equals(time))
             {
-                if (newServices.length() == 0)
-                    newServices = serviceList.get(i);
+                if (newTimes.length() == 0)
+                    newTimes = timeList.get(i);
                 else
-                    newServices += "," + serviceList.get(i);
+                    newTimes += "," + timeList.get(i);
             }
         }
 
-        selectedServices = newServices;
+        selectedTimeCodes = newTimes;
     }
 
     @Override
@@ -1449,8 +1448,7 @@ public class LocationActivity extends BaseDetailActivity implements PayAtSalonLi
                 optionsLayout.setData(optionsGroup, location);
                 optionsLayout.setOptionsListener(this);
 
-                int gHeight = optionsLayout.updateHeight();
-                totalHeight += gHeight;
+                totalHeight += optionsLayout.updateHeight();
 
                 View spaceBetweenOptions = new View(this);
                 spaceBetweenOptions.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spacerHeight));
