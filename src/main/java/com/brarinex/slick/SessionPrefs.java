@@ -51,7 +51,7 @@ public class SessionPrefs {
     }
 
     public static Boolean isLoggedIn(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         int loginId = pref.getInt("login_id", 0);
 
@@ -64,7 +64,7 @@ public class SessionPrefs {
     }
 
     public static Boolean isUserWaitingConfirm(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         boolean isWaitingFlag = pref.getBoolean("user_waiting_confirm", false);
 
@@ -73,7 +73,7 @@ public class SessionPrefs {
     }
 
     public static void logout(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         // Check that user session provider (3rd party login service) and logout appropriately.
         String loginProvider = pref.getString("login_provider", context.getString(R.string.login_provider_email));
@@ -143,7 +143,7 @@ public class SessionPrefs {
 
         savedCount++;
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putInt("notification_count", savedCount);
@@ -153,7 +153,7 @@ public class SessionPrefs {
 
     public static void resetNotificationCount(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putInt("notification_count", 0);
@@ -162,13 +162,13 @@ public class SessionPrefs {
     }
 
     public static int getNotificationCount(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         return pref.getInt("notification_count", 0);
     }
 
     public static void saveUserWaitingConfirm(Context context, boolean isWaiting) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putBoolean("user_waiting_confirm", isWaiting);
@@ -178,7 +178,7 @@ public class SessionPrefs {
     }
 
     public static void saveCurrentLocation(Context context, double currLat, double currLng) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putLong("filter_currentlocationlat", Double.doubleToRawLongBits(currLat));
@@ -189,7 +189,7 @@ public class SessionPrefs {
 
     public static void saveFilterLocation(Context context, String locName, double currLat, double currLng) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         if(locName == null) locName = "";
@@ -214,7 +214,7 @@ public class SessionPrefs {
 
     public static void saveFilterDay(Context context, String filterDay) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("filter_day", filterDay);
@@ -224,7 +224,7 @@ public class SessionPrefs {
 
     public static void saveFilterServiceOperators(Context context, String operators) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         String savedOperators = pref.getString("filter_service_operators", "");
 
@@ -237,7 +237,7 @@ public class SessionPrefs {
 
     public static void addFilterService(Context context, String newFilterService) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         String savedServices = pref.getString("filter_services", "");
 
@@ -263,7 +263,7 @@ public class SessionPrefs {
 
     public static void removeFilterService(Context context, String removeFilterService) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         String savedServices = pref.getString("filter_services", "");
 
@@ -296,7 +296,7 @@ public class SessionPrefs {
 
     public static void clearFilterServiceOperators(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -308,7 +308,7 @@ public class SessionPrefs {
 
     public static void clearFilterServices(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -320,7 +320,7 @@ public class SessionPrefs {
 
     public static void addFilterTime(Context context, String newFilterTime) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         String savedTimes = pref.getString("filter_times", "");
 
@@ -346,7 +346,7 @@ public class SessionPrefs {
 
     public static void removeFilterTime(Context context, String removeFilterTime) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         String savedTimes = pref.getString("filter_times", "");
 
@@ -379,7 +379,7 @@ public class SessionPrefs {
 
     public static void clearFilterTimes(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -394,7 +394,7 @@ public class SessionPrefs {
         if(minRating < 0) minRating = 0;
         if(minRating > 5) minRating = 5;
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putInt("filter_min_rating", minRating);
@@ -403,7 +403,7 @@ public class SessionPrefs {
 
     public static void clearFilters(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("filter_services", "");
@@ -418,7 +418,7 @@ public class SessionPrefs {
 
         SalonLocation currState = new SalonLocation();
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         currState.name = pref.getString("filter_services", "");
         currState.address = pref.getString("filter_day", "");
@@ -435,7 +435,7 @@ public class SessionPrefs {
 
         UserAccount currUser = new UserAccount();
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         currUser.id = pref.getInt("login_id", 0);
 
@@ -460,7 +460,7 @@ public class SessionPrefs {
     }
 
     public static void saveLoginFromJson(Context context, JSONObject userObj, String password) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         try {
@@ -499,7 +499,7 @@ public class SessionPrefs {
 
     public static void saveLogin(Context context, UserAccount user) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -520,7 +520,7 @@ public class SessionPrefs {
 
     public static void savePrivacyAgreed(Context context, boolean privacyAgreed, UserAccount user) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -532,7 +532,7 @@ public class SessionPrefs {
 
     public static void saveLoginImageUrl(Context context, String imageUrl) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -545,7 +545,7 @@ public class SessionPrefs {
     public static Bitmap getLoginImage(Context context) {
 
         // Check if user has saved a profile image
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         // decode Base64 string to Bitmap
         String imgStr = pref.getString("login_image", "");
         if(!imgStr.equalsIgnoreCase("")) {
@@ -563,9 +563,9 @@ public class SessionPrefs {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmImg.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] imageAsBytes = baos.toByteArray();
-        String base64Image = Base64.encodeToString(imageAsBytes, 0);
+        String base64Image = Base64.encodeToString(imageAsBytes, Base64.DEFAULT);
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -577,7 +577,7 @@ public class SessionPrefs {
 
     public static void saveBusinessAreaLocation(Context context, LatLng latLng) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = pref.edit();
 
         if(latLng == null) {
@@ -594,7 +594,7 @@ public class SessionPrefs {
 
     public static LatLng getBusinessAreaLocation(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         // Retrieve the savedLatitude and savedLongitude
         double savedLatitude = Double.longBitsToDouble(
@@ -616,7 +616,7 @@ public class SessionPrefs {
 
     public static void saveBusinessAreaLocationName(Context context, String srcStr) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = pref.edit();
 
         if(srcStr == null) {
@@ -631,7 +631,7 @@ public class SessionPrefs {
 
     public static String getBusinessAreaLocationName(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         String srcStr = pref.getString(BIZAREA_LOCA_NAME_SHAED_PREF_KEY, null);
 
@@ -640,7 +640,7 @@ public class SessionPrefs {
 
     public static LatLng getCurrentLocation(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         double savedLatitude = Double.longBitsToDouble(pref.getLong("filter_currentlocationlat",
                 Double.doubleToRawLongBits(200)));
@@ -661,7 +661,7 @@ public class SessionPrefs {
 
     public static LatLng getFilterLocation(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         double savedLatitude = Double.longBitsToDouble(
                 pref.getLong("filter_locationlat", Double.doubleToRawLongBits(200)));
@@ -682,7 +682,7 @@ public class SessionPrefs {
 
     public static String getFilterLocationName(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         return pref.getString("filter_locationname", "");
     }
@@ -708,7 +708,7 @@ public class SessionPrefs {
         if(loggedInUser == null) return "";
 
         if(loggedInUser.loginProvider.equals("email")) {
-            SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+            SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
             return pref.getString("login_password", "");
         }
 
@@ -717,7 +717,7 @@ public class SessionPrefs {
     }
 
     public static boolean isPrivacyAgreed(Context context, UserAccount user) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         return pref.getBoolean(userScopedKey(user, "login_privacy_agreed"), false);
     }
 
@@ -737,20 +737,20 @@ public class SessionPrefs {
     }
 
     public static void saveDeviceToken(Context context, String token) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(DEVICE_TOKEN_SHAED_PREF_KEY, token);
         editor.commit();
     }
 
     public static String getDeviceToken(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         String deviceToken = pref.getString(DEVICE_TOKEN_SHAED_PREF_KEY, null);
         return deviceToken;
     }
 
     public static void saveServiceCategories(Context context, JSONObject serviceCategories) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("serviceCategories", serviceCategories.toString());
@@ -760,7 +760,7 @@ public class SessionPrefs {
     }
 
     public static void clearServiceCategoriesTimestamp(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.remove("serviceCategoriesTimestamp");
@@ -769,13 +769,13 @@ public class SessionPrefs {
     }
 
     public static JSONObject getServiceCategories(Context context) throws JSONException {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         String serviceCategoriesStr = pref.getString("serviceCategories", "");
         return new JSONObject(serviceCategoriesStr);
     }
 
     public static long getServiceCategoriesTimestamp(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         String tsStr = pref.getString("serviceCategoriesTimestamp", "");
         if(tsStr != null) {
             try {
@@ -789,7 +789,7 @@ public class SessionPrefs {
     }
 
     public static String getFilterServiceOperators(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         String operatorsStr = pref.getString("filter_service_operators", null);
         return operatorsStr;
     }
