@@ -66,9 +66,7 @@ public class SessionPrefs {
     public static Boolean isUserWaitingConfirm(Context context) {
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
-        boolean isWaitingFlag = pref.getBoolean("user_waiting_confirm", false);
-
-        return isWaitingFlag;
+        return pref.getBoolean("user_waiting_confirm", false);
 
     }
 
@@ -225,8 +223,6 @@ public class SessionPrefs {
     public static void saveFilterServiceOperators(Context context, String operators) {
 
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
-
-        String savedOperators = pref.getString("filter_service_operators", "");
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -452,8 +448,7 @@ public class SessionPrefs {
         currUser.lastName = pref.getString("login_last_name", "");
         currUser.mobileEnabled = pref.getBoolean("login_mobile_enabled", true);
         currUser.emailEnabled = pref.getBoolean("login_email_enabled", true);
-        boolean agreedToPrivacy = pref.getBoolean(userScopedKey(currUser, "login_privacy_agreed"), false);
-        currUser.privacyAgreed = agreedToPrivacy;
+        currUser.privacyAgreed = pref.getBoolean(userScopedKey(currUser, "login_privacy_agreed"), false);
 
         return currUser;
 
@@ -633,9 +628,7 @@ public class SessionPrefs {
 
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
-        String srcStr = pref.getString(BIZAREA_LOCA_NAME_SHAED_PREF_KEY, null);
-
-        return srcStr;
+        return pref.getString(BIZAREA_LOCA_NAME_SHAED_PREF_KEY, null);
     }
 
     public static LatLng getCurrentLocation(Context context) {
@@ -745,8 +738,7 @@ public class SessionPrefs {
 
     public static String getDeviceToken(Context context) {
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
-        String deviceToken = pref.getString(DEVICE_TOKEN_SHAED_PREF_KEY, null);
-        return deviceToken;
+        return pref.getString(DEVICE_TOKEN_SHAED_PREF_KEY, null);
     }
 
     public static void saveServiceCategories(Context context, JSONObject serviceCategories) {
@@ -770,8 +762,7 @@ public class SessionPrefs {
 
     public static JSONObject getServiceCategories(Context context) throws JSONException {
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
-        String serviceCategoriesStr = pref.getString("serviceCategories", "");
-        return new JSONObject(serviceCategoriesStr);
+        return new JSONObject(pref.getString("serviceCategories", ""));
     }
 
     public static long getServiceCategoriesTimestamp(Context context) {
@@ -790,8 +781,7 @@ public class SessionPrefs {
 
     public static String getFilterServiceOperators(Context context) {
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
-        String operatorsStr = pref.getString("filter_service_operators", null);
-        return operatorsStr;
+        return pref.getString("filter_service_operators", null);
     }
 
 }
