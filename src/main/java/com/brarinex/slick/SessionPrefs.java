@@ -776,7 +776,7 @@ public class SessionPrefs {
             }
         }
 
-        return (long) 0;
+        return 0;
     }
 
     public static String getFilterServiceOperators(Context context) {
