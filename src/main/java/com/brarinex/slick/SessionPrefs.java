@@ -609,15 +609,15 @@ public class SessionPrefs {
         return latLng;
     }
 
-    public static void saveBusinessAreaLocationName(Context context, String srcStr) {
+    public static void saveBusinessAreaLocationName(Context context, String locationName) {
 
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = pref.edit();
 
-        if(srcStr == null) {
+        if(locationName == null) {
             e.remove(BIZAREA_LOCA_NAME_SHAED_PREF_KEY);
         } else {
-            e.putString(BIZAREA_LOCA_NAME_SHAED_PREF_KEY, srcStr);
+            e.putString(BIZAREA_LOCA_NAME_SHAED_PREF_KEY, locationName);
         }
 
         e.commit();
