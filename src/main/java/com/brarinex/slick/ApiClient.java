@@ -892,8 +892,8 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
 
     @Override
     protected ServerConfig doInBackground(ServerConfig... params) {
-        ServerConfig param0 = params[0];
-        if (param0 == null) {
+        ServerConfig request = params[0];
+        if (request == null) {
             return null;
         }
 
@@ -901,22 +901,22 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
             Context ctx = params[0].context;
 
             URL url = new URL(ctx.getString(R.string.slick_api_url)
-                + param0.endpoint
+                + request.endpoint
                 + "?s_user=" + URLEncoder.encode(ctx.getString(R.string.slick_api_user), "UTF-8")
                 + "&s_pass=" + URLEncoder.encode(ctx.getString(R.string.slick_api_pass), "UTF-8") +
-                    (param0.query == null || param0.query.length() <= 0 ? "" : "&" + param0.query));
+                    (request.query == null || request.query.length() <= 0 ? "" : "&" + request.query));
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod(param0.method);
+            connection.setRequestMethod(request.method);
 
-            if (param0.body != null
-                    && param0.body.length() > 0) {
+            if (request.body != null
+                    && request.body.length() > 0) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Content-Length", Integer.toString(param0.body.getBytes("UTF-8").length));
+                connection.setRequestProperty("Content-Length", Integer.toString(request.body.getBytes("UTF-8").length));
                 try {
                     OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
-                    out.write(param0.body);
+                    out.write(request.body);
                     out.flush();
                 } catch (Exception e) {
                     Log.e("ERROR", "Error whilst writing request body: " + e.getMessage(), e);
@@ -936,8 +936,8 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
                 in.close();
 
                 // Return the response
-                param0.result = response.toString();
-                return param0;
+                request.result = response.toString();
+                return request;
             } catch (Exception e) {
                 Log.e("ERROR", "Error whilst reading response body: " + e.getMessage(), e);
             } finally {
@@ -955,92 +955,92 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     @Override
-    protected void onPostExecute(ServerConfig err) {
-        if (err == null) {
+    protected void onPostExecute(ServerConfig request) {
+        if (request == null) {
             Log.e("ERROR", "Null returned.");
             return;
         }
 
-        if (err.result != null) {
+        if (request.result != null) {
             JSONObject resJson = null;
             try {
-                Object response = new JSONTokener(err.result).nextValue();
+                Object response = new JSONTokener(request.result).nextValue();
                 resJson = (JSONObject) response;
             } catch (JSONException | ClassCastException e) {
                 Log.e("ERROR", "Error during deserialisation: " + e.getMessage(), e);
             }
-            switch (err.requestType) {
+            switch (request.requestType) {
                 case "test":
                     handleTest(resJson);
                     break;
                 case "getlocationsforarea":
-                    handleLocationsForArea(err.context, resJson);
+                    handleLocationsForArea(request.context, resJson);
                     break;
                 case "getlocationsforbusinessarea":
-                    handleLocationsForBusinessArea(err.context, resJson);
+                    handleLocationsForBusinessArea(request.context, resJson);
                     break;
                 case "getlocation":
-                    handleLocation(err.context, resJson);
+                    handleLocation(request.context, resJson);
                     break;
                 case "getlocationservices":
-                    handleLocationServices(err.context,resJson);
+                    handleLocationServices(request.context,resJson);
                     break;
                 case "getmultiappointmentoptions":
-                    handleMultiAppointmentOptions(err.context, resJson);
+                    handleMultiAppointmentOptions(request.context, resJson);
                     break;
                 case "getmorereviews":
-                    handleMoreReviews(err.context, resJson);
+                    handleMoreReviews(request.context, resJson);
                     break;
                 case "authenticateUser":
-                    handleAuthenticateUser(err.context, resJson);
+                    handleAuthenticateUser(request.context, resJson);
                     break;
                 case "registerUser":
-                    handleRegisterUser(err.context, resJson);
+                    handleRegisterUser(request.context, resJson);
                     break;
                 case "resetPassword":
-                    handleResetPassword(err.context, resJson);
+                    handleResetPassword(request.context, resJson);
                     break;
                 case "updateUser":
-                    handleUpdateUser(err.context, resJson);
+                    handleUpdateUser(request.context, resJson);
                     break;
                 case "getUser":
-                    handleUser(err.context, resJson);
+                    handleUser(request.context, resJson);
                     break;
                 case "sendverificationcode":
-                    handleSendVerificationCode(err.context, resJson);
+                    handleSendVerificationCode(request.context, resJson);
                     break;
                 case "verifycode":
-                    handleVerifyCode(err.context, resJson);
+                    handleVerifyCode(request.context, resJson);
                     break;
                 case "addreview":
-                    handleAddReview(err.context, resJson);
+                    handleAddReview(request.context, resJson);
                     break;
                 case "getfavouritelocations":
-                    handleFavourites(err.context, resJson);
+                    handleFavourites(request.context, resJson);
                     break;
                 case "setFavourite":
-                    handleSetFavourite(err.context, resJson);
+                    handleSetFavourite(request.context, resJson);
                     break;
                 case "gettransactions":
-                    handleTransactions(err.context, resJson);
+                    handleTransactions(request.context, resJson);
                     break;
                 case "gettransaction":
-                    handleTransaction(err.context, resJson);
+                    handleTransaction(request.context, resJson);
                     break;
                 case "getpaymentoptions":
-                    handlePaymentOptions(err.context, resJson);
+                    handlePaymentOptions(request.context, resJson);
                     break;
                 case "addpaymentoption":
-                    handleAddPaymentOption(err.context, resJson);
+                    handleAddPaymentOption(request.context, resJson);
                     break;
                 case "deletepaymentoption":
-                    handleDeletePaymentOption(err.context, resJson);
+                    handleDeletePaymentOption(request.context, resJson);
                     break;
                 case "getusermultiappointments":
-                    handleMultiAppointments(err.context, resJson);
+                    handleMultiAppointments(request.context, resJson);
                     break;
                 case "bookmultiappointment":
-                    handleBookMultiAppointment(err.context, resJson);
+                    handleBookMultiAppointment(request.context, resJson);
                     break;
                 case "registerforpushnotifications":
                     handlePushRegistration(resJson);
@@ -1049,7 +1049,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
                     handleVersion(resJson);
                     break;
                 case "servicecategories":
-                    handleServiceCategories(err.context, resJson);
+                    handleServiceCategories(request.context, resJson);
                     break;
                 default:
                     Log.e("ERROR", "Unknown request type.");
