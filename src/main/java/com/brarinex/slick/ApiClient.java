@@ -505,8 +505,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
                     if (e.getString("ErrorCode").equals(ctx.getString(R.string.no_appts_with_criteria))
                         || e.getString("ErrorCode").equals(ctx.getString(R.string.no_locations_found))) {
 
-                        MainActivity act = ((MainActivity)ctx);
-                        if (act.locationSearchMode) {
+                        if (((MainActivity)ctx).locationSearchMode) {
                             Toast.makeText(ctx, e.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                         }
                     } else {
@@ -964,8 +963,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
         if (request.result != null) {
             JSONObject resJson = null;
             try {
-                Object response = new JSONTokener(request.result).nextValue();
-                resJson = (JSONObject) response;
+                resJson = (JSONObject) new JSONTokener(request.result).nextValue();
             } catch (JSONException | ClassCastException e) {
                 Log.e("ERROR", "Error during deserialisation: " + e.getMessage(), e);
             }
