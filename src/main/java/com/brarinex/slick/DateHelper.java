@@ -52,14 +52,11 @@ public class DateHelper {
             + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
             * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         double c = 2 * Math.atan2(Math.sqrt(alpha), Math.sqrt(1 - alpha));
-        double distance = earthRadius * c;
-
-        return distance;
+        return earthRadius * c;
     }
 
     public static String formatDate(Date date, Context context) {
-        java.text.DateFormat dateFormatter = DateFormat.getDateFormat(context);
-        return dateFormatter.format(date.getTime());
+        return DateFormat.getDateFormat(context).format(date.getTime());
     }
 
     /**
