@@ -51,7 +51,7 @@ public class SessionPrefs {
     }
 
     public static Boolean isLoggedIn(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         int loginId = pref.getInt("login_id", 0);
 
@@ -64,16 +64,14 @@ public class SessionPrefs {
     }
 
     public static Boolean isUserWaitingConfirm(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
-        boolean isWaitingFlag = pref.getBoolean("user_waiting_confirm", false);
-
-        return isWaitingFlag;
+        return pref.getBoolean("user_waiting_confirm", false);
 
     }
 
     public static void logout(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         // Check that user session provider (3rd party login service) and logout appropriately.
         String loginProvider = pref.getString("login_provider", context.getString(R.string.login_provider_email));
@@ -143,7 +141,7 @@ public class SessionPrefs {
 
         savedCount++;
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putInt("notification_count", savedCount);
@@ -153,7 +151,7 @@ public class SessionPrefs {
 
     public static void resetNotificationCount(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putInt("notification_count", 0);
@@ -162,13 +160,13 @@ public class SessionPrefs {
     }
 
     public static int getNotificationCount(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         return pref.getInt("notification_count", 0);
     }
 
     public static void saveUserWaitingConfirm(Context context, boolean isWaiting) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putBoolean("user_waiting_confirm", isWaiting);
@@ -178,7 +176,7 @@ public class SessionPrefs {
     }
 
     public static void saveCurrentLocation(Context context, double currLat, double currLng) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putLong("filter_currentlocationlat", Double.doubleToRawLongBits(currLat));
@@ -189,7 +187,7 @@ public class SessionPrefs {
 
     public static void saveFilterLocation(Context context, String locName, double currLat, double currLng) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         if(locName == null) locName = "";
@@ -214,7 +212,7 @@ public class SessionPrefs {
 
     public static void saveFilterDay(Context context, String filterDay) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("filter_day", filterDay);
@@ -224,9 +222,7 @@ public class SessionPrefs {
 
     public static void saveFilterServiceOperators(Context context, String operators) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
-
-        String savedOperators = pref.getString("filter_service_operators", "");
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -237,7 +233,7 @@ public class SessionPrefs {
 
     public static void addFilterService(Context context, String newFilterService) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         String savedServices = pref.getString("filter_services", "");
 
@@ -263,7 +259,7 @@ public class SessionPrefs {
 
     public static void removeFilterService(Context context, String removeFilterService) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         String savedServices = pref.getString("filter_services", "");
 
@@ -296,7 +292,7 @@ public class SessionPrefs {
 
     public static void clearFilterServiceOperators(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -308,7 +304,7 @@ public class SessionPrefs {
 
     public static void clearFilterServices(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -320,7 +316,7 @@ public class SessionPrefs {
 
     public static void addFilterTime(Context context, String newFilterTime) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         String savedTimes = pref.getString("filter_times", "");
 
@@ -346,7 +342,7 @@ public class SessionPrefs {
 
     public static void removeFilterTime(Context context, String removeFilterTime) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         String savedTimes = pref.getString("filter_times", "");
 
@@ -379,7 +375,7 @@ public class SessionPrefs {
 
     public static void clearFilterTimes(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -394,7 +390,7 @@ public class SessionPrefs {
         if(minRating < 0) minRating = 0;
         if(minRating > 5) minRating = 5;
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putInt("filter_min_rating", minRating);
@@ -403,7 +399,7 @@ public class SessionPrefs {
 
     public static void clearFilters(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("filter_services", "");
@@ -418,7 +414,7 @@ public class SessionPrefs {
 
         FilterState currState = new FilterState();
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         currState.categories = pref.getString("filter_services", "");
         currState.day = pref.getString("filter_day", "");
@@ -435,7 +431,7 @@ public class SessionPrefs {
 
         UserAccount currUser = new UserAccount();
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         currUser.id = pref.getInt("login_id", 0);
 
@@ -452,15 +448,14 @@ public class SessionPrefs {
         currUser.lastName = pref.getString("login_last_name", "");
         currUser.mobileEnabled = pref.getBoolean("login_mobile_enabled", true);
         currUser.emailEnabled = pref.getBoolean("login_email_enabled", true);
-        boolean agreedToPrivacy = pref.getBoolean(userScopedKey(currUser, "login_privacy_agreed"), false);
-        currUser.privacyAgreed = agreedToPrivacy;
+        currUser.privacyAgreed = pref.getBoolean(userScopedKey(currUser, "login_privacy_agreed"), false);
 
         return currUser;
 
     }
 
     public static void saveLoginFromJson(Context context, JSONObject userObj, String password) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         try {
@@ -499,7 +494,7 @@ public class SessionPrefs {
 
     public static void saveLogin(Context context, UserAccount user) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -520,7 +515,7 @@ public class SessionPrefs {
 
     public static void savePrivacyAgreed(Context context, boolean privacyAgreed, UserAccount user) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -532,7 +527,7 @@ public class SessionPrefs {
 
     public static void saveLoginImageUrl(Context context, String imageUrl) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -545,7 +540,7 @@ public class SessionPrefs {
     public static Bitmap getLoginImage(Context context) {
 
         // Check if user has saved a profile image
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         // decode Base64 string to Bitmap
         String imgStr = pref.getString("login_image", "");
         if(!imgStr.equalsIgnoreCase("")) {
@@ -563,9 +558,9 @@ public class SessionPrefs {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmImg.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] imageAsBytes = baos.toByteArray();
-        String base64Image = Base64.encodeToString(imageAsBytes, 0);
+        String base64Image = Base64.encodeToString(imageAsBytes, Base64.DEFAULT);
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -577,7 +572,7 @@ public class SessionPrefs {
 
     public static void saveBusinessAreaLocation(Context context, LatLng latLng) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = pref.edit();
 
         if(latLng == null) {
@@ -594,7 +589,7 @@ public class SessionPrefs {
 
     public static LatLng getBusinessAreaLocation(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         // Retrieve the savedLatitude and savedLongitude
         double savedLatitude = Double.longBitsToDouble(
@@ -614,15 +609,15 @@ public class SessionPrefs {
         return latLng;
     }
 
-    public static void saveBusinessAreaLocationName(Context context, String srcStr) {
+    public static void saveBusinessAreaLocationName(Context context, String locationName) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = pref.edit();
 
-        if(srcStr == null) {
+        if(locationName == null) {
             e.remove(BIZAREA_LOCA_NAME_SHAED_PREF_KEY);
         } else {
-            e.putString(BIZAREA_LOCA_NAME_SHAED_PREF_KEY, srcStr);
+            e.putString(BIZAREA_LOCA_NAME_SHAED_PREF_KEY, locationName);
         }
 
         e.commit();
@@ -631,16 +626,14 @@ public class SessionPrefs {
 
     public static String getBusinessAreaLocationName(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
-        String srcStr = pref.getString(BIZAREA_LOCA_NAME_SHAED_PREF_KEY, null);
-
-        return srcStr;
+        return pref.getString(BIZAREA_LOCA_NAME_SHAED_PREF_KEY, null);
     }
 
     public static LatLng getCurrentLocation(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         double savedLatitude = Double.longBitsToDouble(pref.getLong("filter_currentlocationlat",
                 Double.doubleToRawLongBits(200)));
@@ -661,7 +654,7 @@ public class SessionPrefs {
 
     public static LatLng getFilterLocation(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         double savedLatitude = Double.longBitsToDouble(
                 pref.getLong("filter_locationlat", Double.doubleToRawLongBits(200)));
@@ -682,7 +675,7 @@ public class SessionPrefs {
 
     public static String getFilterLocationName(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
 
         return pref.getString("filter_locationname", "");
     }
@@ -708,7 +701,7 @@ public class SessionPrefs {
         if(loggedInUser == null) return "";
 
         if(loggedInUser.loginProvider.equals("email")) {
-            SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+            SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
             return pref.getString("login_password", "");
         }
 
@@ -717,7 +710,7 @@ public class SessionPrefs {
     }
 
     public static boolean isPrivacyAgreed(Context context, UserAccount user) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         return pref.getBoolean(userScopedKey(user, "login_privacy_agreed"), false);
     }
 
@@ -737,20 +730,19 @@ public class SessionPrefs {
     }
 
     public static void saveDeviceToken(Context context, String token) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(DEVICE_TOKEN_SHAED_PREF_KEY, token);
         editor.commit();
     }
 
     public static String getDeviceToken(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
-        String deviceToken = pref.getString(DEVICE_TOKEN_SHAED_PREF_KEY, null);
-        return deviceToken;
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
+        return pref.getString(DEVICE_TOKEN_SHAED_PREF_KEY, null);
     }
 
     public static void saveServiceCategories(Context context, JSONObject serviceCategories) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("serviceCategories", serviceCategories.toString());
@@ -760,7 +752,7 @@ public class SessionPrefs {
     }
 
     public static void clearServiceCategoriesTimestamp(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.remove("serviceCategoriesTimestamp");
@@ -769,13 +761,12 @@ public class SessionPrefs {
     }
 
     public static JSONObject getServiceCategories(Context context) throws JSONException {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
-        String serviceCategoriesStr = pref.getString("serviceCategories", "");
-        return new JSONObject(serviceCategoriesStr);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
+        return new JSONObject(pref.getString("serviceCategories", ""));
     }
 
     public static long getServiceCategoriesTimestamp(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         String tsStr = pref.getString("serviceCategoriesTimestamp", "");
         if(tsStr != null) {
             try {
@@ -785,13 +776,12 @@ public class SessionPrefs {
             }
         }
 
-        return (long) 0;
+        return 0;
     }
 
     public static String getFilterServiceOperators(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
-        String operatorsStr = pref.getString("filter_service_operators", null);
-        return operatorsStr;
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
+        return pref.getString("filter_service_operators", null);
     }
 
 }
