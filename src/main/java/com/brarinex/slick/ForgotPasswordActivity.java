@@ -17,14 +17,14 @@ public class ForgotPasswordActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.forgot_password);
-        ImageView btnBack = (ImageView)this.findViewById(R.id.imgBackIcon);
+        ImageView btnBack = this.findViewById(R.id.imgBackIcon);
         btnBack.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View view){
                 ForgotPasswordActivity.this.finish();
             }
         });
 
-        Button btnLogin = (Button)findViewById(R.id.btnLogin);
+        Button btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View view){
                 ForgotPasswordActivity.this.finish();
@@ -45,9 +45,9 @@ public class ForgotPasswordActivity extends BaseActivity{
      * ever visible.
      */
     public void setLoading(boolean loading){
-        Button btnSend = (Button)findViewById(R.id.btnSend);
+        Button btnSend = findViewById(R.id.btnSend);
         btnSend.setVisibility(loading ? View.GONE : View.VISIBLE);
-        ProgressBar prgUpdate = (ProgressBar)findViewById(R.id.prgUpdate);
+        ProgressBar prgUpdate = findViewById(R.id.prgUpdate);
         prgUpdate.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
     
@@ -68,7 +68,7 @@ public class ForgotPasswordActivity extends BaseActivity{
      * showError clears it.
      */
     public void reset(View v){
-        EditText edtEmail = (EditText)findViewById(R.id.txtEmail);
+        EditText edtEmail = findViewById(R.id.txtEmail);
         String email = edtEmail.getText().toString();
         if(email.isEmpty()){
             showError(getString(R.string.missing_email));

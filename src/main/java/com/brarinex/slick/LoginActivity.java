@@ -121,18 +121,18 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
      * null-checked so a layout without them still works.
      */
     public void setLoading(boolean isLoading){
-        Button btnSignIn = (Button)findViewById(R.id.btnLogin);
+        Button btnSignIn = findViewById(R.id.btnLogin);
         btnSignIn.setVisibility(isLoading ? View.GONE : View.VISIBLE);
 
-        ProgressBar prgSignIn = (ProgressBar)findViewById(R.id.prgUpdate);
+        ProgressBar prgSignIn = findViewById(R.id.prgUpdate);
         prgSignIn.setVisibility(isLoading ? View.VISIBLE : View.GONE);
 
-        Button btnGoogle = (Button)findViewById(R.id.btnGoogle);
+        Button btnGoogle = findViewById(R.id.btnGoogle);
         if(btnGoogle != null){
             btnGoogle.setEnabled(!isLoading);
             btnGoogle.setTextColor(isLoading ? ContextCompat.getColor(this, R.color.filter_light_grey) : Color.WHITE);
         }
-        Button btnFacebook = (Button)findViewById(R.id.btnFacebook);
+        Button btnFacebook = findViewById(R.id.btnFacebook);
         if(btnFacebook != null){
             btnFacebook.setEnabled(!isLoading);
             btnFacebook.setTextColor(isLoading ? ContextCompat.getColor(this, R.color.filter_light_grey) : Color.WHITE);
@@ -170,8 +170,8 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
      * for onProfileReceived.
      */
     public void login(View v){
-        final EditText edtEmail = (EditText)findViewById(R.id.txtEmail);
-        final EditText edtPassword = (EditText)findViewById(R.id.txtPassword);
+        final EditText edtEmail = findViewById(R.id.txtEmail);
+        final EditText edtPassword = findViewById(R.id.txtPassword);
         if(edtEmail.getText().toString().isEmpty()){
             showError(getString(R.string.missing_email));
             return;
@@ -299,7 +299,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
             actionBar.hide();
         }
 
-        ImageView btnBack = (ImageView)this.findViewById(R.id.imgCloseIcon);
+        ImageView btnBack = this.findViewById(R.id.imgCloseIcon);
         btnBack.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View view){
                 // Closing here reports RESULT_CANCELED. A completed login reports RESULT_OK from
@@ -309,7 +309,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
             }
         });
 
-        Button btnSignUp = (Button)this.findViewById(R.id.btnSignUp);
+        Button btnSignUp = this.findViewById(R.id.btnSignUp);
         btnSignUp.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View view){
                 Intent newIntent = new Intent(view.getContext(), SignupActivity.class);
@@ -317,7 +317,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
             }
         });
 
-        Button btnForgotPassword = (Button)this.findViewById(R.id.btnForgotPassword);
+        Button btnForgotPassword = this.findViewById(R.id.btnForgotPassword);
         btnForgotPassword.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View view){
                 Intent newIntent = new Intent(view.getContext(), ForgotPasswordActivity.class);

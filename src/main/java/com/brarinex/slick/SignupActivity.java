@@ -34,7 +34,7 @@ public class SignupActivity extends BaseDetailActivity {
 
         ActionBarHelper.setupActionBarUp(getSupportActionBar(), getString(R.string.signup_title), true);
 
-        Button btnSignUp = (Button)findViewById(R.id.btnSignUp);
+        Button btnSignUp = findViewById(R.id.btnSignUp);
         btnSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,9 +58,9 @@ public class SignupActivity extends BaseDetailActivity {
      * The sign-up button and the progress bar are toggled together.
      */
     public void setLoading(boolean loading) {
-        Button btnSignUp = (Button)findViewById(R.id.btnSignUp);
+        Button btnSignUp = findViewById(R.id.btnSignUp);
         btnSignUp.setVisibility(loading ? View.GONE : View.VISIBLE);
-        ProgressBar prgUpdate = (ProgressBar)findViewById(R.id.prgUpdate);
+        ProgressBar prgUpdate = findViewById(R.id.prgUpdate);
         prgUpdate.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
