@@ -228,7 +228,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
         }
     }
 
-    private String facebookToken;
+    private String facebookUserId;
 
     @Override protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -238,9 +238,9 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>(){
             @Override public void onSuccess(LoginResult loginResult){
                 credential = loginResult.getAccessToken().getToken();
-                facebookToken = loginResult.getAccessToken().getUserId();
+                facebookUserId = loginResult.getAccessToken().getUserId();
                 GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback(){
-                    @Override public void onCompleted(JSONObject array, GraphResponse response){
+                    @Override public void onCompleted(JSONObject object, GraphResponse response){
                         JSONObject facebookUserDetails = response
                                 .getJSONObject();
                         String facebookEmail = "";
@@ -269,7 +269,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
                             new AvatarLoadTask(context).execute(new String[]{facebookImage});
                         }
                         ApiClient task = new ApiClient();
-                        task.registerUser(self, getString(R.string.login_provider_facebook), facebookToken, facebookEmail, credential, facebookFirstName, facebookLastName);
+                        task.registerUser(self, getString(R.string.login_provider_facebook), facebookUserId, facebookEmail, credential, facebookFirstName, facebookLastName);
                     }
                 });
                 Bundle parameters = new Bundle();
