@@ -189,7 +189,7 @@ public class VerifyActivity extends BaseDetailActivity implements
         Button button = findViewById(R.id.btnSendCode);
         button.setOnClickListener(v -> sendVerificationCode());
 
-        TextView txtVerify3 = findViewById(R.id.txtEnterCode);
+        TextView txtEnterCode = findViewById(R.id.txtEnterCode);
 
         if (verificationType.equals("email")) {
 
@@ -199,7 +199,7 @@ public class VerifyActivity extends BaseDetailActivity implements
             // hide mobile number verification interface components
             LinearLayout lytVerifyCode = findViewById(R.id.lytVerifyCode);
             lytVerifyCode.setVisibility(View.GONE);
-            txtVerify3.setVisibility(View.GONE);
+            txtEnterCode.setVisibility(View.GONE);
         }
         else {
             // The pins are looked up only here, which is why registerListeners is called only in
@@ -410,31 +410,31 @@ public class VerifyActivity extends BaseDetailActivity implements
         }
 
         // continue to the screen matching the request code passed by the caller
-        Intent showIntent = getIntent();
+        Intent incomingIntent = getIntent();
         // Defaults to 0 when absent. Only 3 and 4 lead to another screen; any other code just
         // finishes.
-        int reqCode = showIntent.getIntExtra("requestCode", 0);
+        int reqCode = incomingIntent.getIntExtra("requestCode", 0);
 
         if (reqCode == 3) {
             // Forwards apptOpt, Title, ID and location unchanged from the incoming intent.
             Intent intent = new Intent(this, LocationActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("requestCode", reqCode);
-            intent.putExtra("apptOpt", (Parcelable) showIntent.getParcelableExtra("apptOpt"));
-            intent.putExtra("Title", showIntent.getStringExtra("Title"));
-            intent.putExtra("ID", showIntent.getIntExtra("ID", 0));
-            intent.putExtra("location", (Parcelable) showIntent.getParcelableExtra("location"));
+            intent.putExtra("apptOpt", (Parcelable) incomingIntent.getParcelableExtra("apptOpt"));
+            intent.putExtra("Title", incomingIntent.getStringExtra("Title"));
+            intent.putExtra("ID", incomingIntent.getIntExtra("ID", 0));
+            intent.putExtra("location", (Parcelable) incomingIntent.getParcelableExtra("location"));
             startActivity(intent);
         }
         else if (reqCode == 4) {
             Intent intent;
-            String productTitle = showIntent.getStringExtra("Title");
+            String productTitle = incomingIntent.getStringExtra("Title");
 
             // with a title go to the Location screen, otherwise back to the business areas
             if (productTitle != null && !productTitle.isEmpty()) {
                 intent = new Intent(this, LocationActivity.class);
                 intent.putExtra("Title", productTitle);
-                intent.putExtra("location", (Parcelable) showIntent.getParcelableExtra("location"));
+                intent.putExtra("location", (Parcelable) incomingIntent.getParcelableExtra("location"));
             }
             else {
                 intent = new Intent(this, BusinessAreaChoiceActivity.class);
@@ -442,7 +442,7 @@ public class VerifyActivity extends BaseDetailActivity implements
             // requestCode and ID are passed on in both branches.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("requestCode", reqCode);
-            intent.putExtra("ID", showIntent.getIntExtra("ID", 0));
+            intent.putExtra("ID", incomingIntent.getIntExtra("ID", 0));
             startActivity(intent);
         }
 
