@@ -142,10 +142,10 @@ public class VersionChecker {
         Log.i("x", "passesTest: "+ passesTest);
 
         if (!passesTest) {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-            alertDialog.setTitle("Update");
-            alertDialog.setMessage("This version of the app is now out of date.\n\nPlease visit the PlayStore to get the latest version to continue.");
-            alertDialog.setPositiveButton("Visit PlayStore", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle("Update");
+            builder.setMessage("This version of the app is now out of date.\n\nPlease visit the PlayStore to get the latest version to continue.");
+            builder.setPositiveButton("Visit PlayStore", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // We will override the onClick handler on the button
@@ -155,11 +155,11 @@ public class VersionChecker {
 
             // The click listener is replaced after show() so tapping the button does not dismiss
             // the dialog. The stub listener above is what creates the button.
-            final AlertDialog alertDialogController = alertDialog.show();
+            final AlertDialog dialog = builder.show();
             // The back key and outside taps cannot close it either.
-            alertDialogController.setCancelable(false);
-            alertDialogController.setCanceledOnTouchOutside(false);
-            alertDialogController.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            dialog.setCancelable(false);
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
