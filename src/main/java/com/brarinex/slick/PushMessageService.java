@@ -19,15 +19,15 @@ public class PushMessageService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         SessionPrefs.incrementNotificationCount(this);
 
-        RemoteMessage.Notification message = remoteMessage.getNotification();
-        if (message != null) {
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        if (notification != null) {
             // A tap opens the app at its launcher entry.
             Intent intent = new Intent(this, SplashActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "slick_default")
                     .setSmallIcon(R.drawable.menu_bookings)
-                    .setContentTitle(message.getTitle())
-                    .setContentText(message.getBody())
+                    .setContentTitle(notification.getTitle())
+                    .setContentText(notification.getBody())
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true);
             NotificationManagerCompat.from(this).notify(SessionPrefs.getNotificationCount(this), builder.build());
