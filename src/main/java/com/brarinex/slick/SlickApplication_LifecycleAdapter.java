@@ -17,21 +17,21 @@ public class SlickApplication_LifecycleAdapter implements GeneratedAdapter {
     }
 
     @Override
-    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger validator) {
-        boolean hasLogs = validator != null;
+    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
+        boolean hasLogger = logger != null;
         // No method is bound to ON_ANY, so the onAny pass has nothing to call.
         if (onAny) {
             return;
         }
         if (event == Lifecycle.Event.ON_START) {
             // When a logger is given, the method runs only if approveCall allows it.
-            if (!hasLogs || validator.approveCall("onMoveToForeground", 1)) {
+            if (!hasLogger || logger.approveCall("onMoveToForeground", 1)) {
                 mReceiver.onMoveToForeground();
             }
             return;
         }
         if (event == Lifecycle.Event.ON_STOP) {
-            if (!hasLogs || validator.approveCall("onMoveToBackground", 1)) {
+            if (!hasLogger || logger.approveCall("onMoveToBackground", 1)) {
                 mReceiver.onMoveToBackground();
             }
             return;
