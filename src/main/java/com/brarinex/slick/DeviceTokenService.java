@@ -21,8 +21,7 @@ public class DeviceTokenService extends FirebaseInstanceIdService {
             UserAccount loggedInUser = SessionPrefs.getLoggedInUser(ctx);
 
             // Register the device to the server
-            ApiClient task = new ApiClient();
-            task.registerForPushNotifications(ctx, loggedInUser.id, deviceRegistration);
+            new ApiClient().registerForPushNotifications(ctx, loggedInUser.id, deviceRegistration);
         }
     }
 }

@@ -75,7 +75,6 @@ public class ForgotPasswordActivity extends BaseActivity{
             return;
         }
         setLoading(true);
-        ApiClient task = new ApiClient();
-        task.resetPassword(this, email);
+        new ApiClient().resetPassword(this, email);
     }
 }

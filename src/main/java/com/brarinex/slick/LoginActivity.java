@@ -182,8 +182,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
         }
         credential = edtPassword.getText().toString();
         setLoading(true);
-        ApiClient task = new ApiClient();
-        task.authenticateUser(this, getString(R.string.login_provider_email), edtEmail.getText().toString(), edtPassword.getText().toString());
+        new ApiClient().authenticateUser(this, getString(R.string.login_provider_email), edtEmail.getText().toString(), edtPassword.getText().toString());
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -211,8 +210,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
                         new AvatarLoadTask(getApplicationContext()).execute(new String[]{imgUrl});
                     }
 
-                    ApiClient task = new ApiClient();
-                    task.registerUser(this, getString(R.string.login_provider_google), acct.getId(), acct.getEmail(), credential, acct.getGivenName(), acct.getFamilyName());
+                    new ApiClient().registerUser(this, getString(R.string.login_provider_google), acct.getId(), acct.getEmail(), credential, acct.getGivenName(), acct.getFamilyName());
                 } else{
                     // Sign-in failed.
                     Log.e(getLocalClassName(), result.getStatus().toString());
@@ -268,8 +266,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
                             SessionPrefs.saveLoginImageUrl(context, facebookImage);
                             new AvatarLoadTask(context).execute(new String[]{facebookImage});
                         }
-                        ApiClient task = new ApiClient();
-                        task.registerUser(self, getString(R.string.login_provider_facebook), facebookUserId, facebookEmail, credential, facebookFirstName, facebookLastName);
+                        new ApiClient().registerUser(self, getString(R.string.login_provider_facebook), facebookUserId, facebookEmail, credential, facebookFirstName, facebookLastName);
                     }
                 });
                 Bundle parameters = new Bundle();

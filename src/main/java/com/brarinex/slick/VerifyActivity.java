@@ -348,11 +348,10 @@ public class VerifyActivity extends BaseDetailActivity implements
      */
     public void onCodeSent(JSONObject object) {
 
-        Toast toast = Toast.makeText(this,
+        Toast.makeText(this,
                 getString(R.string.verification_code_sent,
                         getString(verificationType.equals("email") ? R.string.verify_type_email : R.string.verify_type_mobile)),
-                Toast.LENGTH_LONG);
-        toast.show();
+                Toast.LENGTH_LONG).show();
 
         if (verificationType.equals("email")) {
             setResult(RESULT_OK);
@@ -376,15 +375,13 @@ public class VerifyActivity extends BaseDetailActivity implements
 
     public void onSendCodeFailed(String content) {
 
-        Toast toast = Toast.makeText(this, content, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, content, Toast.LENGTH_LONG).show();
         showSendingState(false);
     }
 
     public void onVerifyFailed(String content) {
 
-        Toast toast = Toast.makeText(this, content, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, content, Toast.LENGTH_LONG).show();
         showVerifyingState(false);
         // Clearing the text calls onTextChanged with length 0, which blanks all four pins.
         codeInput.setText("");

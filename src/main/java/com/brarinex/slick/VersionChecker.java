@@ -55,8 +55,7 @@ public class VersionChecker {
 
         Log.i("x", "check version");
 
-        ApiClient apiClient = new ApiClient();
-        apiClient.checkVersion(this.context, "");
+        new ApiClient().checkVersion(this.context, "");
     }
 
     // *** PRIVATE ***
@@ -94,8 +93,7 @@ public class VersionChecker {
             // A non-numeric part, such as a suffix after a hyphen, throws here and skips the
             // check.
             for (String component : versionComponents) {
-                Integer componentInt = Integer.parseInt(component);
-                versionComponentInts.add(componentInt);
+                versionComponentInts.add(Integer.parseInt(component));
             }
         } catch (Exception e) {
             Log.i("x", "Can't parse the app's own version number: "+ versionComponents);
@@ -110,8 +108,7 @@ public class VersionChecker {
 
         try {
             for (String minimumComponent : minimumVersionComponents) {
-                Integer minimumComponentInt = Integer.parseInt(minimumComponent);
-                minimumVersionComponentInts.add(minimumComponentInt);
+                minimumVersionComponentInts.add(Integer.parseInt(minimumComponent));
             }
         } catch (Exception e) {
             Log.i("x", "Can't parse the server's minimum version number: "+ minimumVersionComponents);
