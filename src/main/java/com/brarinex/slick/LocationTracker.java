@@ -56,7 +56,7 @@ public class LocationTracker implements LocationListener {
         }
         // for start using low-accuracy
         Log.i("xxx", "To start, just use network lo-fi location");
-        String provider = "network";
+        String provider = LocationManager.NETWORK_PROVIDER;
         // A minimum time and distance of 0 deliver network updates as often as the provider sends
         // them. stopTracking removes this registration and the best provider's.
         locationManager.requestLocationUpdates(provider, 0, 0, this);
