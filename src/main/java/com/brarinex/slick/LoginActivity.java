@@ -121,18 +121,18 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
      * null-checked so a layout without them still works.
      */
     public void setLoading(boolean isLoading){
-        Button btnSignIn = (Button)findViewById(R.id.btnLogin);
+        Button btnSignIn = findViewById(R.id.btnLogin);
         btnSignIn.setVisibility(isLoading ? View.GONE : View.VISIBLE);
 
-        ProgressBar prgSignIn = (ProgressBar)findViewById(R.id.prgUpdate);
+        ProgressBar prgSignIn = findViewById(R.id.prgUpdate);
         prgSignIn.setVisibility(isLoading ? View.VISIBLE : View.GONE);
 
-        Button btnGoogle = (Button)findViewById(R.id.btnGoogle);
+        Button btnGoogle = findViewById(R.id.btnGoogle);
         if(btnGoogle != null){
             btnGoogle.setEnabled(!isLoading);
             btnGoogle.setTextColor(isLoading ? ContextCompat.getColor(this, R.color.filter_light_grey) : Color.WHITE);
         }
-        Button btnFacebook = (Button)findViewById(R.id.btnFacebook);
+        Button btnFacebook = findViewById(R.id.btnFacebook);
         if(btnFacebook != null){
             btnFacebook.setEnabled(!isLoading);
             btnFacebook.setTextColor(isLoading ? ContextCompat.getColor(this, R.color.filter_light_grey) : Color.WHITE);
@@ -170,8 +170,8 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
      * for onProfileReceived.
      */
     public void login(View v){
-        final EditText edtEmail = (EditText)findViewById(R.id.txtEmail);
-        final EditText edtPassword = (EditText)findViewById(R.id.txtPassword);
+        final EditText edtEmail = findViewById(R.id.txtEmail);
+        final EditText edtPassword = findViewById(R.id.txtPassword);
         if(edtEmail.getText().toString().isEmpty()){
             showError(getString(R.string.missing_email));
             return;
@@ -182,8 +182,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
         }
         credential = edtPassword.getText().toString();
         setLoading(true);
-        ApiClient task = new ApiClient();
-        task.authenticateUser(this, getString(R.string.login_provider_email), edtEmail.getText().toString(), edtPassword.getText().toString());
+        new ApiClient().authenticateUser(this, getString(R.string.login_provider_email), edtEmail.getText().toString(), edtPassword.getText().toString());
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -211,8 +210,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
                         new AvatarLoadTask(getApplicationContext()).execute(new String[]{imgUrl});
                     }
 
-                    ApiClient task = new ApiClient();
-                    task.registerUser(this, getString(R.string.login_provider_google), acct.getId(), acct.getEmail(), credential, acct.getGivenName(), acct.getFamilyName());
+                    new ApiClient().registerUser(this, getString(R.string.login_provider_google), acct.getId(), acct.getEmail(), credential, acct.getGivenName(), acct.getFamilyName());
                 } else{
                     // Sign-in failed.
                     Log.e(getLocalClassName(), result.getStatus().toString());
@@ -228,7 +226,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
         }
     }
 
-    private String facebookToken;
+    private String facebookUserId;
 
     @Override protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -238,9 +236,9 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>(){
             @Override public void onSuccess(LoginResult loginResult){
                 credential = loginResult.getAccessToken().getToken();
-                facebookToken = loginResult.getAccessToken().getUserId();
+                facebookUserId = loginResult.getAccessToken().getUserId();
                 GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback(){
-                    @Override public void onCompleted(JSONObject array, GraphResponse response){
+                    @Override public void onCompleted(JSONObject object, GraphResponse response){
                         JSONObject facebookUserDetails = response
                                 .getJSONObject();
                         String facebookEmail = "";
@@ -268,8 +266,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
                             SessionPrefs.saveLoginImageUrl(context, facebookImage);
                             new AvatarLoadTask(context).execute(new String[]{facebookImage});
                         }
-                        ApiClient task = new ApiClient();
-                        task.registerUser(self, getString(R.string.login_provider_facebook), facebookToken, facebookEmail, credential, facebookFirstName, facebookLastName);
+                        new ApiClient().registerUser(self, getString(R.string.login_provider_facebook), facebookUserId, facebookEmail, credential, facebookFirstName, facebookLastName);
                     }
                 });
                 Bundle parameters = new Bundle();
@@ -299,7 +296,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
             actionBar.hide();
         }
 
-        ImageView btnBack = (ImageView)this.findViewById(R.id.imgCloseIcon);
+        ImageView btnBack = this.findViewById(R.id.imgCloseIcon);
         btnBack.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View view){
                 // Closing here reports RESULT_CANCELED. A completed login reports RESULT_OK from
@@ -309,7 +306,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
             }
         });
 
-        Button btnSignUp = (Button)this.findViewById(R.id.btnSignUp);
+        Button btnSignUp = this.findViewById(R.id.btnSignUp);
         btnSignUp.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View view){
                 Intent newIntent = new Intent(view.getContext(), SignupActivity.class);
@@ -317,7 +314,7 @@ public class LoginActivity extends BaseDetailActivity implements GoogleApiClient
             }
         });
 
-        Button btnForgotPassword = (Button)this.findViewById(R.id.btnForgotPassword);
+        Button btnForgotPassword = this.findViewById(R.id.btnForgotPassword);
         btnForgotPassword.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View view){
                 Intent newIntent = new Intent(view.getContext(), ForgotPasswordActivity.class);

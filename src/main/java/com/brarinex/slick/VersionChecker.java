@@ -55,8 +55,7 @@ public class VersionChecker {
 
         Log.i("x", "check version");
 
-        ApiClient apiClient = new ApiClient();
-        apiClient.checkVersion(this.context, "");
+        new ApiClient().checkVersion(this.context, "");
     }
 
     // *** PRIVATE ***
@@ -94,8 +93,7 @@ public class VersionChecker {
             // A non-numeric part, such as a suffix after a hyphen, throws here and skips the
             // check.
             for (String component : versionComponents) {
-                Integer componentInt = Integer.parseInt(component);
-                versionComponentInts.add(componentInt);
+                versionComponentInts.add(Integer.parseInt(component));
             }
         } catch (Exception e) {
             Log.i("x", "Can't parse the app's own version number: "+ versionComponents);
@@ -110,8 +108,7 @@ public class VersionChecker {
 
         try {
             for (String minimumComponent : minimumVersionComponents) {
-                Integer minimumComponentInt = Integer.parseInt(minimumComponent);
-                minimumVersionComponentInts.add(minimumComponentInt);
+                minimumVersionComponentInts.add(Integer.parseInt(minimumComponent));
             }
         } catch (Exception e) {
             Log.i("x", "Can't parse the server's minimum version number: "+ minimumVersionComponents);
@@ -142,10 +139,10 @@ public class VersionChecker {
         Log.i("x", "passesTest: "+ passesTest);
 
         if (!passesTest) {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-            alertDialog.setTitle("Update");
-            alertDialog.setMessage("This version of the app is now out of date.\n\nPlease visit the PlayStore to get the latest version to continue.");
-            alertDialog.setPositiveButton("Visit PlayStore", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle("Update");
+            builder.setMessage("This version of the app is now out of date.\n\nPlease visit the PlayStore to get the latest version to continue.");
+            builder.setPositiveButton("Visit PlayStore", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // We will override the onClick handler on the button
@@ -155,11 +152,11 @@ public class VersionChecker {
 
             // The click listener is replaced after show() so tapping the button does not dismiss
             // the dialog. The stub listener above is what creates the button.
-            final AlertDialog alertDialogController = alertDialog.show();
+            final AlertDialog dialog = builder.show();
             // The back key and outside taps cannot close it either.
-            alertDialogController.setCancelable(false);
-            alertDialogController.setCanceledOnTouchOutside(false);
-            alertDialogController.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            dialog.setCancelable(false);
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
