@@ -186,7 +186,7 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
                                         // Sign-out changes which entries exist, so the drawer is
                                         // closed and the menu rebuilt.
                                         SessionPrefs.logout(context);
-                                        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+                                        DrawerLayout drawer = findViewById(R.id.drawerLayout);
                                         if (drawer != null) {
                                             // Close left slide out
                                             if (drawer.isDrawerOpen(Gravity.START)) {
@@ -376,7 +376,7 @@ public class BusinessAreaChoiceActivity  extends BaseActivity implements JsonCal
             userButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DrawerLayout drawer = (DrawerLayout) v.getRootView().findViewById(R.id.drawerLayout);
+                    DrawerLayout drawer = v.getRootView().findViewById(R.id.drawerLayout);
 
                     // Toggles the drawer: closes it if open, otherwise opens it.
                     if (drawer.isDrawerOpen(Gravity.START)) {

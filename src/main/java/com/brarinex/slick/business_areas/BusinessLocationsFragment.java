@@ -178,8 +178,8 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
         super.onCreateView(inflater, container, savedInstanceState);
 
         View result = inflater.inflate(R.layout.business_choice_locations_fragment, container, false);
-        locationTitle = (TextView)result.findViewById(R.id.business_location_title);
-        locationsGrid = (GridView)result.findViewById(R.id.business_locations_grid);
+        locationTitle = result.findViewById(R.id.business_location_title);
+        locationsGrid = result.findViewById(R.id.business_locations_grid);
         locationAdapter = new BusinessLocationAdapter(getContext(), locations);
         // Lets the adapter call loadMore when it needs the next page.
         locationAdapter.pager = this;
@@ -200,7 +200,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
             }
         });
 
-        currentLocationButton = (ImageView)result.findViewById(R.id.current_location_button);
+        currentLocationButton = result.findViewById(R.id.current_location_button);
         currentLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

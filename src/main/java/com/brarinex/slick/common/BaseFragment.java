@@ -49,7 +49,7 @@ public class BaseFragment extends Fragment {
                 progressDialog = null;
             }
 
-            Activity master = (Activity) getActivity();
+            Activity master = getActivity();
             // If the fragment has no activity, no dialog is shown and progressDialog stays null.
             if (master != null) {
                 progressDialog = new ProgressDialogFragment(master, title, null);
