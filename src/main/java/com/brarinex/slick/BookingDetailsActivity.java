@@ -36,8 +36,8 @@ public class BookingDetailsActivity extends BaseDetailActivity {
         String locationName = intent.getStringExtra("locationName");
         String locationId = intent.getStringExtra("locationID");
 
-        TextView txtStatus = (TextView)findViewById(R.id.txtStatus);
-        TextView txtPending = (TextView)findViewById(R.id.txtPendingConfirmation);
+        TextView txtStatus = findViewById(R.id.txtStatus);
+        TextView txtPending = findViewById(R.id.txtPendingConfirmation);
 
         if ("booked".equals(status)) {
             txtStatus.setText(R.string.booked);
@@ -49,7 +49,7 @@ public class BookingDetailsActivity extends BaseDetailActivity {
         }
 
         // One row per appointment: the service, then the operator
-        LinearLayout lytAppointments = (LinearLayout)findViewById(R.id.lytAppointments);
+        LinearLayout lytAppointments = findViewById(R.id.lytAppointments);
         for (Parcelable item : appts) {
             Appointment appt = (Appointment)item;
 

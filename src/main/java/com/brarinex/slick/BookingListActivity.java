@@ -69,7 +69,7 @@ public class BookingListActivity extends BaseDetailActivity {
 
         user = SessionPrefs.getLoggedInUser(this);
 
-        ListView lstBookings = (ListView)findViewById(R.id.lstBookings);
+        ListView lstBookings = findViewById(R.id.lstBookings);
         lstBookings.setEmptyView(findViewById(R.id.txtNoBookings));
         adapter = new BookingAdapter(bookings);
         lstBookings.setAdapter(adapter);

@@ -78,8 +78,8 @@ public class FavouriteListActivity extends BaseDetailActivity implements SwipeRe
 
         ActionBarHelper.setupActionBarUp(getSupportActionBar(), getString(R.string.favourites), true);
 
-        favouritesList = (ListView)this.findViewById(R.id.lstFavourites);
-        swipeRefresh = (SwipeRefreshLayout)this.findViewById(R.id.swipe_container);
+        favouritesList = this.findViewById(R.id.lstFavourites);
+        swipeRefresh = this.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(this, R.color.colorPrimary));
     }

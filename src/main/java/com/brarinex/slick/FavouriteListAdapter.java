@@ -48,7 +48,7 @@ class FavouriteListAdapter extends BaseAdapter {
      */
     public Location2 getVenue(View view) {
         // get the venue from the row item
-        TextView tvLocationName = (TextView)view.findViewById(R.id.lblLocationName);
+        TextView tvLocationName = view.findViewById(R.id.lblLocationName);
         int position = (Integer)tvLocationName.getTag();
         return venues[position];
     }
@@ -106,13 +106,13 @@ class FavouriteListAdapter extends BaseAdapter {
         // get the venue
         Location2 venue = venues[position];
         // set the text fields
-        TextView lblLocationName = (TextView)vi.findViewById(R.id.lblLocationName);
+        TextView lblLocationName = vi.findViewById(R.id.lblLocationName);
         lblLocationName.setText(venue.companyName);
         lblLocationName.setTag(position);
-        TextView lblLocationAddress = (TextView)vi.findViewById(R.id.lblLocationAddress);
+        TextView lblLocationAddress = vi.findViewById(R.id.lblLocationAddress);
         lblLocationAddress.setText(venue.addressSuburb + " " + venue.addressState);
         // reviews
-        TextView lblReviews = (TextView)vi.findViewById(R.id.lblReviews);
+        TextView lblReviews = vi.findViewById(R.id.lblReviews);
         // For example, 0 gives the no_reviews string, 1 gives "1 " followed by the review string,
         // and 3 gives "3 " followed by the reviews string.
         String reviews = venue.reviewCount == 0 ? context.getString(R.string.no_reviews) :
@@ -122,15 +122,15 @@ class FavouriteListAdapter extends BaseAdapter {
         double rating = 0;
         // All five stars are reset to empty first, because a recycled row may still show another
         // venue's stars.
-        ImageView imgReview1 = (ImageView)vi.findViewById(R.id.imgReview1);
+        ImageView imgReview1 = vi.findViewById(R.id.imgReview1);
         imgReview1.setImageResource(R.drawable.review_empty);
-        ImageView imgReview2 = (ImageView)vi.findViewById(R.id.imgReview2);
+        ImageView imgReview2 = vi.findViewById(R.id.imgReview2);
         imgReview2.setImageResource(R.drawable.review_empty);
-        ImageView imgReview3 = (ImageView)vi.findViewById(R.id.imgReview3);
+        ImageView imgReview3 = vi.findViewById(R.id.imgReview3);
         imgReview3.setImageResource(R.drawable.review_empty);
-        ImageView imgReview4 = (ImageView)vi.findViewById(R.id.imgReview4);
+        ImageView imgReview4 = vi.findViewById(R.id.imgReview4);
         imgReview4.setImageResource(R.drawable.review_empty);
-        ImageView imgReview5 = (ImageView)vi.findViewById(R.id.imgReview5);
+        ImageView imgReview5 = vi.findViewById(R.id.imgReview5);
         imgReview5.setImageResource(R.drawable.review_empty);
         // review 1
         rating = venue.reviewStars;
@@ -181,7 +181,7 @@ class FavouriteListAdapter extends BaseAdapter {
             }
         }
         // attempt to download the venue picture
-        ImageView  imgLocationPic = (ImageView)vi.findViewById(R.id.imgLocationPic);
+        ImageView  imgLocationPic = vi.findViewById(R.id.imgLocationPic);
         imgLocationPic.setTag(venue.locationId);
         imgLocationPic.setImageResource(R.drawable.location_default);
         // A download starts only when neither venue.image nor the cache holds a picture. The
@@ -202,7 +202,7 @@ class FavouriteListAdapter extends BaseAdapter {
             imgLocationPic.setImageBitmap(bitmap);
         }
         // event handling for the favourite
-        ImageView imgFav = (ImageView)vi.findViewById(R.id.imgFav);
+        ImageView imgFav = vi.findViewById(R.id.imgFav);
         int favRes = venue.isFavourite == true ? R.drawable.favourite_yellow : R.drawable.favourite_grey;
         imgFav.setImageResource(favRes);
         // The position travels with the icon, so the listener finds the right venue after the row

@@ -49,12 +49,12 @@ public class PaymentMethodActivity extends BaseActivity {
     //This method is set to show/hide the progress circular progress bar while an api call is processing
 
     public void setProgressVisible(boolean visible){
-        Button btnPay = (Button)findViewById(R.id.btnPay);
+        Button btnPay = findViewById(R.id.btnPay);
         // The pay button and the spinner swap places, so the button can't be pressed again while a
         // request is running.
         btnPay.setVisibility(visible ? View.GONE : View.VISIBLE);
 
-        ProgressBar prgUpdate = (ProgressBar)findViewById(R.id.prgUpdate);
+        ProgressBar prgUpdate = findViewById(R.id.prgUpdate);
         prgUpdate.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -77,7 +77,7 @@ public class PaymentMethodActivity extends BaseActivity {
         }
         LinearLayout lytRememberCard;
 
-        Button btnPay = (Button)findViewById(R.id.btnPay);
+        Button btnPay = findViewById(R.id.btnPay);
 
         Intent intent =getIntent();
         int cardId = intent.getIntExtra("cardID", -1);
@@ -129,32 +129,32 @@ public class PaymentMethodActivity extends BaseActivity {
 
         final View.OnClickListener payClickListener;
         if(cardId > 0) {
-            EditText txtCardName = (EditText)findViewById(R.id.txtCardName);
+            EditText txtCardName = findViewById(R.id.txtCardName);
             txtCardName.setText(selectedCard.cardName);
             txtCardName.setEnabled(false);
 
-            EditText txtCardNum = (EditText)findViewById(R.id.txtCardNum);
+            EditText txtCardNum = findViewById(R.id.txtCardNum);
             txtCardNum.setText(getString(R.string.card_masked) + " " + selectedCard.cardLast4);
             txtCardNum.setEnabled(false);
 
-            EditText txtCardExpiry = (EditText)findViewById(R.id.txtCardExpiry);
+            EditText txtCardExpiry = findViewById(R.id.txtCardExpiry);
             txtCardExpiry.setText(selectedCard.cardExpiry);
             txtCardExpiry.setEnabled(false);
 
-            EditText txtCVV = (EditText)findViewById(R.id.txtCardCVV);
+            EditText txtCVV = findViewById(R.id.txtCardCVV);
             txtCVV.setText(getString(R.string.cvv_masked));
             txtCVV.setEnabled(false);
 
-            LinearLayout lytCVV =  (LinearLayout)findViewById(R.id.lytCVV);
+            LinearLayout lytCVV =  findViewById(R.id.lytCVV);
             lytCVV.setVisibility(View.GONE);
 
-            View sepCVV =  (View)findViewById(R.id.sepCVV);
+            View sepCVV =  findViewById(R.id.sepCVV);
             sepCVV.setVisibility(View.GONE);
 
-            lytRememberCard =  (LinearLayout)findViewById(R.id.lytRememberCard);
+            lytRememberCard =  findViewById(R.id.lytRememberCard);
             lytRememberCard.setVisibility(View.GONE);
 
-            View sepRememberCard = (View)findViewById(R.id.sepRememberCardDetails);
+            View sepRememberCard = findViewById(R.id.sepRememberCardDetails);
             sepRememberCard.setVisibility(View.GONE);
 
             if(bookingMode) {
@@ -168,10 +168,10 @@ public class PaymentMethodActivity extends BaseActivity {
             }
         }
         else {
-            lytRememberCard = (LinearLayout) findViewById(R.id.lytRememberCard);
+            lytRememberCard = findViewById(R.id.lytRememberCard);
             lytRememberCard.setVisibility(View.GONE);
 
-            View sepRememberCard = (View) findViewById(R.id.sepRememberCardDetails);
+            View sepRememberCard = findViewById(R.id.sepRememberCardDetails);
             sepRememberCard.setVisibility(View.GONE);
 
             payClickListener = new View.OnClickListener() {
@@ -399,23 +399,23 @@ public class PaymentMethodActivity extends BaseActivity {
         // just as for a card chosen from the list.
         selectedCard = new PaymentCard(objRecord);
 
-        EditText txtCardName = (EditText)findViewById(R.id.txtCardName);
+        EditText txtCardName = findViewById(R.id.txtCardName);
         txtCardName.setText(selectedCard.cardName);
         txtCardName.setEnabled(false);
 
-        EditText txtCardNum = (EditText)findViewById(R.id.txtCardNum);
+        EditText txtCardNum = findViewById(R.id.txtCardNum);
         txtCardNum.setText(getString(R.string.card_masked) + " " + selectedCard.cardLast4);
         txtCardNum.setEnabled(false);
 
-        EditText txtCardExpiry = (EditText)findViewById(R.id.txtCardExpiry);
+        EditText txtCardExpiry = findViewById(R.id.txtCardExpiry);
         txtCardExpiry.setText(selectedCard.cardExpiry);
         txtCardExpiry.setEnabled(false);
 
-        EditText txtCVV = (EditText)findViewById(R.id.txtCardCVV);
+        EditText txtCVV = findViewById(R.id.txtCardCVV);
         txtCVV.setText(getString(R.string.cvv_masked));
         txtCVV.setEnabled(false);
 
-        Button btnPay = (Button)findViewById(R.id.btnPay);
+        Button btnPay = findViewById(R.id.btnPay);
         // The button is rebound so a retry charges the saved card instead of tokenising the typed
         // card again.
         btnPay.setOnClickListener(payClickListener);

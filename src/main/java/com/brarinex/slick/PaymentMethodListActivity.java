@@ -70,7 +70,7 @@ public class PaymentMethodListActivity extends BaseActivity implements SwipeRefr
             ActionBarHelper.setActionBarTitle(actionBar, getString(R.string.payment_methods));
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(
                 ContextCompat.getColor(this, R.color.colorPrimary));
@@ -78,7 +78,7 @@ public class PaymentMethodListActivity extends BaseActivity implements SwipeRefr
         swipeRefreshLayout.setRefreshing(true);
         loadPaymentMethods();
 
-        LinearLayout lytNewPaymentMethods = (LinearLayout)findViewById(R.id.lytNewPaymentMethods);
+        LinearLayout lytNewPaymentMethods = findViewById(R.id.lytNewPaymentMethods);
         LayoutInflater inflater = getLayoutInflater();
 
         // The "new card" row is added once here and is never cleared by a refresh.
@@ -111,7 +111,7 @@ public class PaymentMethodListActivity extends BaseActivity implements SwipeRefr
     View.OnClickListener rowClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            TextView txtCardNum =  (TextView)view.findViewById(R.id.txtCardNum);
+            TextView txtCardNum =  view.findViewById(R.id.txtCardNum);
             // The row's tag on txtCardNum holds either "new" or the card id as text, and the card
             // object itself is tagged on the icon.
             String cardID = txtCardNum.getTag().toString();
@@ -130,7 +130,7 @@ public class PaymentMethodListActivity extends BaseActivity implements SwipeRefr
 
             }
             else {
-                ImageView imgCardIcon = (ImageView) view.findViewById(R.id.imgCardIcon);
+                ImageView imgCardIcon = view.findViewById(R.id.imgCardIcon);
                 PaymentCard card = (PaymentCard) imgCardIcon.getTag();
 
                 Intent intent = new Intent(view.getContext(), PaymentMethodActivity.class);
@@ -152,10 +152,10 @@ public class PaymentMethodListActivity extends BaseActivity implements SwipeRefr
         //Add a row to the list of payment methods
         View row = inflater.inflate(R.layout.payment_method_list_item, parent, false);
 
-        TextView txtCardNum = (TextView) row.findViewById(R.id.txtCardNum);
+        TextView txtCardNum = row.findViewById(R.id.txtCardNum);
         txtCardNum.setText(title);
 
-        ImageView imgCardIcon = (ImageView) row.findViewById(R.id.imgCardIcon);
+        ImageView imgCardIcon = row.findViewById(R.id.imgCardIcon);
         imgCardIcon.setImageResource(iconResource);
 
         // The click listener reads this tag to decide what to open.
@@ -163,7 +163,7 @@ public class PaymentMethodListActivity extends BaseActivity implements SwipeRefr
 
         parent.addView(row);
 
-        LinearLayout lytPaymentMethodRow = (LinearLayout) row.findViewById(R.id.lytPaymentMethodRow);
+        LinearLayout lytPaymentMethodRow = row.findViewById(R.id.lytPaymentMethodRow);
         lytPaymentMethodRow.setOnClickListener(rowClickListener);
 
         return row;
@@ -193,14 +193,14 @@ public class PaymentMethodListActivity extends BaseActivity implements SwipeRefr
     {
         swipeRefreshLayout.setRefreshing(false);
 
-        LinearLayout lytMyPaymentMethods = (LinearLayout)findViewById(R.id.lytMyPaymentMethods);
+        LinearLayout lytMyPaymentMethods = findViewById(R.id.lytMyPaymentMethods);
         // Old rows are removed before rebuilding, and a divider is put back as the top line.
         lytMyPaymentMethods.removeAllViews();
 
         View divider = createDivider(this);
         lytMyPaymentMethods.addView(divider);
 
-        LinearLayout lytMyPaymentMethodsWrapper = (LinearLayout)findViewById(R.id.lytMyPaymentMethodsWrapper);
+        LinearLayout lytMyPaymentMethodsWrapper = findViewById(R.id.lytMyPaymentMethodsWrapper);
 
         JSONArray arrRecords;
         try {
@@ -236,7 +236,7 @@ public class PaymentMethodListActivity extends BaseActivity implements SwipeRefr
 
             View row = addPaymentMethodRow(inflater, lytMyPaymentMethods, R.drawable.card_icon_generic, getString(R.string.card_masked) + " " + card.cardLast4, Integer.toString(card.id));
 
-            ImageView imgCardIcon = (ImageView) row.findViewById(R.id.imgCardIcon);
+            ImageView imgCardIcon = row.findViewById(R.id.imgCardIcon);
             imgCardIcon.setTag(card);
 
         }

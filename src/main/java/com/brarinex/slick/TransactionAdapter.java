@@ -62,17 +62,17 @@ class TransactionAdapter extends BaseAdapter {
 
         PaymentTransaction thisItem = items[position];
 
-        TextView lblDate = (TextView) itemView.findViewById(R.id.txtDate);
+        TextView lblDate = itemView.findViewById(R.id.txtDate);
         // Periods are stripped from the date part only, before the time and AM/PM label are
         // appended.
         lblDate.setText(context.getString(R.string.appt_date, thisItem.createdAt).replace(".", "") + " " + context.getString(R.string.appt_time, thisItem.createdAt, context.getString(DateHelper.isAfternoon(thisItem.createdAt.getTime()) ? R.string.time_pm : R.string.time_am)));
         // The position tag lets a recycled row be mapped back to its transaction.
         lblDate.setTag(Integer.valueOf(position));
 
-        TextView lblAmount = (TextView) itemView.findViewById(R.id.txtAmount);
+        TextView lblAmount = itemView.findViewById(R.id.txtAmount);
         lblAmount.setText(context.getString(R.string.trans_price_2dp, thisItem.currency, thisItem.cost));
 
-        TextView lblStatus = (TextView) itemView.findViewById(R.id.txtStatus);
+        TextView lblStatus = itemView.findViewById(R.id.txtStatus);
         lblStatus.setText(thisItem.status + " - " + thisItem.ccType + " " + thisItem.ccNum);
 
 
