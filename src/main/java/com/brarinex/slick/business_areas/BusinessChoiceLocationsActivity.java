@@ -93,12 +93,12 @@ public class BusinessChoiceLocationsActivity extends BaseDetailActivity implemen
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            locationsFragment.currentAddress =  extras.getParcelable("businessArea");
+            locationsFragment.businessArea =  extras.getParcelable("businessArea");
         }
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
-        ActionBarHelper.setupActionBarWithLayout(actionBar, locationsFragment.currentAddress.title, true, true, R.layout.location_action_bar);
+        ActionBarHelper.setupActionBarWithLayout(actionBar, locationsFragment.businessArea.title, true, true, R.layout.location_action_bar);
 
         hideFavoriteIcon(actionBar);
 

@@ -44,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the locations of currentAddress near either a chosen place or the device's last fix, one
+ * Lists the locations of businessArea near either a chosen place or the device's last fix, one
  * page at a time, in a grid whose column count follows the grid width.
  */
 public class BusinessLocationsFragment extends BaseFragment implements BusinessAreasCallback, LoadMoreListener, LocationCallback{
@@ -52,7 +52,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
      * Page size is 10 on phones; onCreate raises it to 30 on tablets.
      */
     private int pageSize = 10;
-    protected BusinessArea currentAddress;
+    protected BusinessArea businessArea;
     protected LatLng selectedLatLng;
     protected List<Location2> locations = new ArrayList<>();
     protected GridView locationsGrid;
@@ -411,8 +411,8 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
                     showProgress(true, "");
                 }
 
-                // currentAddress must be set before any load.
-                new ApiClient().getLocationsForBusinessArea(getActivity(), currentAddress.id, location.latitude, location.longitude, pageNumber, pageSize);
+                // businessArea must be set before any load.
+                new ApiClient().getLocationsForBusinessArea(getActivity(), businessArea.id, location.latitude, location.longitude, pageNumber, pageSize);
             }catch(Exception e) {
                 Log.i("xxx", "Failed location search");
                 e.printStackTrace();
