@@ -156,13 +156,13 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
         if (DisplayUtil.isTablet(getActivity()))
             pageSize = 30;
 
-        LatLng bal = SessionPrefs.getBusinessAreaLocation(getContext());
-        String balName = SessionPrefs.getBusinessAreaLocationName(getContext());
+        LatLng savedLatLng = SessionPrefs.getBusinessAreaLocation(getContext());
+        String savedLocationName = SessionPrefs.getBusinessAreaLocationName(getContext());
 
         // A saved place is restored only when both coordinates and name were stored.
-        if (bal != null && balName != null) {
-            selectedLatLng = bal;
-            selectedLocationName = balName;
+        if (savedLatLng != null && savedLocationName != null) {
+            selectedLatLng = savedLatLng;
+            selectedLocationName = savedLocationName;
         }
     }
 
@@ -290,8 +290,8 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
         // targetColumnWidth, with gridSpacing dp between columns. For 800dp: 4 columns give 185dp,
         // 5 give 144dp and 6 give 116dp, so 5 wins. On a tie the smaller count is kept.
         if (DisplayUtil.isTablet(getActivity())) {
-            float bestRatio = Float.MAX_VALUE;
-            int bestColumnSize = 2;
+            float bestDifference = Float.MAX_VALUE;
+            int bestColumnCount = 2;
 
             // pick the column count whose width comes closest to the target width
             for (int i = 3; i <= 10; i++) {
@@ -300,13 +300,13 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
 
                 float columnWidth = (float)Math.floor((containerWidth - totalSpacing) / i);
 
-                float ratio = Math.abs(targetColumnWidth - columnWidth);
-                if (ratio < bestRatio) {
-                    bestRatio = ratio;
-                    bestColumnSize = i;
+                float difference = Math.abs(targetColumnWidth - columnWidth);
+                if (difference < bestDifference) {
+                    bestDifference = difference;
+                    bestColumnCount = i;
                 }
             }
-            columnCount = bestColumnSize;
+            columnCount = bestColumnCount;
         }else {
             // Phones always use two columns.
             columnCount = 2;
@@ -354,12 +354,12 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
 
     public void openLocation(Location2 location) {
         Context context = getContext();
-        Intent startActivity = new Intent(context ,LocationActivity.class);
-        startActivity.putExtra("ID", location.locationId);
-        startActivity.putExtra("Title", location.companyName);
+        Intent intent = new Intent(context ,LocationActivity.class);
+        intent.putExtra("ID", location.locationId);
+        intent.putExtra("Title", location.companyName);
         // Started from the host activity with request code 30, so the result goes to the
         // activity's onActivityResult, not to this fragment.
-        getActivity().startActivityForResult(startActivity, 30);
+        getActivity().startActivityForResult(intent, 30);
     }
 
     protected void openAutocomplete() {
