@@ -83,19 +83,19 @@ public class BusinessLocationAdapter extends BaseAdapter {
         Location2 location = this.locations.get(position);
         TextView title = convertView.findViewById(R.id.business_location_title);
         title.setText(location.companyName);
-        TextView distanceMetres = convertView.findViewById(R.id.business_location_distance);
+        TextView distanceLabel = convertView.findViewById(R.id.business_location_distance);
 
         //Set value of distance
-        double roundDistanceInKm = location.distanceInKm;
+        double distance = location.distanceInKm;
         //At least 1 km: show rounded km. Else, convert to metres and round.
-        if (roundDistanceInKm >= 1){
+        if (distance >= 1){
             // 2.6 shows "3km" and 1.4 shows "1km". Below 1 km, 0.2456 shows "246m", and 0.9996
             // rounds up to "1000m".
-            distanceMetres.setText(Math.round(roundDistanceInKm)+ "km");
+            distanceLabel.setText(Math.round(distance)+ "km");
         }
         else {
-            roundDistanceInKm = roundDistanceInKm * 1000;
-            distanceMetres.setText(Math.round(roundDistanceInKm)+ "m");
+            distance = distance * 1000;
+            distanceLabel.setText(Math.round(distance)+ "m");
         }
 
         //Set value of review stars
