@@ -205,18 +205,18 @@ public class BusinessAreasFragment extends BaseFragment implements JsonCallback 
      */
     protected PointF getCellSize(int position) {
         PointF result = new PointF();
-        float width = 1;
+        float columns = 1;
 
         if (DisplayUtil.isTablet(this.getActivity())) {
             if (this.isTabletLandscape()) {
-                width = 2;
+                columns = 2;
             }
         }
 
         Padding padding = this.getGridPadding();
         // Only one horizontal gap per pair of columns, hence (columns - 1) spacings.
-        float temp = padding.left + padding.right + (width - 1) * this.getHorizontalSpacing();
-        float usable = (this.getGridWidth() - temp) / width;
+        float gapWidth = padding.left + padding.right + (columns - 1) * this.getHorizontalSpacing();
+        float usable = (this.getGridWidth() - gapWidth) / columns;
 
         result.x = usable;
         result.y = usable * 0.47445256f;
