@@ -49,12 +49,12 @@ public class BaseFragment extends Fragment {
                 progressDialog = null;
             }
 
-            Activity master = getActivity();
+            Activity activity = getActivity();
             // If the fragment has no activity, no dialog is shown and progressDialog stays null.
-            if (master != null) {
-                progressDialog = new ProgressDialogFragment(master, title, null);
+            if (activity != null) {
+                progressDialog = new ProgressDialogFragment(activity, title, null);
                 progressDialog.setCancelable(false);
-                progressDialog.show(master.getFragmentManager(), "ProcessProgressDialog");
+                progressDialog.show(activity.getFragmentManager(), "ProcessProgressDialog");
             }
 
         } else {
