@@ -187,8 +187,8 @@ class FavouriteListAdapter extends BaseAdapter {
         // A download starts only when neither venue.image nor the cache holds a picture. The
         // context must be a FavouriteListActivity, or the cast throws ClassCastException.
         if (venue.image == null && bitmapCache.containsKey(venue.locationId) == false) {
-            VenueImageTask ivt = new VenueImageTask ((FavouriteListActivity)context);
-            ivt.execute(venue);
+            VenueImageTask task = new VenueImageTask ((FavouriteListActivity)context);
+            task.execute(venue);
         } else {
             Bitmap bitmap = null;
             // The cache takes priority and is copied onto the venue, so a new array from setVenues
