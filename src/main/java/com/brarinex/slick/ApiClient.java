@@ -524,19 +524,19 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
         if (response != null) {
             try {
                 if (!response.getBoolean("Success")) {
-                    if (ctx instanceof BusinessAreasCallback) ((BusinessAreasCallback)ctx).onFavouritesChanged();
+                    if (ctx instanceof BusinessAreasCallback) ((BusinessAreasCallback)ctx).onLocationsFailed();
                     return;
                 }
             } catch (JSONException e) {
                 Log.e("ERROR", "Returned object not as expected - error: " + e.getMessage() + " object: " + response.toString(), e);
-                if (ctx instanceof BusinessAreasCallback) ((BusinessAreasCallback)ctx).onFavouritesChanged();
+                if (ctx instanceof BusinessAreasCallback) ((BusinessAreasCallback)ctx).onLocationsFailed();
                 return;
             }
         } else {
             Log.e("ERROR", "Null returned");
             return;
         }
-        if (ctx instanceof BusinessAreasCallback) ((BusinessAreasCallback)ctx).onFavouritesReceived(response);
+        if (ctx instanceof BusinessAreasCallback) ((BusinessAreasCallback)ctx).onLocationsReceived(response);
     }
 
     private void handleMoreReviews(Context ctx, JSONObject response) {

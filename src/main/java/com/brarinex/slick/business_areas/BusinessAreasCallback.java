@@ -3,11 +3,11 @@ package com.brarinex.slick.business_areas;
 import org.json.JSONObject;
 
 /**
- * Receives a favourites response and notice that the favourites changed.
+ * Receives a business area's locations, or notice that their search failed.
  */
 public interface BusinessAreasCallback {
 
-    void onFavouritesReceived(JSONObject result);
-    void onFavouritesChanged();
+    void onLocationsReceived(JSONObject result);
+    void onLocationsFailed();
 
 }

@@ -33,13 +33,13 @@ public class BusinessChoiceLocationsActivity extends BaseDetailActivity implemen
     private BusinessLocationsFragment locationsFragment;
 
     @Override
-    public void onFavouritesReceived(JSONObject result) {
-        locationsFragment.onFavouritesReceived(result);
+    public void onLocationsReceived(JSONObject result) {
+        locationsFragment.onLocationsReceived(result);
     }
 
     @Override
-    public void onFavouritesChanged() {
-        locationsFragment.onFavouritesChanged();
+    public void onLocationsFailed() {
+        locationsFragment.onLocationsFailed();
     }
 
     @Override

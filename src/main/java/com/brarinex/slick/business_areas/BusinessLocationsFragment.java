@@ -91,7 +91,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
         }
     }
     @Override
-    public void onFavouritesReceived(JSONObject response) {
+    public void onLocationsReceived(JSONObject response) {
         // Hides progress before parsing, so it goes away even if the response is malformed.
         showProgress(false, "");
 
@@ -139,7 +139,7 @@ public class BusinessLocationsFragment extends BaseFragment implements BusinessA
     }
 
     @Override
-    public void onFavouritesChanged() {
+    public void onLocationsFailed() {
         Log.i("xxx", "location search failed for business area");
         showProgress(false, "");
     }
