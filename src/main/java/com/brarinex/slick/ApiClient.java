@@ -505,7 +505,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
                     if (e.getString("ErrorCode").equals(ctx.getString(R.string.no_appts_with_criteria))
                         || e.getString("ErrorCode").equals(ctx.getString(R.string.no_locations_found))) {
 
-                        if (((MainActivity)ctx).locationSearchMode) {
+                        if (((MainActivity)ctx).showNoResultsMessage) {
                             Toast.makeText(ctx, e.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                         }
                     } else {

@@ -900,7 +900,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         searchLocations(4.968257427215576, false, showNoResultsMessage, true);
     }
 
-    public boolean locationSearchMode = true;
+    public boolean showNoResultsMessage = true;
 
     /**
      * Does nothing until the map is ready. The map is cleared before the request, and if no centre
@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Lo
         currentLatLng = SessionPrefs.getFilterLocationName(this).isEmpty() ? SessionPrefs.getCurrentLocation(this) : SessionPrefs.getFilterLocation(this);
         // fitBoundsEnabled and animateCamera are read when the response reaches displayLocations,
         // so they must be set before the request goes out.
-        this.locationSearchMode = showNoResultsMessage;
+        this.showNoResultsMessage = showNoResultsMessage;
 
         FilterState filter = SessionPrefs.getFilterState(this);
 
