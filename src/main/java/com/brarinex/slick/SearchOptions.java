@@ -32,16 +32,16 @@ public class SearchOptions
     public List<ServiceInfo> selectedServices;
 
     /**
-     * This changes the caller's object: an empty searchLocation.day may be rewritten to "today".
-     * searchLocation.day must not be null, because isEmpty is called on it.
+     * This changes the caller's object: an empty filter.day may be rewritten to "today".
+     * filter.day must not be null, because isEmpty is called on it.
      */
-    public SearchOptions(FilterState searchLocation, Context context, Boolean checkToday)
+    public SearchOptions(FilterState filter, Context context, Boolean checkToday)
     {
         // Copy the search parameters straight across.
-        time = searchLocation.times;
-        serviceCategories = searchLocation.categories;
-        selectedServices = searchLocation.services;
-        minRating = searchLocation.minRating;
+        time = filter.times;
+        serviceCategories = filter.categories;
+        selectedServices = filter.services;
+        minRating = filter.minRating;
 
         if (SessionPrefs.isLoggedIn(context))
         {
@@ -52,7 +52,7 @@ public class SearchOptions
             this.userId = null;
         }
 
-        if (searchLocation.day.isEmpty())
+        if (filter.day.isEmpty())
         {
             // don't set the date if there is no next screen.
             if (checkToday)
@@ -61,16 +61,16 @@ public class SearchOptions
                 // check for a specific time - this means the next screen is the 'refine' screen which takes a date.
                 if (time != null && !time.isEmpty())
                 {
-                    searchLocation.day = "today";
+                    filter.day = "today";
                 }
                 else if (serviceCategories != null && !serviceCategories.isEmpty())
                 {
-                    searchLocation.day = "today";
+                    filter.day = "today";
                 }
             }
             else
             {
-                searchLocation.day = "today";
+                filter.day = "today";
             }
         }
 
@@ -79,7 +79,7 @@ public class SearchOptions
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         // work out the date of the search.
-        if (searchLocation.day.equals("today"))
+        if (filter.day.equals("today"))
         {
             // This is one second before now, so just after midnight the previous day is picked: at
             // 00:00:00.5 this formats as yesterday.
@@ -89,7 +89,7 @@ public class SearchOptions
 
             date = sdf.format(millisToSearch);
         }
-        else if (searchLocation.day.equals("tomorrow"))
+        else if (filter.day.equals("tomorrow"))
         {
             millisToSearch = Calendar.getInstance().getTimeInMillis() - 1000;
 
@@ -98,11 +98,11 @@ public class SearchOptions
             // Adds a fixed 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in an int.
             date = sdf.format(millisToSearch + (1000 * 60 * 60 * 24));
         }
-        else if (!searchLocation.day.isEmpty())
+        else if (!filter.day.isEmpty())
         {
             // Any other non-empty value is passed through unchecked and is expected to be
             // yyyy-MM-dd already.
-            date = searchLocation.day;
+            date = filter.day;
             return;
         }
         else
