@@ -30,7 +30,7 @@ public class PaymentHelper {
             try {
                 stripe = new Stripe(activity.getString(R.string.stripe_publishable_key));
             }
-            catch (AuthenticationException examex) {
+            catch (AuthenticationException ex) {
                 lastError = activity.getString(R.string.error_stripe_auth);
                 return Boolean.FALSE;
             }
