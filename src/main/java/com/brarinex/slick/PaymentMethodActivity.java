@@ -177,10 +177,10 @@ public class PaymentMethodActivity extends BaseActivity {
             payClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EditText txtCardName = (EditText) findViewById(R.id.txtCardName);
-                    EditText txtCardNum = (EditText) findViewById(R.id.txtCardNum);
-                    EditText txtCardExpiry = (EditText) findViewById(R.id.txtCardExpiry);
-                    EditText txtCVV = (EditText) findViewById(R.id.txtCardCVV);
+                    EditText txtCardName = findViewById(R.id.txtCardName);
+                    EditText txtCardNum = findViewById(R.id.txtCardNum);
+                    EditText txtCardExpiry = findViewById(R.id.txtCardExpiry);
+                    EditText txtCVV = findViewById(R.id.txtCardCVV);
 
                     // Assign textbox values to local vars and parse expiry
 
