@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
+public class ApiClient extends AsyncTask<ApiRequest, Void, ApiRequest> {
 
     private void handlePaymentOptions(Context ctx, JSONObject response) {
         if (response != null) {
@@ -585,7 +585,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getPaymentOptions(Context ctx, int userId){
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + Integer.toString(userId) + "/Payments";
         s.method = "GET";
@@ -597,7 +597,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getServiceCategories(Context ctx){
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/Categories/Service";
         s.method = "GET";
@@ -623,7 +623,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getTransaction(Context ctx, String transactionId, int userId){
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + userId + "/Transaction/" + transactionId;
         s.method = "GET";
@@ -635,7 +635,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getTransactions(Context ctx, int userId){
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + userId + "/Transactions";
         s.method = "GET";
@@ -647,7 +647,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getUser(Context ctx, int userId){
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + userId;
         s.method = "GET";
@@ -659,7 +659,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getUserMultiAppointments(Context ctx, int userId) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + Integer.toString(userId) + "/MultiAppointments";
         s.method = "GET";
@@ -671,7 +671,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void registerForPushNotifications(Context ctx, int userId, DeviceRegistration deviceDetails) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + Integer.toString(userId) + "/Device";
         s.method = "POST";
@@ -683,7 +683,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void registerUser(Context ctx, String loginProvider, String loginProviderId, String email, String loginPassword, String firstName, String lastName) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/RegisterUser";
         s.method = "GET";
@@ -705,7 +705,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void resetPassword(Context ctx, String email) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/Reset";
         s.method = "GET";
@@ -721,7 +721,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void sendVerificationCode(Context ctx, int userId, String type) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + userId + "/Verify/" + type;
         s.method = "GET";
@@ -733,7 +733,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void setFavourite(Context ctx, int userId, int locationId) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + userId + "/Favourite/Location/" + locationId;
         s.method = "PUT";
@@ -745,7 +745,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void removeFavourite(Context ctx, int userId, int locationId) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + userId + "/Favourite/Location/" + locationId;
         s.method = "DELETE";
@@ -757,7 +757,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void updateUser(Context ctx, int userId, String email, String loginPassword, String firstName, String lastName, String mobile, String mobileCountryCode) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/UpdateUser/" + userId;
         s.method = "GET";
@@ -788,7 +788,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void addPaymentOption(Context ctx, int userId, String type, String token){
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + Integer.toString(userId) + "/Payment";
         s.method = "PUT";
@@ -805,7 +805,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void updateUserWithPreferences(Context ctx, int userId, String email, String loginPassword, String firstName, String lastName, String mobile, String mobileCountryCode, boolean mobileEnabled, boolean emailEnabled) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/UpdateUser/" + userId;
         s.method = "GET";
@@ -844,7 +844,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void addReview(Context ctx, NewReview review) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + review.userId + "/Review";
         s.method = "POST";
@@ -856,7 +856,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void verifyCode(Context ctx, int userId, String type, String code) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + userId + "/Verify/" + type + "/" + code;
         s.method = "GET";
@@ -868,7 +868,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void authenticateUser(Context ctx, String loginProvider, String email, String loginPassword) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/AuthenticateUser";
         s.method = "GET";
@@ -890,8 +890,8 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     @Override
-    protected ServerConfig doInBackground(ServerConfig... params) {
-        ServerConfig request = params[0];
+    protected ApiRequest doInBackground(ApiRequest... params) {
+        ApiRequest request = params[0];
         if (request == null) {
             return null;
         }
@@ -954,7 +954,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     @Override
-    protected void onPostExecute(ServerConfig request) {
+    protected void onPostExecute(ApiRequest request) {
         if (request == null) {
             Log.e("ERROR", "Null returned.");
             return;
@@ -1064,7 +1064,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void bookMultiAppointmentWithDeposit(Context ctx, int userId, String multiAppointmentGuid, AppointmentOption appointmentOption, double deposit) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + userId + "/BookMulti/" + multiAppointmentGuid;
         s.method = "POST";
@@ -1083,7 +1083,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void deletePaymentOption(Context ctx, int userId, int paymentOptionId) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + Integer.toString(userId) + "/Payment/" + Integer.toString(paymentOptionId);
         s.method = "DELETE";
@@ -1095,7 +1095,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getFavouriteLocations(Context ctx, int userId) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/User/" + userId + "/Favourite/Locations";
         s.method = "GET";
@@ -1107,7 +1107,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getLocation(Context ctx, String locationName, int userId) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/Location/" + locationName;
         s.method = "GET";
@@ -1119,7 +1119,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getLocationServices(Context ctx, int locationId, int userId) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/Location/" + Integer.toString(locationId) + "/Services";
         s.method = "GET";
@@ -1131,7 +1131,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getLocationsForArea(Context ctx, double latitude, double longitude, double radius, String countryCode, SearchOptions searchRequest) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/GetLocationsForArea";
         s.method = "POST";
@@ -1152,7 +1152,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getLocationsForBusinessArea(Context ctx, String categories, double latitude, double longitude, int pageNum, int numPerPage) throws IOException {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/GetLocations";
         s.method = "POST";
@@ -1173,7 +1173,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void checkVersion(Context ctx, String version) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/version";
         s.method = "GET";
@@ -1201,7 +1201,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getMoreReviews(Context ctx, int locationId, int numToLoad, int numToSkip) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/Location/" + Integer.toString(locationId) + "/Reviews";
         s.method = "GET";
@@ -1213,7 +1213,7 @@ public class ApiClient extends AsyncTask<ServerConfig, Void, ServerConfig> {
     }
 
     public void getMultiAppointmentOptions(Context ctx, int locationId, SearchOptions searchRequest) {
-        ServerConfig s = new ServerConfig();
+        ApiRequest s = new ApiRequest();
         s.context = ctx;
         s.endpoint = "/GetMultiAppointmentOptions/" + Integer.toString(locationId);
         s.method = "POST";

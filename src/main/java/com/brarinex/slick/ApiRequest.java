@@ -3,9 +3,10 @@ package com.brarinex.slick;
 import android.content.Context;
 
 /**
- * Plain holder. Every field is public and set by callers; none is set here.
+ * One request to the server and its reply. Plain holder: every field is public and set by callers;
+ * none is set here.
  */
-public class ServerConfig {
+public class ApiRequest {
 
     public String endpoint;
     public String method;
