@@ -107,8 +107,8 @@ public class LocationDetail extends Venue implements Parcelable
         out.writeString(this.website);
         out.writeStringArray(this.serviceCategories);
         out.writeTypedArray(this.reviews, 0);
-        // openingHours is never set from JSON. A null typed array is written as a length of -1 and
-        // reads back as null.
+        // The JSON constructor leaves openingHours unset (LocationActivity fills it). A null typed
+        // array is written as a length of -1 and reads back as null.
         out.writeTypedArray(this.openingHours, 0);
     }
 
